@@ -1,0 +1,466 @@
+package com.velbenor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ac;
+import com.b.a.t;
+import com.google.android.gms.ads.c_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages through NewsAdapter.items one message per page, starting at the "idm" extra, and shows or
+ * requests an interstitial on every restart.
+ */
+public class FullNew extends android.support.v7.app.e implements IntentLauncher {
+
+
+    /**
+     * startIntent and startIntentForResult store the last intent, title and request code here;
+     * neither launch uses requestCode.
+     */
+    Intent pendingIntent;
+
+    public int requestCode;
+    public String chooserTitle;
+
+    private com.google.android.gms.ads.h interstitialAd;
+    private long remainingTime;
+    private boolean timerRunning;
+    private CountDownTimer timer;
+
+    /**
+     * Same timer as loadAd's: ticks every 50 ms, and onFinish clears timerRunning.
+     */
+    private void resetTimer(long milliseconds) {
+        // If there is an active timer, cancel it
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        timer = new CountDownTimer(milliseconds, 50) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                remainingTime = millisUntilFinished;
+            }
+
+            @Override
+            public void onFinish() {
+                timerRunning = false;
+            }
+        };
+    }
+
+    private void startTimer(long milliseconds) {
+        timerRunning = true;
+        remainingTime = milliseconds;
+        resetTimer(milliseconds);
+        timer.start();
+    }
+
+    private void loadAd() {
+        // Request a new ad unless one is loading or already loaded
+        if (!interstitialAd.b() && !interstitialAd.a()) {
+            c_2 adRequest = new c_2.a().a();
+            interstitialAd.a(adRequest);
+        }
+
+        startTimer(3000);
+    }
+
+    @Override
+    public void startIntent(Intent intent, String chooserTitle, int requestCode) {
+        pendingIntent = intent;
+        this.requestCode = requestCode;
+        this.chooserTitle = chooserTitle;
+        startActivity(pendingIntent);
+    }
+
+    @Override
+    public void startIntentForResult(Intent intent, String chooserTitle, int requestCode) {
+        pendingIntent = intent;
+        this.requestCode = requestCode;
+        this.chooserTitle = chooserTitle;
+        // Opens a chooser with plain startActivity, so no result comes back despite the method
+        // name.
+        startActivity(Intent.createChooser(pendingIntent, this.chooserTitle));
+    }
+
+    public void showAd() {
+        if(interstitialAd != null && interstitialAd.a()) {
+            interstitialAd.c();
+        } else {
+            loadAd();
+        }
+    }
+
+    /**
+     * One page of the pager; messages is static, so every instance reads the list given to the
+     * latest newInstance call.
+     */
+    public static class MessageFragment extends android.support.v4.app.h {
+
+
+        public static ArrayList<MessageEntry> messages = new ArrayList<MessageEntry>();
+        ImageView facebookButton;
+        ImageView copyButton;
+        ImageView messageImage;
+        ImageView favouriteButton;
+        ImageView shareButton;
+        TextView messageText;
+        TextView categoryText;
+        IntentLauncher launcher;
+
+
+        public static MessageFragment newInstance(int sectionNumber, ArrayList<MessageEntry> mesgg) {
+            MessageFragment fragment = new MessageFragment();
+            Bundle args = new Bundle();
+            // Replaces the shared list for all existing fragments, not only this one.
+            messages = mesgg;
+            args.putInt("section_number", sectionNumber);
+            fragment.b(args);
+            return fragment;
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
+
+
+            messageImage = (ImageView)rootView.findViewById(R.id.frfullmeesgimagmeesg); // MESSAGE IMAGE
+            messageText = (TextView)rootView.findViewById(R.id.frfulltitlecatyimagmeesg); // MESSAGE TEXT
+            categoryText = (TextView)rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty); // CATEGORY TITLE
+            copyButton = (ImageView) rootView.findViewById(R.id.meesgcopymessage); // BUTTON
+            facebookButton = (ImageView) rootView.findViewById(R.id.meesgfacbbokmessage); // BUTTON
+            shareButton = (ImageView) rootView.findViewById(R.id.meesgsharemessage); // BUTTON
+            favouriteButton = (ImageView) rootView.findViewById(R.id.meesgfivrtmessage); // BUTTON
+
+            // "section_number" indexes messages; an index at or past its size throws
+            // IndexOutOfBoundsException.
+            final String mesgg = messages.get(c().getInt("section_number")).text;
+            final String caty = messages.get(c().getInt("section_number")).category;
+
+            final Typeface typefaceM = Typeface.createFromAsset(g().getAssets(),"h_ar_b.ttf");
+            final Typeface NormalType = Typeface.createFromAsset(g().getAssets(),"h_ar_normal.ttf");
+
+            // This button rewrites the shown text with DiacriticInserter output; it opens nothing.
+            facebookButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    DiacriticInserter instance = new DiacriticInserter(g());
+                    messageText.setText(instance.insertDiacritics(mesgg));
+                }
+            });
+
+            // أيقونة المفضلة حسب حالة الرسالة
+            if(messages.get(c().getInt("section_number")).favourite!=1){
+
+                favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+            }
+            else{
+                favouriteButton.setImageResource(R.drawable.ic_favourites);
+            }
+
+            // The bitmap callback shows the image and, with sdCardPermission 1, writes it as JPEG
+            // quality 100 on a new thread, only if the file does not exist yet.
+            final ac target = new ac() {
+                @Override
+                public void a(final Bitmap bitmap, t.d from) {
+                    if (messageImage != null) {
+                        messageImage.setImageBitmap(bitmap);
+                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            if (AdConfig.sdCardPermission == 1) {
+                                // The file name is read from the static list when the thread runs,
+                                // not when the image was requested.
+                                File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(c().getInt("section_number")).imageFileName);
+                                try {
+                                    if (!file.exists()) {
+                                        FileOutputStream ostream = new FileOutputStream(file);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                                        ostream.close();
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }).start();
+                }
+
+                @Override
+                public void a(Drawable errorDrawable) {
+                }
+
+                @Override
+                public void b(Drawable placeHolderDrawable) {
+                    messageImage.setImageDrawable(placeHolderDrawable);
+                }
+            };
+
+            // متحكم الصورة
+            if(messages.get(c().getInt("section_number")).imageFlag==0){
+                messageImage.setVisibility(View.GONE);
+            }else if(messages.get(c().getInt("section_number")).imageFlag==1){
+                // Without permission the image is fetched from imageUrl with NO_CACHE each time;
+                // with it, the saved file is used, else adSlotB 0 downloads and 1 hides.
+                if(AdConfig.sdCardPermission!=1){
+                    messageImage.setVisibility(View.VISIBLE);
+                    t.a(g()).a(messages.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE)
+                            .a(target);
+                }else{
+                    File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(c().getInt("section_number")).imageFileName);
+                    if (file.exists()) {
+                        messageImage.setVisibility(View.VISIBLE);
+                        t.a(g()).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + messages.get(c().getInt("section_number")).imageFileName)).a(messageImage);
+                    } else {
+
+                        if(AdConfig.adSlotB==0) {
+                            messageImage.setVisibility(View.VISIBLE);
+                            t.a(g()).a(messages.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE)
+                                    .a(target);
+                        }else if(AdConfig.adSlotB==1){
+                            messageImage.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            }
+
+            FavouriteListener favouriteListener = new FavouriteListener();
+            CopyListener copyListener = new CopyListener();
+
+            favouriteButton.setOnClickListener(favouriteListener);
+
+            copyButton.setOnClickListener(copyListener);
+
+            shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    g().getResources().getString(R.string.app_name);
+                    // Messages without an image share plain text with "...\n" appended.
+                    if(messages.get(c().getInt("section_number")).imageFlag!=1){
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                        sendIntent.setType("text/plain");
+                        // Shares the text as currently shown, so any diacritics inserted by the
+                        // other button are included.
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString()+ "...\n");
+                        launcher.startIntent(sendIntent,mesgg,0);
+                    }else {
+
+                        // For image messages with sdCardPermission other than 1, tapping share
+                        // does nothing.
+                        if (AdConfig.sdCardPermission == 1) {
+
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+
+                            if (messageImage.getDrawable() != null) {
+                                Bitmap bm = ((BitmapDrawable) messageImage.getDrawable()).getBitmap();
+
+                                Intent share = new Intent(Intent.ACTION_SEND);
+
+                                File f = new File("storage/emulated/0/Android/data/com.velbenor/",messages.get(c().getInt("section_number")).imageFileName);
+
+                                // The authority is the package name plus ".MyFileProvider" and
+                                // must match a declared FileProvider; the read grant lets the
+                                // receiving app open the URI.
+                                Uri photoURI = FileProvider.a(g(), g().getPackageName()+
+                                        ".MyFileProvider", f);
+
+                                share.setType("image/jpeg");
+                                share.putExtra(Intent.EXTRA_STREAM, photoURI);
+                                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                share.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString());
+
+                                launcher.startIntentForResult(share,messageText.getText().toString(),1);
+
+
+                            } else {
+                                // With no image shown yet, text is shared instead; if the text is
+                                // empty, only a toast appears.
+                                if (!messages.get(c().getInt("section_number")).text.isEmpty()) {
+                                    Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
+                                    sendIntent2.setType("text/plain");
+                                    sendIntent2.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString() + "...\n");
+                                    launcher.startIntent(sendIntent2, mesgg, 0);
+                                } else {
+                                    Toast.makeText(g(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+
+            // AdConfig.adSlotI CONTROL TEXT SIZE
+            if(AdConfig.adSlotI!=0){
+
+                // setTextSize(float) uses sp; a value of 0 keeps the layout's own size.
+                messageText.setTextSize(AdConfig.adSlotI);
+                categoryText.setTextSize(AdConfig.adSlotI);
+
+            }
+
+
+            messageText.setTypeface(NormalType);
+            messageText.setText(mesgg);
+            categoryText.setTypeface(typefaceM);
+            categoryText.setText(caty);
+
+
+            return rootView;
+        }
+
+        @Override
+        public void a(Context context) {
+            super.a(context);
+            // Whatever g() returns must implement IntentLauncher, or this cast throws
+            // ClassCastException.
+            launcher = (IntentLauncher)g();
+        }
+
+        @Override
+        public void p() {
+            super.p();
+        }
+
+        class FavouriteListener implements View.OnClickListener{
+
+            @Override
+            public void onClick(View view) {
+
+                // Any value other than 1 counts as off and becomes 1; the database is written
+                // before the icon and the in-memory entry change.
+                MessageDatabase dbHelper = new MessageDatabase(g());
+                if(messages.get(c().getInt("section_number")).favourite==1){
+
+                    dbHelper.setMessageFavorite(messages.get(c().getInt("section_number")).id,0);
+                    favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+                    messages.get(c().getInt("section_number")).favourite = 0;
+                }
+                else{
+                    dbHelper.setMessageFavorite(messages.get(c().getInt("section_number")).id,1);
+                    favouriteButton.setImageResource(R.drawable.ic_favourites);
+                    messages.get(c().getInt("section_number")).favourite = 1;
+                }
+            }
+        }
+
+        class CopyListener implements View.OnClickListener{
+
+            @Override
+            public void onClick(View view) {
+                ClipboardHelper clipboardHelper = new ClipboardHelper();
+                clipboardHelper.copyText(g(),messageText.getText().toString());
+            }
+        }
+
+
+
+    }//// MESSAGE FRAGMENT
+    /**
+     * One page per entry; each page fragment receives the whole list and picks its entry by
+     * position.
+     */
+    public class SectionsPagerAdapter extends android.support.v4.app.q {
+
+        ArrayList<MessageEntry> messages = new ArrayList<>();
+
+        SectionsPagerAdapter(android.support.v4.app.m fm, List<MessageEntry> arrayList) {
+            super(fm);
+            // The list must be an ArrayList or the cast throws ClassCastException; the same list
+            // object is kept.
+            messages = (ArrayList<MessageEntry>) arrayList;
+        }
+
+
+        @Override
+        public android.support.v4.app.h a(int position) {
+            // Creates the fragment for the given page.
+            return MessageFragment.newInstance(position, messages);
+        }
+
+        @Override
+        public int b() {
+            return messages.size();
+        }
+
+    }
+
+    public static int pageCounter= 0;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_full_new);
+
+
+
+        ViewPager mViewPager2 = (ViewPager) findViewById(R.id.containennew);
+        // Pages come from the static NewsAdapter.items list.
+        SectionsPagerAdapter  adapter = new SectionsPagerAdapter(f(), NewsAdapter.items);
+        mViewPager2.setAdapter(adapter);
+
+        mViewPager2.a(true,new BaseHost());
+
+        Intent intent = getIntent();
+
+        // "idm" is used as a page index, not a message id; a missing extra opens page 0.
+        int idm = intent.getIntExtra("idm",0);
+        String caty = intent.getStringExtra("caty");
+        String mesgg = intent.getStringExtra("messg");
+
+        mViewPager2.setCurrentItem(idm);
+
+        com.google.android.gms.ads.i.a(this, AdConfig.bannerAdUnitId);
+
+        interstitialAd = new com.google.android.gms.ads.h(this);
+        interstitialAd.a(AdConfig.bannerAdUnitId);
+
+        loadAd();
+
+        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void a(int errorCode) {
+                super.a(errorCode);
+            }
+
+            @Override
+            public void c() {
+                super.c();
+            }
+        });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Unlike Fivert, every restart shows or requests the interstitial, with no flag check.
+        showAd();
+    }
+
+
+}

@@ -1,0 +1,454 @@
+package com.velbenor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ac;
+import com.b.a.t;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Pages through MessageAdapter.messages, one message per screen, and launches the share intents
+ * that its pages pass in through IntentLauncher.
+ */
+public class FullinfoFavert extends android.support.v7.app.e implements IntentLauncher {
+    private ViewPager pager;
+    Intent pendingIntent;
+    public int requestCode;
+    public String pendingTitle;
+    public static int counter=0;
+    private com.google.android.gms.ads.h interstitialAd;
+    private CountDownTimer countDownTimer;
+    private boolean timerRunning;
+    private long remainingMillis;
+    @Override
+    public void startIntent(Intent intent,String title, int requestCode) {
+        pendingIntent = intent;
+        this.requestCode = requestCode;
+        pendingTitle=title;
+        startActivity(pendingIntent);
+    }
+    @Override
+    public void startIntentForResult(Intent intent, String title, int requestCode) {
+        pendingIntent = intent;
+        this.requestCode = requestCode;
+        pendingTitle=title;
+        startActivity(Intent.createChooser(pendingIntent, pendingTitle));
+
+
+    }
+    /**
+     * Cancels any earlier timer before making a new one, so only one countdown writes
+     * remainingMillis. This method creates the timer but does not start it.
+     */
+    private void startCountdown(long millis)
+    {
+
+        if(countDownTimer!=null)
+            countDownTimer.cancel();
+        // loadAd passes 3000 ms and the interval is 50 ms, so onTick runs roughly 60 times, each
+        // time storing the time left.
+        countDownTimer = new CountDownTimer(millis, 50) {
+            public void onTick(long millisUntilFinished) {
+                remainingMillis=millisUntilFinished;
+
+            }
+            public void onFinish() {
+
+                // timerRunning goes back to false only after the whole delay has elapsed.
+                timerRunning=false;
+            }
+        };
+    }
+    /**
+     * The state is set before the timer starts, so timerRunning is already true when the first
+     * tick arrives. countDownTimer is never null after startCountdown.
+     */
+    private void startDelay(long millis)
+    {
+        timerRunning=true;
+        remainingMillis=millis;
+        startCountdown(millis);
+        countDownTimer.start();
+
+    }
+    /**
+     * Uses interstitialAd without a null check, so it may only run after onCreate has created it.
+     */
+    private void loadAd() {
+        // A new request is built and passed in only when both checks on interstitialAd return
+        // false. The countdown restarts in every case.
+        if (!interstitialAd.b() && !interstitialAd.a()) {
+            com.google.android.gms.ads.c ad = new com.google.android.gms.ads.c.a()
+                    .a();
+            interstitialAd.a(ad);
+        }
+
+        startDelay(3000);
+    }
+    /**
+     * Calls c() when interstitialAd exists and a() reports true. In every other case it goes
+     * through loadAd.
+     */
+    public void showInterstitial() {
+        if (interstitialAd != null &&interstitialAd.a()) {
+            interstitialAd.c();
+        }
+        else
+        loadAd();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fullinfo_favert);
+        // The cast needs MessageAdapter.messages to be an ArrayList at run time, or onCreate
+        // throws ClassCastException. The adapter shares that list rather than copying it.
+        SectionsAdapter sad = new SectionsAdapter(f(), (ArrayList< MessageItem>) MessageAdapter.messages);
+
+        ViewPager vp = (ViewPager) findViewById(R.id.containerr);
+        pager = vp;
+        vp.setAdapter(sad);
+        pager.a(true, new BaseHost());
+        Intent intent = getIntent();
+        int idm = intent.getIntExtra("idm", 0);
+        String caty = intent.getStringExtra("caty");
+        String messg = intent.getStringExtra("messg");
+
+        // This must come after setAdapter, because a ViewPager without an adapter ignores the
+        // requested page. idm defaults to 0, so a missing extra opens the first message.
+        vp.setCurrentItem(idm);
+        com.google.android.gms.ads.i.a(this, AdConfig.bannerAdUnitId);
+        // interstitialAd has to exist before the loadAd call below, which uses it unchecked.
+        interstitialAd = new com.google.android.gms.ads.h(this);
+        interstitialAd.a(AdConfig.bannerAdUnitId);
+        loadAd();
+        interstitialAd.a(new com.google.android.gms.ads.a() {
+            @Override
+            public void a(int i) {
+                super.a(i);
+            }
+
+            @Override
+            public void c() {
+                super.c();
+
+            }
+        });
+
+    }
+    /**
+     * This runs every time the activity returns from being stopped, for example after coming back
+     * from a share target. Each return therefore tries to show or load an interstitial.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        showInterstitial();
+    }
+
+    /**
+     * One page per item. b() reads the list size on every call, so the page count follows changes
+     * to the shared list.
+     */
+    public class SectionsAdapter extends android.support.v4.app.q
+    {
+
+        ArrayList< MessageItem> items = new ArrayList<MessageItem>();
+
+        SectionsAdapter(android.support.v4.app.m fm, ArrayList< MessageItem> items)
+        {
+            super(fm);
+            // Replaces the initial empty list with the caller's list, by reference.
+            this.items = items;
+        }
+
+        @Override
+        public android.support.v4.app.h a(int i) {
+            return MessageFragment.newInstance(i,items);
+        }
+
+        @Override
+        public int b() {
+            return items.size();
+        }
+    }
+
+    /**
+     * Shows one message with its image and the copy, share and favourite actions.
+     */
+    public static class MessageFragment extends android.support.v4.app.h {
+        public MessageFragment(){
+        }
+
+
+        /**
+         * Only the index travels in the arguments. The list goes into the static items field, so
+         * every MessageFragment reads whichever list was passed in last. The index must be below
+         * that list's size, or each item lookup throws IndexOutOfBoundsException.
+         */
+        public static MessageFragment newInstance(int sectionNumber, ArrayList< MessageItem> _items) {
+            MessageFragment fragment = new MessageFragment();
+            Bundle args = new Bundle();
+            items=_items;
+            args.putInt("section_number", sectionNumber);
+
+            fragment.b(args);
+
+            return fragment;
+        }
+
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+            View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
+
+            imageView = (ImageView) rootView.findViewById(R.id.frfullmeesgimagmeesg);
+            titleView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
+            categoryView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
+            copyButton = (ImageView) rootView.findViewById(R.id.meesgcopymessage);
+            translateButton = (ImageView) rootView.findViewById(R.id.meesgfacbbokmessage);
+            shareButton = (ImageView) rootView.findViewById(R.id.meesgsharemessage);
+            favouriteButton = (ImageView) rootView.findViewById(R.id.meesgfivrtmessage);
+
+
+            // title is captured by the diacritics listener below, which always starts again from
+            // this original text.
+            String title = items.get(c().getInt("section_number")).message;
+            String category = items.get(c().getInt("section_number")).category;
+            // Both fonts must be present in the assets, because createFromAsset throws when one is
+            // missing. The title ends up with h_ar_normal.ttf and the category with h_ar_b.ttf.
+            Typeface myTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_b.ttf");
+            Typeface categoryTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_normal.ttf");
+
+            ac target = new ac() {
+                @Override
+                public void a(final Bitmap bitmap, t.d from) {
+                    if (imageView != null)
+                        imageView.setImageBitmap(bitmap);
+                    // Keep a copy of the downloaded image on external storage so it can be shared as a file
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(AdConfig.cacheImages==1) {
+                                File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(c().getInt("section_number")).imageFileName);
+                                try {
+                                    // An existing file is never overwritten, so the first saved
+                                    // copy of an image stays even if a later download differs.
+                                    if(!photoFile.exists()) {
+                                        FileOutputStream out = new FileOutputStream(photoFile);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        out.close();
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }).start();
+                }
+
+                @Override
+                public void b(Drawable errorDrawable) {
+                    imageView.setImageDrawable(errorDrawable);
+                }
+
+                @Override
+                public void a(Drawable placeHolderDrawable) {
+                }
+            };
+
+            // imageType 0 hides the image and 1 shows it. Any other value leaves the image view as
+            // the layout inflated it.
+            if (items.get(c().getInt("section_number")).imageType== 0) {
+                imageView.setVisibility(View.GONE);
+            }
+            else if (items.get(c().getInt("section_number")).imageType == 1) {
+                // Without caching, every build of this view loads from imageUrl through target,
+                // and target's save step is skipped in this mode.
+                if (AdConfig.cacheImages != 1) {
+                    imageView.setVisibility(View.VISIBLE);
+                    t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+                } else {
+                    File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(c().getInt("section_number")).imageFileName);
+                    // A saved copy is loaded straight into imageView, bypassing target, so it is
+                    // not written again.
+                    if (photoFile.exists()) {
+                        imageView.setVisibility(View.VISIBLE);
+                        t.a(g()).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"+items.get(c().getInt("section_number")).imageFileName)).a(imageView);
+                    } else {
+                        // offlineMode 0 downloads the image and, through target, saves it for next
+                        // time. 1 hides the image. Other values leave the visibility unchanged.
+                        if (AdConfig.offlineMode== 0){
+                            imageView.setVisibility(View.VISIBLE);
+                            t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+
+                        } else if (AdConfig.offlineMode == 1) {
+                            imageView.setVisibility(View.GONE);
+                        }
+
+                    }
+                }
+            }
+
+
+            translateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DiacriticInserter diacrit = new DiacriticInserter(g());
+                    // The text is always rebuilt from the original title, so repeated taps give
+                    // the same result. Copy and share read titleView, so after a tap they use the
+                    // marked text.
+                    titleView.setText(diacrit.insertDiacritics(title));
+                }
+            });
+
+            favouriteButton.setOnClickListener(new FavouriteClickListener());
+            copyButton.setOnClickListener(new CopyClickListener());
+            shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String tmptext;
+                    tmptext=g().getResources().getString(R.string.app_name);
+
+                        // Text messages are shared with "..." and a newline appended; for example,
+                        // "Hello" becomes "Hello...\n". An image message is shared only when
+                        // cacheImages is 1.
+                        if (items.get(c().getInt("section_number")).imageType != 1) {
+                            String mText = titleView.getText().toString() + "...\n";
+                            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, mText);
+                            callback.startIntent(intent, title, 0);
+
+                        }
+                        else if (AdConfig.cacheImages == 1) {
+                            Intent z = new Intent(Intent.ACTION_SEND);
+                            // A displayed drawable counts as a loaded image. The URI points at the
+                            // saved JPEG in the app folder, not at this bitmap.
+                            if (imageView.getDrawable() != null) {
+                                Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                                Intent zin = new Intent(Intent.ACTION_SEND);
+
+                                Uri uri = FileProvider.a(g(),g().getPackageName() + ".MyFileProvider",new File("storage/emulated/0/Android/data/com.velbenor/", items.get(c().getInt("section_number")).imageFileName));
+                                zin.setType("image/jpeg");
+                                //Add the URI with the Intent.
+                                zin.putExtra(Intent.EXTRA_STREAM, uri);
+                                // Lets the receiving app read the content URI through this grant.
+                                zin.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                                zin.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
+                                callback.startIntentForResult(zin, titleView.getText().toString(), 1);
+                            } else if(!items.get(c().getInt("section_number")).message.isEmpty()){
+                                String mText = titleView.getText().toString() + "...\n";
+                                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, mText);
+                                callback.startIntent(intent, title, 0);
+
+                            }
+                            else {
+                                Toast.makeText(g(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+
+
+                }
+            });
+
+            // A value of 0 keeps the layout's text size. Any other value is applied to both title
+            // and category, in scaled pixels.
+            if(AdConfig.textSize!=0)
+            {
+                titleView.setTextSize(AdConfig.textSize);
+                categoryView.setTextSize(AdConfig.textSize);
+
+            }
+
+            titleView.setTypeface(categoryTypeface);
+            titleView.setText(title);
+            categoryView.setTypeface(myTypeface);
+            categoryView.setText(category);
+
+
+            return rootView;
+        }
+
+        IntentLauncher callback;
+
+        @Override
+        public void a(Context context)
+        {
+            super.a(context);
+            // Whatever g() returns must implement IntentLauncher, or this cast throws
+            // ClassCastException.
+            callback = (IntentLauncher) g();
+        }
+
+        public static ArrayList< MessageItem> items = new ArrayList<MessageItem>();
+        ImageView copyButton;
+        ImageView favouriteButton;
+        ImageView translateButton;
+        ImageView shareButton;
+        ImageView imageView;
+        TextView titleView;
+        TextView categoryView;
+
+        class FavouriteClickListener implements View.OnClickListener
+        {
+
+            @Override
+            public void onClick(View v) {
+                MessageDatabase databaseHelper = new MessageDatabase(g());
+                 // Only 1 counts as favourite, so any other value is switched on. The database is
+                 // written first, then the icon and the in-memory item, which keeps later toggles
+                 // in step with the stored flag.
+                 if (items.get(c().getInt("section_number")).favorite == 1) {
+                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 0);
+                    favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+                     items.get(c().getInt("section_number")).favorite = 0;
+
+                } else {
+                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 1);
+                    favouriteButton.setImageResource(R.drawable.ic_favourites);
+                     items.get(c().getInt("section_number")).favorite = 1;
+
+                }
+
+            }
+        }
+        class CopyClickListener implements View.OnClickListener
+        {
+
+            @Override
+            public void onClick(View v) {
+                ClipboardHelper ch = new ClipboardHelper();
+                ch.copyText(g(),titleView.getText().toString());
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,443 @@
+package com.velbenor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ac;
+import com.b.a.t;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Pages through CategoryMessageAdapter.messages, one message per screen, and launches share
+ * intents for its pages through IntentLauncher.
+ */
+public class FullinfoMessg extends android.support.v7.app.e implements IntentLauncher {
+
+    Intent pendingIntent;
+    public int requestCode;
+    public String pendingTitle;
+    public static int counter = 0;
+    private com.google.android.gms.ads.h interstitialAd;
+    private CountDownTimer countDownTimer;
+    private boolean timerRunning;
+    private long remainingMillis;
+
+    @Override
+    public void startIntent(Intent intent, String title, int requestCode) {
+        pendingIntent = intent;
+        this.requestCode = requestCode;
+        pendingTitle = title;
+        startActivity(pendingIntent);
+    }
+
+    @Override
+    public void startIntentForResult(Intent intent, String title, int requestCode) {
+        pendingIntent = intent;
+        this.requestCode = requestCode;
+        pendingTitle = title;
+        startActivity(Intent.createChooser(pendingIntent, pendingTitle));
+
+    }
+
+    /**
+     * Any running timer is cancelled first so that two countdowns never both update
+     * remainingMillis. Starting the timer is left to the caller.
+     */
+    private void startCountdown(long millis) {
+
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        // For the 3000 ms used by loadAd, a 50 ms interval gives roughly 60 onTick calls.
+        countDownTimer = new CountDownTimer(millis, 50) {
+            public void onTick(long millisUntilFinished) {
+                remainingMillis = millisUntilFinished;
+
+            }
+
+            public void onFinish() {
+
+                timerRunning = false;
+            }
+        };
+    }
+
+    /**
+     * Flags and time are set before start(), so they are already valid when the first tick
+     * arrives.
+     */
+    private void startDelay(long millis) {
+        timerRunning = true;
+        remainingMillis = millis;
+        startCountdown(millis);
+        countDownTimer.start();
+
+    }
+
+    /**
+     * Requires interstitialAd to be non-null, so it may only run after onCreate has assigned it.
+     */
+    private void loadAd() {
+        // A request is built and passed in only when both checks return false. startDelay runs
+        // regardless.
+        if (!interstitialAd.b() && !interstitialAd.a()) {
+            com.google.android.gms.ads.c ad = new com.google.android.gms.ads.c.a()
+                    .a();
+            interstitialAd.a(ad);
+        }
+
+        startDelay(3000);
+    }
+
+
+    /**
+     * Calls c() when interstitialAd exists and a() is true. In every other case it delegates to
+     * loadAd.
+     */
+    public void showInterstitial() {
+        if (interstitialAd != null && interstitialAd.a()) {
+            interstitialAd.c();
+        } else
+            loadAd();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fullinfo_messg);
+        ViewPager vp = (ViewPager) findViewById(R.id.container);
+
+        // CategoryMessageAdapter.messages must be an ArrayList at run time, or this cast throws
+        // ClassCastException. The list is shared with the adapter, not copied.
+        vp.setAdapter(new SectionsAdapter(f(), (ArrayList<CategoryItem>) CategoryMessageAdapter.messages));
+        vp.a(true, new BaseHost());
+        Intent intent = getIntent();
+        // Clears the activity title.
+        this.setTitle(null);
+        int idm = intent.getIntExtra("idm", 0);
+        String caty = intent.getStringExtra("caty");
+        String messg = intent.getStringExtra("messg");
+
+
+        // This runs after setAdapter, because a ViewPager with no adapter ignores the requested
+        // page. A missing idm extra gives 0, the first message.
+        vp.setCurrentItem(idm);
+        com.google.android.gms.ads.i.a(this, AdConfig.bannerAdUnitId);
+        // Must be assigned before loadAd below, which uses it without a null check.
+        interstitialAd = new com.google.android.gms.ads.h(this);
+        interstitialAd.a(AdConfig.bannerAdUnitId);
+        loadAd();
+
+    }
+
+    /**
+     * Called whenever the activity comes back from being stopped, such as after a share target
+     * closes. Each return tries to show or load an interstitial.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        showInterstitial();
+    }
+
+    /**
+     * Page count is items.size(), read on each b() call, so it tracks the shared list.
+     */
+    public class SectionsAdapter extends android.support.v4.app.q {
+
+        ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
+
+        SectionsAdapter(android.support.v4.app.m fm, ArrayList<CategoryItem> items) {
+            super(fm);
+            this.items = items;
+        }
+
+        @Override
+        public android.support.v4.app.h a(int i) {
+            return MessageFragment.newInstance(i, items);
+        }
+
+        @Override
+        public int b() {
+            return items.size();
+        }
+    }
+
+    /**
+     * Shows one message with its image and the copy, share and favourite actions.
+     */
+    public static class MessageFragment extends android.support.v4.app.h {
+        public MessageFragment() {
+        }
+
+
+        /**
+         * Only the index goes into the arguments. The list is kept in the static items field, so
+         * all MessageFragment pages read the last list passed in. The index must stay below its
+         * size.
+         */
+        public static MessageFragment newInstance(int sectionNumber, ArrayList<CategoryItem> _items) {
+            MessageFragment fragment = new MessageFragment();
+            Bundle args = new Bundle();
+            items = _items;
+            args.putInt("section_number", sectionNumber);
+
+            fragment.b(args);
+
+            return fragment;
+        }
+
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container,
+                      Bundle savedInstanceState) {
+            View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
+
+            imageView = (ImageView) rootView.findViewById(R.id.frfullmeesgimagmeesg);
+            titleView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
+            categoryView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
+            copyButton = (ImageView) rootView.findViewById(R.id.meesgcopymessage);
+            translateButton = (ImageView) rootView.findViewById(R.id.meesgfacbbokmessage);
+            shareButton = (ImageView) rootView.findViewById(R.id.meesgsharemessage);
+            favouriteButton = (ImageView) rootView.findViewById(R.id.meesgfivrtmessage);
+
+
+            // title is kept for the diacritics listener, which always works from this original
+            // text.
+            String title = items.get(c().getInt("section_number")).message;
+            String category = items.get(c().getInt("section_number")).category;
+            // Both asset fonts must exist, or createFromAsset throws. The title gets
+            // h_ar_normal.ttf and the category h_ar_b.ttf.
+            Typeface myTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_normal.ttf");
+            Typeface categoryTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_b.ttf");
+
+            // The icon is set from the stored flag, where only 1 counts as favourite. This matches
+            // the toggle rule below.
+            if (items.get(c().getInt("section_number")).favorite != 1) {
+                favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+            } else {
+                favouriteButton.setImageResource(R.drawable.ic_favourites);
+            }
+
+            ac target = new ac() {
+                @Override
+                public void a(final Bitmap bitmap, t.d from) {
+                    if (imageView != null)
+                        imageView.setImageBitmap(bitmap);
+                    // Keep a copy of the downloaded image on external storage so it can be shared as a file
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (AdConfig.cacheImages == 1) {
+                                File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(c().getInt("section_number")).imageFileName);
+                                try {
+                                    // A file already on disk is left as it is, so only the first
+                                    // download is kept.
+                                    if (!photoFile.exists()) {
+                                        FileOutputStream out = new FileOutputStream(photoFile);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        out.close();
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }).start();
+                }
+
+                @Override
+                public void b(Drawable errorDrawable) {
+                    imageView.setImageDrawable(errorDrawable);
+                }
+
+                @Override
+                public void a(Drawable placeHolderDrawable) {
+                }
+            };
+
+
+            // 0 hides the image and 1 shows it. Other imageType values keep the inflated
+            // visibility.
+            if (items.get(c().getInt("section_number")).imageType == 0) {
+                imageView.setVisibility(View.GONE);
+            } else if (items.get(c().getInt("section_number")).imageType == 1) {
+                // Without caching, target loads from imageUrl on every build, and its save step is
+                // skipped.
+                if (AdConfig.cacheImages != 1) {
+                    imageView.setVisibility(View.VISIBLE);
+                    t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+                } else {
+                    File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(c().getInt("section_number")).imageFileName);
+                    // A saved file goes straight to imageView without target, so it is not saved
+                    // again.
+                    if (photoFile.exists()) {
+                        imageView.setVisibility(View.VISIBLE);
+                        t.a(g()).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + items.get(c().getInt("section_number")).imageFileName)).a(imageView);
+                    } else {
+                        // 0 downloads the image and saves it through target for next time. 1 hides
+                        // the image. Other values change nothing.
+                        if (AdConfig.offlineMode == 0) {
+                            imageView.setVisibility(View.VISIBLE);
+                            t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+
+
+                        } else if (AdConfig.offlineMode == 1) {
+                            imageView.setVisibility(View.GONE);
+                        }
+
+                    }
+                }
+            }
+
+            translateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DiacriticInserter diacrit = new DiacriticInserter(g());
+                    // Each tap starts from the original title, so the result does not stack. Copy
+                    // and share then read the marked text from titleView.
+                    titleView.setText(diacrit.insertDiacritics(title));
+
+                }
+            });
+
+            favouriteButton.setOnClickListener(new FavouriteClickListener());
+            copyButton.setOnClickListener(new CopyClickListener());
+            shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String tmptext;
+                    tmptext = g().getResources().getString(R.string.app_name);
+                    // A text share appends "...\n", so "Hi" is sent as "Hi...\n". For image
+                    // messages, sharing happens only when cacheImages is 1.
+                    if (items.get(c().getInt("section_number")).imageType != 1) {
+                        String mText = titleView.getText().toString() + "...\n";
+                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent.setType("text/plain");
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, mText);
+                        callback.startIntent(intent, title, 0);
+
+                    } else if (AdConfig.cacheImages == 1) {
+                        Intent z = new Intent(Intent.ACTION_SEND);
+                        // A shown drawable is taken as proof of loading. The URI refers to the
+                        // saved JPEG, not to the displayed bitmap.
+                        if (imageView.getDrawable() != null) {
+                            Intent zin = new Intent(Intent.ACTION_SEND);
+
+                            Uri uri = FileProvider.a(g(), g().getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", items.get(c().getInt("section_number")).imageFileName));
+                            zin.setType("image/jpeg");
+                            //Add the URI with the Intent.
+                            zin.putExtra(Intent.EXTRA_STREAM, uri);
+                            // Grants the receiving app read access to the content URI.
+                            zin.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                            zin.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
+                            callback.startIntentForResult(zin, titleView.getText().toString(), 1);
+                        } else if (!items.get(c().getInt("section_number")).message.isEmpty()) {
+                            String mText = titleView.getText().toString() + "...\n";
+                            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, mText);
+                            callback.startIntent(intent, title, 0);
+
+                        } else {
+                            Toast.makeText(g(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+            });
+            // 0 leaves the layout's size. Other values set both views, in scaled pixels.
+            if(AdConfig.textSize!=0)
+            {
+                titleView.setTextSize(AdConfig.textSize);
+                categoryView.setTextSize(AdConfig.textSize);
+
+            }
+
+            titleView.setTypeface(myTypeface);
+            titleView.setText(title);
+            categoryView.setTypeface(categoryTypeface);
+            categoryView.setText(category);
+
+            return rootView;
+        }
+
+        IntentLauncher callback;
+
+        @Override
+        public void a(Context context) {
+            super.a(context);
+            // g() must return an IntentLauncher, or this throws ClassCastException.
+            callback = (IntentLauncher) g();
+        }
+
+
+        public static ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
+        ImageView copyButton;
+        ImageView favouriteButton;
+        ImageView translateButton;
+        ImageView shareButton;
+        ImageView imageView;
+        TextView titleView;
+        TextView categoryView;
+
+        @Override
+        public void p() {
+
+            super.p();
+        }
+
+        class FavouriteClickListener implements View.OnClickListener {
+
+            @Override
+            public void onClick(View v) {
+                MessageDatabase databaseHelper = new MessageDatabase(g());
+                // Any value other than 1 is treated as off and becomes 1. The database is written
+                // before the icon and the in-memory flag, and the in-memory flag drives the next
+                // toggle.
+                if (items.get(c().getInt("section_number")).favorite == 1) {
+                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 0);
+                    favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+                    items.get(c().getInt("section_number")).favorite = 0;
+
+                } else {
+                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 1);
+                    favouriteButton.setImageResource(R.drawable.ic_favourites);
+                    items.get(c().getInt("section_number")).favorite = 1;
+
+                }
+            }
+        }
+
+        class CopyClickListener implements View.OnClickListener {
+
+            @Override
+            public void onClick(View v) {
+                ClipboardHelper ch = new ClipboardHelper();
+                ch.copyText(g(), titleView.getText().toString());
+
+            }
+        }
+
+    }
+
+}

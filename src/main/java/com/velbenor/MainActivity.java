@@ -1,0 +1,542 @@
+package com.velbenor;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+    RecyclerView recyclerView;
+
+    SwipeRefreshLayout swipeRefresh;
+
+    SharedPreferences prefs;
+
+    public RequestQueue requestQueue;
+
+    public GridLayoutManager gridLayoutManager;
+    LinearLayout homeLayout, vipLayout, newsLayout, favoriteLayout;
+    CategoryAdapter messageAdapter;
+    ArrayList<CategoryItem> messages;
+    Context context = this;
+    /**
+     * Static, so these values are shared by every MainActivity instance and survive recreate().
+     */
+    public static int resumeFlag = 0, exitFlag = 0, currentTheme, themeResetFlag = 0;
+    ImageView backgroundImage;
+    MessageDatabase dbHelper = new MessageDatabase(context);
+
+    public MainActivity() {
+        messages = new ArrayList<>();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // Mode 0 is Context.MODE_PRIVATE. The theme toggle writes to the same "theme" file and
+        // key.
+        prefs = getSharedPreferences("theme", 0);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+
+
+        homeLayout = (LinearLayout) findViewById(R.id.homemain);
+        newsLayout = (LinearLayout) findViewById(R.id.newsmain);
+        vipLayout = (LinearLayout) findViewById(R.id.vipmain);
+        favoriteLayout = (LinearLayout) findViewById(R.id.favertmain);
+        backgroundImage = (ImageView) findViewById(R.id.imagbackcontent);
+
+
+        // Narrow screens get a single column, wider ones two
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
+        int height = size.y;
+        // getSize reports raw pixels, so the 500 limit is in pixels, not dp: a 480 px wide screen
+        // gets one column and a 720 px screen gets two.
+        if (width <= 500) {
+            gridLayoutManager = new GridLayoutManager(this, 1);
+        } else {
+
+            gridLayoutManager = new GridLayoutManager(this, 2);
+        }
+
+        recyclerView.setLayoutManager(gridLayoutManager);
+        setTitle("");
+
+        // With resumeFlag at 0, the first onResume after creation skips the theme block, which
+        // runs only when resumeFlag is nonzero.
+        resumeFlag = 0;
+        exitFlag = 0;
+
+        requestQueue = Volley.newRequestQueue(context);
+
+        // Item changes never resize the RecyclerView itself, so it can skip a full relayout on
+        // inserts.
+        recyclerView.setHasFixedSize(true);
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        navigationView.setItemIconTintList(null);
+        // adSlotJ value 2 is the night theme set by the drawer toggle, which uses its own
+        // background image.
+        if (AdConfig.adSlotJ == 2) {
+            backgroundImage.setImageResource(R.drawable.backgearl);
+        }
+
+
+        homeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent homei = new Intent(context, UserMessages.class);
+                startActivity(homei);
+            }
+        });
+
+
+        vipLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent homei = new Intent(context, Vip.class);
+                startActivity(homei);
+            }
+        });
+
+        newsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent homei = new Intent(context, NewMessage.class);
+                startActivity(homei);
+            }
+        });
+        favoriteLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Opens favourites only when the database reports at least one; otherwise a short
+                // toast is shown. The drawer item and fevrt use the same check.
+                if (dbHelper.getFavoriteCount() == 0) {
+                    Toast.makeText(context, "المفضلة فارغة", Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent hi = new Intent(context, Fivert.class);
+                    startActivity(hi);
+                }
+            }
+        });
+
+
+        // Order matters here. The cached list is filled before the adapter is built, so the first
+        // layout already shows stored categories. The network request is queued only after
+        // setupAdapter, because its response calls notifyItemRangeInserted on messageAdapter.
+        loadCategoriesFromDatabase();
+        setupAdapter();
+        loadCategoriesFromNetwork();
+
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadCategoriesFromNetwork();
+            }
+        });
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.catisctionitem) {
+            Intent intti = new Intent(context, CatySection.class);
+            startActivity(intti);
+
+        } else if (id == R.id.thime) {
+            // Toggles the theme: 1 switches to night and stores 2, 2 switches to day and stores 1,
+            // any other value does nothing. The database, AdConfig.adSlotJ and the "theme"
+            // preference all get the same value. recreate() only schedules the restart, so the
+            // writes after it still run.
+            currentTheme = AdConfig.adSlotJ;
+            if (currentTheme == 1) {
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                recreate();
+                dbHelper.setTheme(2);
+                AdConfig.adSlotJ = 2;
+
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("theme", 2);
+                editor.apply();
+                Toast.makeText(context,
+                        "يجب اعادة تشغيل البرنامج لتفعيل الثيم", Toast.LENGTH_LONG)
+                        .show();
+            } else if (currentTheme == 2) {
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                recreate();
+                dbHelper.setTheme(1);
+                AdConfig.adSlotJ = 1;
+
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("theme", 1);
+                editor.apply();
+                Toast.makeText(context,
+                        "يجب اعادة تشغيل البرنامج لتفعيل الثيم", Toast.LENGTH_LONG)
+                        .show();
+
+            }
+        } else if (id == R.id.favertdrw) {
+            if (dbHelper.getFavoriteCount() == 0) {
+                Toast.makeText(context, "المفضلة فارغة", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent hi = new Intent(context, Fivert.class);
+                startActivity(hi);
+
+            }
+
+        } else if (id == R.id.nav_share) {
+            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            share.setType("text/plain");
+            share.putExtra(Intent.EXTRA_TEXT, "\uD83C\uDF10   #حالات ومسجات :\n  \n\n\n" +
+                    "حالات صور  ورسائل جميل ورائع ادعوك لتحميلة  :\n"
+                    + "https://play.google.com/store/apps/details?id=com.velbenor\n"
+            );
+            startActivity(share);
+        } else if (id == R.id.nav_send) {
+
+
+            Intent Email = new Intent(Intent.ACTION_SEND);
+
+            Email.setData(Uri.parse("message/rfc822"));
+
+            Email.setType("message/rfc822");
+
+            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"messages@messages-app.example"});
+
+            Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(
+                    R.string.app_name));
+
+            Email.putExtra(Intent.EXTRA_TEXT, "رسالتي هي :-");
+
+            startActivity(Email);
+
+
+        } else if (id == R.id.settingdrawer) {
+            Intent detailsti = new Intent(context, SettingActive.class);
+            startActivity(detailsti);
+        } else if (id == R.id.privacypolicyid) {
+            startActivity(new Intent(this, Privacypolicy.class));
+        }
+        // Every branch, including ids not matched above, closes the drawer and reports the item as
+        // handled.
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * Public with a single View parameter, the signature android:onClick handlers declared in
+     * layouts need. The same holds for fevrtff, hommcleak and newimg.
+     */
+    public void fevrt(View view) {
+        if (dbHelper.getFavoriteCount() == 0) {
+            Toast.makeText(context, "المفضلة فارغة", Toast.LENGTH_SHORT).show();
+        } else {
+            Intent hi = new Intent(context, Fivert.class);
+            startActivity(hi);
+        }
+    }
+
+    public void fevrtff(View view) {
+        Intent hii = new Intent(context, Vip.class);
+        startActivity(hii);
+    }
+
+    public void hommcleak(View view) {
+        Intent hoi = new Intent(context, UserMessages.class);
+        startActivity(hoi);
+    }
+
+    public void setupAdapter() {
+        messageAdapter = new CategoryAdapter(messages, MainActivity.this);
+        recyclerView.setAdapter(messageAdapter);
+        messageAdapter.notifyDataSetChanged();
+
+    }
+
+    public void loadCategoriesFromNetwork() {
+
+
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+                "https://messages-app.example/home/messages/include/" +
+                        "get_caty_q?q=1&pas=YOUR_API_PASSWORD", null,
+                new Response.Listener<JSONObject>() {
+                    @TargetApi(Build.VERSION_CODES.KITKAT)
+                    @Override
+                    public void onResponse(JSONObject response) {
+
+                        try {
+
+
+                            int newCATY = 0;
+                            // Expects a top-level "all" array. A missing key or a non-integer
+                            // field throws JSONException, which stops the loop there. Rows already
+                            // written to the database and items already added to messages stay.
+                            JSONArray arrJs = response.getJSONArray("all");
+                            for (int i = 0; i < arrJs.length(); i++) {
+                                JSONObject mo = arrJs.getJSONObject(i);
+                                int idc = mo.getInt("id_c"),
+                                        isImag = mo.getInt("is_imag"), idup = mo.getInt("id_up"),
+                                        showTop = mo.getInt("id_n"),
+                                        id_sdiq = mo.getInt("id_sdiq"),
+                                        id_event = mo.getInt("id_event"),
+                                        id_show = mo.getInt("id_show"),
+                                        id_fulshow = mo.getInt("id_fullshow");
+                                String namec = mo.getString("n_c"),
+                                        des = mo.getString("d");
+
+
+                                // Known categories are updated, new ones are stored and shown
+                                int itemcyrantc = dbHelper.getCategoryId(idc);
+                                if (itemcyrantc == idc) {
+                                    dbHelper.updateCategory(idc, namec,
+                                            showTop, isImag, id_sdiq, id_event,
+                                            id_show, id_fulshow);
+                                } else {
+                                    dbHelper.insertCategory(idc, namec,
+                                            showTop, isImag, id_sdiq, id_event,
+                                            id_show, id_fulshow);
+
+                                    // Only newly inserted categories with id_sdiq 0 join the
+                                    // visible list, the same filter loadCategoriesFromDatabase
+                                    // uses. Changes to known categories are stored but not shown
+                                    // until the list is rebuilt from the database.
+                                    if (id_sdiq == 0) {
+
+                                        // New categories get a fixed count of 2 and zero new
+                                        // messages, since no message rows are counted for them
+                                        // here.
+                                        CategoryItem item = new CategoryItem(idc, 2,
+                                                0, namec, isImag, 0,
+                                                id_event, id_fulshow, id_show);
+                                        messages.add(item);
+                                        newCATY++;
+                                    }
+                                }
+                            }
+                            if (newCATY != 0) {
+                                int maxVRecycIndex = messages.size();
+                                messageAdapter.notifyItemRangeInserted(maxVRecycIndex, newCATY);
+                            }
+
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        // Both the success and the error listener stop the spinner, so a failed
+                        // pull-to-refresh does not leave it running.
+                        if (swipeRefresh.isRefreshing()) {
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (swipeRefresh.isRefreshing()) {
+                    swipeRefresh.setRefreshing(false);
+                }
+            }
+        });
+
+
+        requestQueue.add(request);
+
+
+    }
+
+    /**
+     * Builds the list from the local caty table. It considers only rows with id_show=1,
+     * id_fullshow=1 and id_sdiq=0, and adds a category only if it has at least one message.
+     */
+    public void loadCategoriesFromDatabase() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        Cursor c;
+        // With adSlotD at 0 rows come in table order, otherwise sorted by showtop, highest first.
+        if (AdConfig.adSlotD == 0) {
+            c = db.rawQuery("select * from caty where id_show=1 and id_fullshow=1 and id_sdiq=0", null);
+        } else {
+            c = db.rawQuery("select * from caty where  id_show=1 and id_fullshow=1" +
+                    " and id_sdiq=0 order by showtop desc", null);
+        }
+
+        // On an empty result moveToFirst leaves the cursor after the last row, so the loop never
+        // runs and messages stays empty.
+        c.moveToFirst();
+
+        try {
+            while (!c.isAfterLast()) {
+
+                int catId = c.getInt(c.getColumnIndex("idc"));
+                String categoryNane = c.getString(c.getColumnIndex("namec"));
+                // One count query per category, so load time grows with the number of categories.
+                Cursor c2 = db.rawQuery("select * from messages where catyc="
+                        + catId, null);
+                int numMessage = c2.getCount();
+                c2.close();
+
+                // Counts this category's messages flagged newm=1 and id_sdiq=1; this becomes the
+                // item's new-message count.
+                Cursor c3 = db.rawQuery("select * from messages where newm=1 and id_sdiq=1" +
+                        " and catyc=" + catId, null);
+                int numMessaged = c3.getCount();
+
+                int isImag = c.getInt(c.getColumnIndex("isimag"));
+                int showTop = c.getInt(c.getColumnIndex("showtop"));
+                int id_event = c.getInt(c.getColumnIndex("id_event"));
+                int id_show = c.getInt(c.getColumnIndex("id_show"));
+                int id_fullshow = c.getInt(c.getColumnIndex("id_fullshow"));
+                c3.close();
+                if (numMessage != 0) {
+                    CategoryItem listItem = new CategoryItem(catId, numMessage,
+                            numMessaged, categoryNane, isImag, showTop,
+                            id_event, id_fullshow, id_show);
+
+                    messages.add(listItem);
+                }
+                c.moveToNext();
+            }
+
+        } finally {
+            // Runs even if a column lookup throws, so the cursor and database handle are always
+            // released.
+            if (!c.isClosed())
+                c.close();
+            db.close();
+        }
+
+    }
+
+
+    public void newimg(View view) {
+        Intent i = new Intent(context, NewMessage.class);
+        startActivity(i);
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+
+        } else {
+
+        // With the drawer closed, back finishes when adSlotC is 3 or less, or when adSlotF is
+        // nonzero. Otherwise it opens Star and this activity stays.
+        if (AdConfig.adSlotC <= 3) {
+            finish();
+        } else {
+            if (AdConfig.adSlotF == 0) {
+                Intent i = new Intent(context, Star.class);
+                startActivity(i);
+            } else {
+                finish();
+            }
+        }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        if (id == R.id.action_settings) {
+            Intent i = new Intent(context, SettingActive.class);
+            startActivity(i);
+            return true;
+        } else if (id == R.id.searchmain) {
+            Intent inten = new Intent(context, SearchMessage.class);
+            startActivity(inten);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        // Re-apply the stored theme when coming back to the screen
+        if (resumeFlag != 0 && AdConfig.adSlotJ == 1) {
+            currentTheme = dbHelper.getTheme();
+            if (currentTheme == 1) {
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                recreate();
+                themeResetFlag = 0;
+            } else if (AdConfig.adSlotJ == 2) {
+
+                getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                recreate();
+                themeResetFlag = 0;
+            }
+        }
+
+
+        if (resumeFlag == 0) {
+            resumeFlag = 0;
+        }
+        // When exitFlag is 1 the activity finishes as soon as it comes back to the foreground.
+        // onCreate resets it to 0.
+        if (exitFlag == 1) {
+            finish();
+        }
+        super.onResume();
+    }
+}

@@ -1,0 +1,394 @@
+package com.velbenor;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ac;
+import com.b.a.t;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Shows messages with their text, category, favourite star, copy and share buttons, and an
+ * optional image. The image is loaded from imageUrl or from a file in the app's external folder.
+ */
+public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private static final int VIEW_TYPE_PLACEHOLDER = 754554;
+    private static final int VIEW_TYPE_EMPTY = 545454;
+
+    /**
+     * The field is static. Constructing a new adapter replaces the list that every instance reads.
+     */
+    public static List<MessageItem> messages;
+    Context context;
+
+    public MessageAdapter(List<MessageItem> messages, Context context) {
+        this.messages = messages;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        // Return the size of your itemData
+        return messages.size();
+    }
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+        if (getItemViewType(position) == VIEW_TYPE_PLACEHOLDER) {
+
+            final PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) holder1;
+        } else {
+
+            final MessageViewHolder holder = (MessageViewHolder) holder1;
+            final MessageItem item = messages.get(position);
+            Typeface tyb=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
+            final Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
+            // A value of 0 keeps the layout size. Otherwise both text views use AdConfig.adSlotI.
+            if(AdConfig.adSlotI!=0) {
+                holder.titleView.setTextSize(AdConfig.adSlotI);
+                holder.categoryView.setTextSize(AdConfig.adSlotI);
+            }
+            holder.titleView.setTypeface(tyn);
+            holder.categoryView.setTypeface(tyb);
+            // Tapping the category opens FullinfoFavert with the bound position and the message's
+            // category and text, the same as the title and row taps.
+            holder.categoryView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(context, FullinfoFavert.class);
+
+                    // this is used to get the position of the item the user pressed
+                    intent.putExtra("idm", position);
+                    intent.putExtra("caty",item.categoryName);
+                    intent.putExtra("messg",item.text);
+                    context.startActivity(intent);
+                }
+            });
+            holder.titleView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(context, FullinfoFavert.class);
+
+                    // this is used to get the position of the item the user pressed
+                    intent.putExtra("idm", position);
+                    intent.putExtra("caty",item.categoryName);
+                    intent.putExtra("messg",item.text);
+                    context.startActivity(intent);
+                }
+            });
+
+
+            holder.titleView.setText(item.text);
+            holder.categoryView.setText(item.categoryName);
+
+            if (item.favourite == 0) {
+                holder.favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+            } else {
+                holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
+            }
+            holder.facebookButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Only the shown text gets the diacritics. item.text keeps its original value
+                    // and is what the copy button uses.
+                    DiacriticInserter diacriticInserter = new DiacriticInserter(context);
+                    String inputs=diacriticInserter.insertDiacritics(item.text);
+                    holder.titleView.setText(inputs);
+                }
+            });
+
+
+            // Unfavouriting removes the row at the position captured when it was bound and
+            // notifies with that position and the new list size. Favouriting only writes the flag.
+            holder.favouriteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MessageDatabase db = new MessageDatabase(context);
+                    if (item.favourite == 1) {
+                        // un-favorite the message
+                        db.setMessageFavorite(item.id, 0);
+                        messages.remove(position);
+                        c(position);
+                        a(position, messages.size());
+
+                    } else {
+                        // favorite the message
+                        db.setMessageFavorite(item.id, 1);
+                    }
+                    if (messages.size()!=0){
+
+                    }
+                }
+
+            });
+
+            holder.copyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ClipboardHelper ch = new ClipboardHelper();
+                    ch.copyText(context, item.text);
+                }
+            });
+
+            // The new flag is written back only when it is nonzero. The badge is hidden at once
+            // instead of waiting for a rebind.
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (item.isNew != 0) {
+                        MessageDatabase db = new MessageDatabase(context);
+                        db.setMessageNew(item.id, 0);
+                        holder.newsImage.setVisibility(View.GONE);
+                    }
+                    Intent intent = new Intent(context, FullinfoFavert.class);
+                    // this is used to get the position of the item the user pressed
+                    intent.putExtra("idm", position);
+                    intent.putExtra("caty",item.categoryName);
+                    intent.putExtra("messg",item.text);
+                    context.startActivity(intent);
+                }
+            });
+
+            holder.shareButton.setOnClickListener(new View.OnClickListener() {
+                @SuppressLint("SetWorldReadable")
+                @Override
+                public void onClick(View v) {
+                    // Fivert.sharing is the only one of these four static flags set to 1 before a
+                    // share from this list.
+                    NewMessage.sharing=0;
+                    Vip.sharing=0;
+                    Fivert.sharing=1;
+                    Message.sharing=0;
+                    String packageNametop =context.getResources().getString(R.string.app_name);
+                    // The context must implement ShareCallback. Otherwise this cast throws
+                    // ClassCastException.
+                    ShareCallback shareCallBack = (ShareCallback) context;
+
+                    // For imageType 1, a share happens only when AdConfig.adSlotE is 1. In that
+                    // case the saved file is shared if the image view has a drawable, and the text
+                    // is shared if not. For any other imageType, the text is always shared.
+                    if (item.imageType == 1) {
+                        Intent shareIntent;
+                        if(AdConfig.adSlotE==1) {
+                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            if (holder.photoImage.getDrawable() != null) {
+                                BitmapDrawable drawable = (BitmapDrawable) holder.photoImage.getDrawable();//convert ImageView to BitmapDrawable
+                                final Bitmap bitmap = drawable.getBitmap();//convert from BitmapDrawable to Bitmap
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                // The authority is the package name plus ".MyFileProvider".
+                                // getUriForFile throws unless a provider with that authority is
+                                // declared.
+                                Uri bmpUri = FileProvider.getUriForFile(context,
+                                        context.getPackageName() + ".MyFileProvider",
+                                        new File("storage/emulated/0/Android/data/com.velbenor/", item.imageFileName));
+
+
+                                shareIntent.setType("image/jpeg");
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                                // Without the read grant, the receiving app cannot open the
+                                // content URI.
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString());
+                                shareCallBack.shareImage(shareIntent, holder.titleView.getText().toString(), 1);
+                            } else {
+
+                                // With no drawable and empty text there is nothing to share, so
+                                // only a toast is shown.
+                                if (!item.text.isEmpty()) {
+                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                    shareIntent.setType("text/plain");
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString() + "...\n");
+
+                                    shareCallBack.shareText(shareIntent, holder.titleView.getText().toString(), 0);
+                                } else {
+                                    Toast.makeText(context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+
+                }else{
+                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT,holder.titleView.getText().toString()+"...\n");
+
+
+                    shareCallBack.shareText(shareIntent,holder.titleView.getText().toString(),0);
+                }
+
+                }
+            });
+
+            // A delivered bitmap is shown at once. It is then written on a separate thread as a
+            // JPEG at quality 100, but only when AdConfig.adSlotE is 1.
+            ac target = new ac() {
+                @Override
+                public void a(final Bitmap bitmap, t.d from) {
+
+                    if(holder.photoImage!=null) {
+                        holder.photoImage.setImageBitmap(bitmap);
+                    }
+                    Thread t = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(AdConfig.adSlotE==1) {
+                                File storageDir = null;
+                                storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                                String filename = item.imageFileName;
+                                File file = new File(storageDir, filename);
+                                try {
+                                    // An existing file is never overwritten, so the first saved
+                                    // copy is kept. Both SDK branches write the file the same way.
+                                    // An IOException is only printed.
+                                    if (!file.exists()) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                            FileOutputStream ostream = new FileOutputStream(file);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                                            ostream.close();
+                                        } else {
+                                            FileOutputStream ostream = new FileOutputStream(file);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                                            ostream.close();
+                                        }
+                                    }
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }});
+                    t.start();
+                }
+                @Override
+                public void a(Drawable errorDrawable) {
+
+                }
+                @Override
+                public void b(Drawable placeHolderDrawable) {
+                    // The placeholder replaces the previous row's image while the fetch is
+                    // pending.
+                    holder.photoImage.setImageDrawable(placeHolderDrawable);
+                }
+            };
+
+            // imageType 0 hides the image and 1 shows it. Any other value leaves the visibility as
+            // the recycled view had it.
+            if (messages.get(holder1.d()).imageType == 0) {
+                holder.photoImage.setVisibility(View.GONE);
+            } else if (messages.get(holder1.d()).imageType == 1) {
+                // When AdConfig.adSlotE is not 1, the image loads straight from imageUrl, and only
+                // when AdConfig.adSlotB is 0.
+                if(AdConfig.adSlotE!=1) {
+                    if(AdConfig.adSlotB==0) {
+                        t.a(context).a(item.imageUrl).a(holder.photoImage);
+                        holder.photoImage.setVisibility(View.VISIBLE);
+                    }
+
+                } else {
+
+                    holder.photoImage.setVisibility(View.VISIBLE);
+
+                File storageDir = null;
+                storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                final File file = new File(storageDir, messages.get(holder1.d()).imageFileName);
+
+                // A file saved earlier is loaded from disk. Otherwise the URL is fetched without
+                // caching into target, which saves it. An AdConfig.adSlotB value of 1 hides the
+                // view instead.
+                if (file.exists()) {
+                    t.a(context).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" +
+                            item.imageFileName)).a(holder.photoImage);
+                } else {
+
+                        if(AdConfig.adSlotB==0) {
+                            t.a(context).a(item.imageUrl)
+                                    .a(com.b.a.p.NO_CACHE).a(target);
+                        }else
+                            if(AdConfig.adSlotB==1){
+                                holder.photoImage.setVisibility(View.GONE);
+                            }
+                }
+            }
+        }
+
+    }
+}
+
+    /**
+     * The base implementation returns 0, so every row binds as a message.
+     */
+    @Override
+    public int getItemViewType(int viewType) {
+
+        return super.getItemViewType(viewType);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Both branches inflate itemmassge. Only the holder class differs.
+        if (viewType == VIEW_TYPE_EMPTY) {
+            return new PlaceholderViewHolder((LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.itemmassge, parent, false)));
+        } else {
+
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.itemmassge, parent, false);
+            return new MessageViewHolder(itemView);
+        }
+
+    }
+
+    /**
+     * Looks up all row views once for each inflated row. Binding then reuses these references.
+     */
+    public class MessageViewHolder extends RecyclerView.ViewHolder {
+        TextView titleView;
+        TextView categoryView;
+        ImageView newsImage;
+        ImageView copyButton;
+        ImageView facebookButton;
+        ImageView whatsappButton;
+        ImageView shareButton;
+        ImageView favouriteButton;
+        ImageView photoImage;
+
+
+        public MessageViewHolder(View view) {
+            super(view);
+            titleView = (TextView) view.findViewById(R.id.meesgtitle);
+            categoryView = (TextView) view.findViewById(R.id.meesgcatytitle);
+            newsImage = (ImageView) view.findViewById(R.id.meesgnews);
+            copyButton = (ImageView) view.findViewById(R.id.meesgcopy);
+            facebookButton = (ImageView) view.findViewById(R.id.meesgfacbbok);
+            whatsappButton = (ImageView) view.findViewById(R.id.meesgwhats);
+            shareButton = (ImageView) view.findViewById(R.id.meesgshare);
+            favouriteButton = (ImageView) view.findViewById(R.id.meesgfivrt);
+            photoImage = (ImageView) view.findViewById(R.id.photoimagmeesg);
+        }
+    }
+
+    public class PlaceholderViewHolder extends RecyclerView.ViewHolder {
+        public PlaceholderViewHolder(View view) {
+            super(view);
+        }
+    }
+
+}

@@ -1,0 +1,414 @@
+package com.velbenor;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ac;
+import com.b.a.t;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Adapter for message rows with a banner row mixed in. Row clicks, sharing and image saving all
+ * read or write the row's CategoryItem and MessageDatabase.
+ */
+public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    /**
+     * Static, so each new adapter replaces the list that every instance reads.
+     */
+    public static List<CategoryItem> messages;
+    /**
+     * Holds the position bound most recently, not a selected row.
+     */
+    public int position;
+    Context context;
+    private AdView adView;
+
+    public MessageAdapter2(List<CategoryItem> list, Context context) {
+        messages = list;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        // Ad positions are counted here too, so the item at each ad position is never bound as a
+        // message.
+        return messages.size();
+    }
+
+    /**
+     * Draws the text in two halves on a bitmap two thirds as wide as the measured text and four
+     * lines tall. Example: width 300 gives thirdWidth 100 and a 200 px wide bitmap; line height 42
+     * gives height 168, with baselines at (84, 84) and (84, 163). Empty text gives width 0, which
+     * Bitmap.createBitmap rejects with IllegalArgumentException.
+     */
+    public Bitmap renderTextBitmap(String text, int id) {
+        // Flag 1 is ANTI_ALIAS_FLAG, and -65536 is opaque red (0xFFFF0000).
+        Paint paint = new Paint(1);
+        paint.setTextSize(35.0f);
+        paint.setColor(-65536);
+        paint.setTextAlign(Paint.Align.LEFT);
+        float measureText = paint.measureText(text);
+        int textWidth = (int) (measureText + 0.5f);
+        int thirdWidth = textWidth / 3;
+        int remainingWidth = textWidth - thirdWidth;
+        int lineHeight = (int) (paint.descent() + (-paint.ascent()) + 0.5d);
+        int bitmapHeight = lineHeight * 4;
+        Bitmap bitmap = Bitmap.createBitmap(thirdWidth * 2, bitmapHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        int length = text.length();
+        // Odd lengths put the extra character in the second half: "abcde" splits into "ab" and
+        // "cde".
+        int half = length / 2;
+        int halfHeight = bitmapHeight / 2;
+        canvas.drawText(text.substring(0, half), halfHeight, halfHeight, paint);
+        canvas.drawText(text.substring(half, length), halfHeight, bitmapHeight - 5, paint);
+        return bitmap;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+        // Ad rows need no binding; their AdView is set up when the holder is created.
+        if (getItemViewType(i) == 20000) {
+            MessageAdapter2.MessageAdViewHolder messageAdViewHolder = (MessageAdViewHolder) viewHolder;
+            return;
+        }
+        final MessageAdapter2.MessageViewHolder messageViewHolder = (MessageViewHolder) viewHolder;
+        final CategoryItem categoryItem = messages.get(i);
+        // A whatsapp click hides titleText on this holder, so binding shows it again before the
+        // row is reused.
+        messageViewHolder.titleText.setVisibility(View.VISIBLE);
+        // Both typefaces are loaded from assets on every bind.
+        Typeface boldTypeface = Typeface.createFromAsset(this.context.getAssets(), "h_ar_b.ttf");
+        messageViewHolder.titleText.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "h_ar_normal.ttf"));
+        messageViewHolder.categoryText.setTypeface(boldTypeface);
+        // An adSlotI of 0 keeps the layout's text size. Any other value is applied in sp to both
+        // title and category.
+        if (AdConfig.adSlotI != 0) {
+            messageViewHolder.titleText.setTextSize((float) AdConfig.adSlotI);
+            messageViewHolder.categoryText.setTextSize((float) AdConfig.adSlotI);
+        }
+        // Any nonzero newFlag shows the badge.
+        if (categoryItem.newFlag == 0) {
+            messageViewHolder.newsImage.setVisibility(View.GONE);
+        } else {
+            messageViewHolder.newsImage.setVisibility(View.VISIBLE);
+        }
+        // Item, category and title clicks all do the same thing: clear the new flag in the
+        // database, hide the badge, and open FullinfoMessg.
+        messageViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (categoryItem.newFlag != 0) {
+                    new MessageDatabase(MessageAdapter2.this.context).setMessageNew(categoryItem.id, 0);
+                    messageViewHolder.newsImage.setVisibility(View.GONE);
+                }
+                Intent intent = new Intent(MessageAdapter2.this.context, FullinfoMessg.class);
+                // "idm" carries the position captured at bind time, and that position counts ad
+                // rows.
+                intent.putExtra("idm", i);
+                intent.putExtra("caty", categoryItem.category);
+                intent.putExtra("messg", categoryItem.message);
+                MessageAdapter2.this.context.startActivity(intent);
+            }
+        });
+        messageViewHolder.categoryText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (categoryItem.newFlag != 0) {
+                    new MessageDatabase(MessageAdapter2.this.context).setMessageNew(categoryItem.id, 0);
+                    messageViewHolder.newsImage.setVisibility(View.GONE);
+                }
+                Intent intent = new Intent(MessageAdapter2.this.context, FullinfoMessg.class);
+                intent.putExtra("idm", i);
+                intent.putExtra("caty", categoryItem.category);
+                intent.putExtra("messg", categoryItem.message);
+                MessageAdapter2.this.context.startActivity(intent);
+            }
+        });
+        messageViewHolder.titleText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (categoryItem.newFlag != 0) {
+                    new MessageDatabase(MessageAdapter2.this.context).setMessageNew(categoryItem.id, 0);
+                    messageViewHolder.newsImage.setVisibility(View.GONE);
+                }
+                Intent intent = new Intent(MessageAdapter2.this.context, FullinfoMessg.class);
+                intent.putExtra("idm", i);
+                intent.putExtra("caty", categoryItem.category);
+                intent.putExtra("messg", categoryItem.message);
+                MessageAdapter2.this.context.startActivity(intent);
+            }
+        });
+        this.position = i;
+        // Replaces the title with the diacritized message. Copy, share and whatsapp read
+        // titleText, so afterwards they use this text.
+        messageViewHolder.facebookButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                messageViewHolder.titleText.setText(new DiacriticInserter(MessageAdapter2.this.context).insertDiacritics(categoryItem.message));
+            }
+        });
+        messageViewHolder.titleText.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                messageViewHolder.titleText.setText(new DiacriticInserter(MessageAdapter2.this.context).insertDiacritics(categoryItem.message));
+                // Returning false leaves the long click unconsumed.
+                return false;
+            }
+        });
+        messageViewHolder.titleText.setText(categoryItem.message);
+        messageViewHolder.categoryText.setText(categoryItem.category);
+        // The icon treats any nonzero favorite as set, but the click below treats only 1 as set,
+        // so any other value becomes 1 on the first click.
+        if (categoryItem.favorite == 0) {
+            messageViewHolder.favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+        } else {
+            messageViewHolder.favouriteButton.setImageResource(R.drawable.ic_favourites);
+        }
+        messageViewHolder.favouriteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MessageDatabase messageDatabase = new MessageDatabase(MessageAdapter2.this.context);
+                if (categoryItem.favorite == 1) {
+                    messageDatabase.setMessageFavorite(categoryItem.id, 0);
+                    messageViewHolder.favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+                    Toast.makeText(MessageAdapter2.this.context, "تمت الازالة من المفضلة", Toast.LENGTH_SHORT).show();
+                    // The in-memory flag is updated so that a rebind shows the new icon without
+                    // reloading.
+                    categoryItem.favorite = 0;
+                    return;
+                }
+                messageDatabase.setMessageFavorite(categoryItem.id, 1);
+                messageViewHolder.favouriteButton.setImageResource(R.drawable.ic_favourites);
+                Toast.makeText(MessageAdapter2.this.context, "تمة الاضافة الى المفضلة", Toast.LENGTH_SHORT).show();
+                categoryItem.favorite = 1;
+            }
+        });
+        messageViewHolder.copyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new ClipboardHelper().copyText(MessageAdapter2.this.context, messageViewHolder.titleText.getText().toString());
+            }
+        });
+        messageViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            @SuppressLint({"SetWorldReadable"})
+            public void onClick(View view) {
+                // Sets refresh flags held by other screens before sharing.
+                Message.reloadPending = 1;
+                Fivert.refreshFlag = 0;
+                NewMessage.needsRefresh = 0;
+                Vip.restartFlag = 0;
+                MessageAdapter2.this.context.getResources().getString(R.string.app_name);
+                // The context must implement ShareCallback; any other context throws
+                // ClassCastException here.
+                ShareCallback shareCallback = (ShareCallback) MessageAdapter2.this.context;
+                // A hasImage other than 1 shares text. With hasImage 1 and adSlotE not 1, nothing
+                // is shared.
+                if (categoryItem.hasImage != 1) {
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
+                    // EXTRA_TEXT gets "...\n" appended, while the callback receives the bare text.
+                    intent.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
+                    shareCallback.shareText(intent, messageViewHolder.titleText.getText().toString(), 0);
+                } else if (AdConfig.adSlotE == 1) {
+                    Intent intent2 = new Intent(Intent.ACTION_SEND);
+                    // photoImage must hold a BitmapDrawable, or the cast throws.
+                    if (messageViewHolder.photoImage.getDrawable() != null) {
+                        Bitmap bitmap = ((BitmapDrawable) messageViewHolder.photoImage.getDrawable()).getBitmap();
+                        Intent intent3 = new Intent(Intent.ACTION_SEND);
+                        // The authority is the package name plus ".MyFileProvider". getUriForFile
+                        // throws IllegalArgumentException if the provider's paths do not cover
+                        // this file.
+                        Uri uri = FileProvider.getUriForFile(MessageAdapter2.this.context, MessageAdapter2.this.context.getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", categoryItem.imageName));
+                        intent3.setType("image/jpeg");
+                        intent3.putExtra(Intent.EXTRA_STREAM, uri);
+                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiver read the
+                        // content URI.
+                        intent3.addFlags(1);
+                        intent3.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString());
+                        shareCallback.shareImage(intent3, messageViewHolder.titleText.getText().toString(), 1);
+                    } else if (!categoryItem.message.isEmpty()) {
+                        Intent intent4 = new Intent(Intent.ACTION_SEND);
+                        intent4.setType("text/plain");
+                        intent4.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
+                        shareCallback.shareText(intent4, messageViewHolder.titleText.getText().toString(), 0);
+                    } else {
+                        Toast.makeText(MessageAdapter2.this.context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        });
+        messageViewHolder.whatsappButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    // Renders the current title text, hides the title, and writes the bitmap as a
+                    // PNG named by the item id under the data directory. An IOException is only
+                    // logged.
+                    final Bitmap renderTextBitmap = MessageAdapter2.this.renderTextBitmap(messageViewHolder.titleText.getText().toString(), categoryItem.id);
+                    messageViewHolder.titleText.setVisibility(View.GONE);
+                    Bitmap createBitmap = Bitmap.createBitmap(renderTextBitmap);
+                    FileOutputStream fileOutputStream = new FileOutputStream(Environment.getDataDirectory() + "/data/com.velbenor/" + categoryItem.id + ".png");
+                    createBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    createBitmap.recycle();
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // Used only when adSlotE is 1 and no saved file exists. b shows the drawable it is given,
+        // a(Drawable) ignores it, and a(Bitmap, …) shows the bitmap and saves it.
+        ac imageTarget = new ac() {
+            @Override
+            public void b(Drawable drawable) {
+                messageViewHolder.photoImage.setImageDrawable(drawable);
+            }
+
+            @Override
+            public void a(Drawable drawable) {
+            }
+
+            @Override
+            public void a(final Bitmap bitmap, t.d loadedFrom) {
+                if (messageViewHolder.photoImage != null) {
+                    messageViewHolder.photoImage.setImageBitmap(bitmap);
+                }
+                // cache the downloaded image on external storage
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The file is written once per imageName; if it already exists, a later
+                        // bitmap for that name is not saved.
+                        File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), categoryItem.imageName);
+                        try {
+                            if (!file.exists()) {
+                                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                fileOutputStream.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        };
+        // hasImage 0 hides the image. Values other than 0 and 1 leave the view as the recycled
+        // holder had it.
+        if (messages.get(viewHolder.d()).hasImage == 0) {
+            messageViewHolder.photoImage.setVisibility(View.GONE);
+        } else if (messages.get(viewHolder.d()).hasImage == 1) {
+            // With adSlotE not 1, adSlotB 0 passes imageUrl straight to the view and shows it.
+            // Other adSlotB values leave visibility unchanged.
+            if (AdConfig.adSlotE != 1) {
+                if (AdConfig.adSlotB == 0) {
+                    t.a(this.context).a(categoryItem.imageUrl).a(messageViewHolder.photoImage);
+                    messageViewHolder.photoImage.setVisibility(View.VISIBLE);
+                }
+            } else {
+                // adSlotE 1 prefers the file saved under Android/data. Without it, adSlotB 0
+                // fetches through imageTarget, which writes that file, and adSlotB 1 hides the
+                // image.
+                messageViewHolder.photoImage.setVisibility(View.VISIBLE);
+                if (new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(viewHolder.d()).imageName).exists()) {
+                    t.a(this.context).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + categoryItem.imageName)).a(messageViewHolder.photoImage);
+                } else if (AdConfig.adSlotB == 0) {
+                    t.a(this.context).a(categoryItem.imageUrl).a(com.b.a.p.NO_CACHE).a(imageTarget);
+                } else if (AdConfig.adSlotB == 1) {
+                    messageViewHolder.photoImage.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * 20000 marks an ad row. onBindViewHolder and onCreateViewHolder test the same literal, so all
+     * three must change together.
+     */
+    @Override
+    public int getItemViewType(int i) {
+        // every tenth row, starting at position 5, is a banner ad
+        return ((double) (i % 10)) == 5.0d ? 20000 : super.getItemViewType(i);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        // Ad rows inflate admob_news; the ad inside is created once per holder.
+        if (i == 20000) {
+            return new MessageAdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.admob_news, viewGroup, false));
+        }
+        return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.itemmassge, viewGroup, false));
+    }
+
+    public class MessageViewHolder extends RecyclerView.ViewHolder {
+        TextView categoryText;
+        ImageView copyButton;
+        ImageView facebookButton;
+        ImageView favouriteButton;
+        ImageView newsImage;
+        ImageView photoImage;
+        ImageView shareButton;
+        TextView titleText;
+        ImageView whatsappButton;
+
+        private MessageViewHolder(View view) {
+            super(view);
+            this.titleText = (TextView) view.findViewById(R.id.meesgtitle);
+            this.categoryText = (TextView) view.findViewById(R.id.meesgcatytitle);
+            this.newsImage = (ImageView) view.findViewById(R.id.meesgnews);
+            this.copyButton = (ImageView) view.findViewById(R.id.meesgcopy);
+            this.facebookButton = (ImageView) view.findViewById(R.id.meesgfacbbok);
+            this.whatsappButton = (ImageView) view.findViewById(R.id.meesgwhats);
+            this.shareButton = (ImageView) view.findViewById(R.id.meesgshare);
+            this.favouriteButton = (ImageView) view.findViewById(R.id.meesgfivrt);
+            this.photoImage = (ImageView) view.findViewById(R.id.photoimagmeesg);
+        }
+    }
+
+    /**
+     * Each new ad holder builds an AdView and stores it in the shared adView field, so the field
+     * refers only to the most recent one.
+     */
+    public class MessageAdViewHolder extends RecyclerView.ViewHolder {
+        private MessageAdViewHolder(View view) {
+            super(view);
+            MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
+            MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
+            MessageAdapter2.this.adView.setAdSize(AdSize.g);
+            MessageAdapter2.this.adView.setAdUnitId(AdConfig.interstitialAdUnitId);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            // Loads when either the size or the unit id is set.
+            if (MessageAdapter2.this.adView.getAdSize() != null || MessageAdapter2.this.adView.getAdUnitId() != null) {
+                MessageAdapter2.this.adView.loadAd(adRequest);
+            }
+            ((LinearLayout) view.findViewById(R.id.layout_adob)).addView(MessageAdapter2.this.adView);
+        }
+    }
+}

@@ -1,0 +1,479 @@
+package com.velbenor;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.ac;
+import com.b.a.t;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Same row layout and ad pattern as MessageAdapter2, but for MessageEntry items. Rows open
+ * FullNew, and unfavouriting removes the row.
+ */
+public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    /**
+     * Static, so a new adapter replaces the list that every instance reads.
+     */
+    public static List<MessageEntry> items;
+    Context context;
+    private AdView adView;
+
+    public NewsAdapter(List<MessageEntry> list, Context context) {
+        items = list;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        // Ad positions are counted, so the entry at each ad position is not shown.
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
+        // Ad rows need no binding; their AdView is set up when the holder is created.
+        if (getItemViewType(position) == 20000) {
+            NewsAdViewHolder ad = (NewsAdViewHolder) vh;
+        } else {
+
+            final NewsViewHolder holder = (NewsViewHolder) vh;
+            final MessageEntry item = items.get(position);
+
+            // Any nonzero newFlag shows the badge.
+            if (item.newFlag == 0) {
+                holder.newsImage.setVisibility(View.GONE);
+
+            } else {
+                holder.newsImage.setVisibility(View.VISIBLE);
+            }
+
+            // Both typefaces are loaded from assets on every bind.
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
+            Typeface regular = Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
+
+            // An adSlotI of 0 keeps the layout's size. Any other value is applied in sp.
+            if (AdConfig.adSlotI != 0 ) {
+
+                holder.titleText.setTextSize(AdConfig.adSlotI);
+                holder.categoryText.setTextSize(AdConfig.adSlotI);
+            }
+
+            holder.titleText.setTypeface(regular);
+
+            holder.categoryText.setTypeface(font);
+            // Category, title and row clicks each clear the new flag in the database, hide the
+            // badge, and open FullNew with the bound position, category and message.
+            holder.categoryText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    if (item.newFlag != 0) {
+
+                        MessageDatabase messageDatabase = new MessageDatabase(context);
+
+                        messageDatabase.setMessageNew(item.id, 0);
+
+                        holder.newsImage.setVisibility(View.GONE);
+
+                    }
+
+                    Intent intent = new Intent(context, FullNew.class);
+                    intent.putExtra("idm", position);
+                    intent.putExtra("caty", item.category);
+                    intent.putExtra("messg", item.message);
+                    context.startActivity(intent);
+
+                }
+
+            });
+            holder.titleText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    if (item.newFlag != 0) {
+
+                        MessageDatabase messageDatabase = new MessageDatabase(context);
+
+                        messageDatabase.setMessageNew(item.id, 0);
+
+                        holder.newsImage.setVisibility(View.GONE);
+
+                    }
+
+                    Intent intent = new Intent(context, FullNew.class);
+                    intent.putExtra("idm", position);
+                    intent.putExtra("caty", item.category);
+                    intent.putExtra("messg", item.message);
+                    context.startActivity(intent);
+
+                }
+
+            });
+
+            // Replaces the title with the diacritized message. Share reads titleText and so uses
+            // this text; copy reads item.message and does not.
+            holder.facebookButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    DiacriticInserter diacriticInserter = new DiacriticInserter(context);
+                    holder.titleText.setText(diacriticInserter.insertDiacritics(item.message));
+
+                }
+
+            });
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    if (item.newFlag != 0) {
+
+                        MessageDatabase messageDatabase = new MessageDatabase(context);
+
+                        messageDatabase.setMessageNew(item.id, 0);
+
+                        holder.newsImage.setVisibility(View.GONE);
+
+                    }
+
+                    Intent intent = new Intent(context, FullNew.class);
+                    intent.putExtra("idm", position);
+                    intent.putExtra("caty", item.category);
+                    intent.putExtra("messg", item.message);
+                    context.startActivity(intent);
+
+                }
+
+            });
+            holder.titleText.setText(item.message);
+            holder.categoryText.setText(item.category);
+
+            // Any nonzero favorite shows the set icon.
+            if (item.favorite == 0) {
+                holder.favouriteButton.setImageResource(R.drawable.ic_favourites_off);
+            } else {
+                holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
+            }
+
+            holder.favouriteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    MessageDatabase messageDatabase = new MessageDatabase(context);
+
+                    // When favorite is 1, the entry is cleared in the database and removed from
+                    // items at the position captured at bind. Otherwise only the database is set,
+                    // and neither the icon nor item.favorite changes.
+                    if (item.favorite == 1) {
+
+                        messageDatabase.setMessageFavorite(item.id, 0);
+
+                        items.remove(position);
+                        NewsAdapter.this.c(position);
+                        NewsAdapter.this.a(position, items.size());
+
+                    } else {
+
+                        messageDatabase.setMessageFavorite(item.id, 1);
+
+                    }
+                    if (items.size() != 0) {
+                    }
+                }
+            });
+
+            holder.copyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    // Copies the stored message, not the text currently shown in the title.
+                    new ClipboardHelper().copyText(context, item.message);
+                }
+            });
+
+            holder.shareButton.setOnClickListener(new View.OnClickListener() {
+                @SuppressLint("SetWorldReadable")
+                @Override
+                public void onClick(View view) {
+
+                    // Sets other screens' refresh flags. Here only NewMessage.needsRefresh becomes
+                    // 1, whereas MessageAdapter2 sets Message.reloadPending instead.
+                    NewMessage.needsRefresh = 1;
+                    Vip.restartFlag = 0;
+                    Fivert.refreshFlag = 0;
+                    Message.reloadPending = 0;
+                    context.getResources().getString(R.string.app_name);
+
+                    Context ctx = context;
+                    // The context must implement ShareCallback, or this cast throws
+                    // ClassCastException.
+                    ShareCallback callback = (ShareCallback) ctx;
+
+
+                    // A hasImage other than 1 shares text. With hasImage 1 and adSlotE not 1,
+                    // nothing is shared.
+                    if (item.hasImage != 1) {
+
+                        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        // EXTRA_TEXT gets "...\n" appended, while the callback receives the bare
+                        // text.
+                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, holder.titleText.getText().toString() + "..." + "\n");
+                        callback.shareText(shareIntent, holder.titleText.getText().toString(),0);
+
+
+                    } else {
+                        if (AdConfig.adSlotE == 1) {
+
+                        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+
+                        // photoImage must hold a BitmapDrawable, or the cast throws.
+                        if (holder.photoImage.getDrawable() != null) {
+
+                            Bitmap bm = ((BitmapDrawable) holder.photoImage.getDrawable()).getBitmap();
+
+                            Intent share = new Intent(Intent.ACTION_SEND);
+                            // getUriForFile throws IllegalArgumentException if the
+                            // ".MyFileProvider" paths do not cover this file.
+                            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", item.imageName));
+
+                            share.setType("image/jpeg");
+                            share.putExtra(Intent.EXTRA_STREAM, uri);
+                            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            share.putExtra(Intent.EXTRA_TEXT,holder.titleText.getText().toString());
+
+                            callback.shareImage(share, holder.titleText.getText().toString(),1);
+
+                        }else if (!item.message.isEmpty()){
+
+                            // With no image shown, a non-empty message is shared as text; an empty
+                            // one only gets a toast.
+                            Intent shareIntent2 = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent2.setType("text/plain");
+                            shareIntent2.putExtra(android.content.Intent.EXTRA_TEXT, holder.titleText.getText().toString() + "..." + "\n");
+                            callback.shareText(shareIntent2, holder.titleText.getText().toString(),0);
+
+                        }else{
+                            Toast.makeText(context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                        }
+                            }
+                    }
+                }
+            });
+
+            ac target;
+            // Used only when adSlotE is 1 and no saved file exists. a(Bitmap, …) shows and saves
+            // the bitmap, b shows the drawable it is given, and a(Drawable) ignores it.
+            target = new ac() {
+
+                @Override
+                public void a(final Bitmap bitmap, t.d arg1) {
+                    if(holder.photoImage!=null){
+                        holder.photoImage.setImageBitmap(bitmap);
+
+                    }
+                    // cache the downloaded image on external storage
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            File imagen;
+                            // Saves only while adSlotE is 1, and only once per imageName.
+                            if(AdConfig.adSlotE == 1) {
+                                File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                                imagen = new File(path, item.imageName);
+                                try {
+                                    if (!imagen.exists()) {
+                                        FileOutputStream fos;
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                            fos = new FileOutputStream(imagen);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                            fos.close();
+
+                                        } else {
+                                            fos = new FileOutputStream(imagen);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                            fos.close();
+                                        }
+                                    }
+
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+
+
+                            }
+
+                        }
+                    }).start();
+                }
+                @Override
+                public void b(Drawable errorDrawable) {
+                    holder.photoImage.setImageDrawable(errorDrawable);
+                }
+                @Override
+                public void a(Drawable placeHolderDrawable) {
+                }};
+
+            // hasImage 0 hides the image. Values other than 0 and 1 leave visibility as the
+            // recycled holder had it.
+            if (items.get(vh.d()).hasImage == 0) {
+
+                holder.photoImage.setVisibility(View.GONE);
+
+            } else if (items.get(vh.d()).hasImage == 1) {
+
+                // With adSlotE not 1, adSlotB 0 passes imageUrl straight to the view and shows it.
+                // Other values leave visibility unchanged.
+                if (AdConfig.adSlotE != 1) {
+
+                    if (AdConfig.adSlotB == 0) {
+                        t.a(context)
+                                .a(item.imageUrl)
+                                .a(holder.photoImage);
+
+                        holder.photoImage.setVisibility(View.VISIBLE);
+                    }
+
+                } else {
+
+                    // adSlotE 1 prefers the saved file. Without it, adSlotB 0 fetches through
+                    // target, which writes that file, and adSlotB 1 hides the image.
+                    holder.photoImage.setVisibility(View.VISIBLE);
+
+                    File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                    File pathFocus = new File(path, items.get(vh.d()).imageName);
+
+                    if (pathFocus.exists()) {
+
+                        t.a(context)
+                                .a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + item.imageName))
+                                .a(holder.photoImage);
+
+                    }else{if (AdConfig.adSlotB == 0) {
+
+                        t.a(context)
+                                .a(item.imageUrl)
+                                .a(com.b.a.p.NO_CACHE)
+                                .a(target);
+                    } else  if (AdConfig.adSlotB == 1) {
+
+                        holder.photoImage.setVisibility(View.GONE);
+                    }
+                    }
+
+
+                }
+            }
+
+        }
+    }
+
+    /**
+     * 20000 is the same ad-row literal that onBindViewHolder and onCreateViewHolder test.
+     */
+    @Override
+    public int getItemViewType(int i) {
+
+        // every tenth row, starting at position 5, is a banner ad
+        return ((double) (i % 10)) == 5.0 ? 20000 : super.getItemViewType(i);
+
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+
+        // Ad rows inflate admob_news; the ad inside is created once per holder.
+        if (i == 20000) {
+            return new NewsAdViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.admob_news, parent, false));
+        }
+
+        return new NewsViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.itemmassge, parent, false));
+
+    }
+
+    public class NewsViewHolder extends RecyclerView.ViewHolder {
+        TextView titleText;
+        TextView categoryText;
+        ImageView newsImage;
+        ImageView copyButton;
+        ImageView facebookButton;
+        ImageView whatsappButton;
+        ImageView shareButton;
+        ImageView favouriteButton;
+        ImageView photoImage;
+
+        public NewsViewHolder(View itemView) {
+            super(itemView);
+
+            titleText = (TextView) itemView.findViewById(R.id.meesgtitle);
+            categoryText = (TextView) itemView.findViewById(R.id.meesgcatytitle);
+
+            newsImage = (ImageView) itemView.findViewById(R.id.meesgnews);
+            copyButton = (ImageView) itemView.findViewById(R.id.meesgcopy);
+            facebookButton = (ImageView) itemView.findViewById(R.id.meesgfacbbok);
+            whatsappButton = (ImageView) itemView.findViewById(R.id.meesgwhats);
+            shareButton = (ImageView) itemView.findViewById(R.id.meesgshare);
+            favouriteButton = (ImageView) itemView.findViewById(R.id.meesgfivrt);
+            photoImage = (ImageView) itemView.findViewById(R.id.photoimagmeesg);
+
+
+        }
+    }
+
+    /**
+     * The AdView is stored in the shared adView field, so the field refers only to the most recent
+     * ad holder's view.
+     */
+    public class NewsAdViewHolder extends RecyclerView.ViewHolder {
+        public NewsAdViewHolder(View view) {
+            super(view);
+
+            adView = new AdView(context);
+
+            adView = new AdView(context);
+
+            adView.setAdSize(AdSize.g);
+
+            adView.setAdUnitId(AdConfig.interstitialAdUnitId);
+
+            AdRequest adRequest = new AdRequest.Builder().build();
+
+
+            // Loads when either the size or the unit id is set.
+            if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
+                adView.loadAd(adRequest);
+            }
+            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.layout_adob);
+            linearLayout.addView(adView);
+
+        }
+
+    }
+
+}
