@@ -1,6 +1,6 @@
 package com.velbenor;
 
 /**
- * Declares no members of its own; all behaviour comes from HostBase.
+ * Declares no members of its own; all behaviour comes from ScalePageTransformer.
  */
-public class BaseHost extends HostBase {}
+public class BaseHost extends ScalePageTransformer {}

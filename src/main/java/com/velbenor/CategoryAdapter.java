@@ -43,7 +43,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Typeface arabic = Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
 
         // A fontSize of 0 keeps the size set in the layout.
-        if(AdConfig.fontSize != 0) categoryHolder.titleView.setTextSize(AdConfig.fontSize);
+        if(AdConfig.categoryTextSize != 0) categoryHolder.titleView.setTextSize(AdConfig.categoryTextSize);
         categoryHolder.titleView.setTypeface(arabic);
          categoryHolder.titleView.setText(item.title);
          categoryHolder.countView.setText(String.valueOf(item.count));

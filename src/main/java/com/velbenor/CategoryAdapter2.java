@@ -47,9 +47,9 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             final CategoryItem2 item = categories.get(position);
             Typeface tyb=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
             Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
-            // A value of 0 in AdConfig.adSlotA keeps the text size from the layout.
-            if(AdConfig.adSlotA!=0) {
-                holder.titleView.setTextSize(AdConfig.adSlotA);
+            // A value of 0 in AdConfig.categoryTextSize keeps the text size from the layout.
+            if(AdConfig.categoryTextSize!=0) {
+                holder.titleView.setTextSize(AdConfig.categoryTextSize);
             }
             // Only isNew == 1 changes the background. Any other value leaves the row's background
             // as it is.

@@ -3,47 +3,47 @@ package com.velbenor;
 public class CategoryItem {
 	
 	public int id;
-	public int topId;
-	public int eventId;
-	public int sdiqId;
-	public int fullShowId;
-	public int  showId;
-	public String name;
-	public String newName;
-	public int imageFlag;
-	public String label;
-	public String label2;	
+	public int categoryId;
+	public int favorite;
+	public int newFlag;
+	public int showId;
+	public int  vip;
+	public String message;
+	public String category;
+	public int hasImage;
+	public String imageName;
+	public String imageUrl;	
 	
 
 
 
 	/**
-	 * Plain holder for one category row. All eleven public fields are set from the constructor
-	 * arguments in order, without checks.
+	 * Plain holder for one message row of a category. All eleven public fields are set from the
+	 * constructor arguments in order, without checks.
 	 */
 	public CategoryItem(int id,
-			int topId,
-			int eventId,
-			int sdiqId,
-			int fullShowId,
+			int categoryId,
+			int favorite,
+			int newFlag,
 			int showId,
-			String name,
-			String newName,
-			int imageFlag,
-			String label,
-			String label2		
+			int vip,
+			String message,
+			String category,
+			int hasImage,
+			String imageName,
+			String imageUrl		
 			){
 		this.id = id;
-		this.topId = topId;
-		this.eventId = eventId;
-		this.sdiqId = sdiqId;
-		this.fullShowId = fullShowId;
-		 this.showId =  showId;
-		this.name = name;
-		this.newName = newName;
-		this.imageFlag = imageFlag;
-		this.label = label;
-		this.label2 = label2;
+		this.categoryId = categoryId;
+		this.favorite = favorite;
+		this.newFlag = newFlag;
+		this.showId = showId;
+		 this.vip =  vip;
+		this.message = message;
+		this.category = category;
+		this.hasImage = hasImage;
+		this.imageName = imageName;
+		this.imageUrl = imageUrl;
 	}
 	
 }

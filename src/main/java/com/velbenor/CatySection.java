@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Lists only categories whose id_fullshow is 1, in a one- or two-column grid picked from screen
  * width.
  */
-public class CatySection extends android.support.v7.app.e {
+public class CatySection extends android.support.v7.app.AppCompatActivity {
 
     Context context = this;
     ArrayList<CategoryItem2> items = new ArrayList<>();
@@ -27,7 +27,7 @@ public class CatySection extends android.support.v7.app.e {
     public void setupAdapter(){
         adapter = new CategoryAdapter2(items,this);
         recyclerView.setAdapter(adapter);
-        adapter.e();
+        adapter.notifyDataSetChanged();
      }
 
     public void loadCategories(){

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Shows favourite messages (favert = 1), newest idm first, 30 rows per page, with an interstitial
  * tied to refreshFlag.
  */
-public class Fivert extends android.support.v7.app.e implements ShareCallback {
+public class Fivert extends android.support.v7.app.AppCompatActivity implements ShareCallback {
 
     ImageView backButton;
     /**
@@ -43,7 +43,7 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
     ArrayList<MessageItem> messages = new ArrayList<>();
     MessageAdapter adapter;
     public String favouritesTitle;
-    private com.google.android.gms.ads.h interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     TextView titleView;
     private long remainingTime;
     private boolean timerRunning;
@@ -79,9 +79,9 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
 
     private void loadAd() {
         // Request a new ad unless one is loading or already loaded
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            c_2 adRequest = new c_2.a().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
 
         // Runs on every call, even when no request was sent, restarting the 3000 ms timer.
@@ -89,12 +89,12 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
     }
 
     @Override
-    public void openIntent(Intent intent, String chooserTitle, int requestCode) {
+    public void shareText(Intent intent, String chooserTitle, int requestCode) {
         startActivity(intent);
     }
 
     @Override
-    public void openChooser(Intent intent, String chooserTitle, int requestCode) {
+    public void shareImage(Intent intent, String chooserTitle, int requestCode) {
         startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
@@ -146,8 +146,8 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
 
     public void showAd() {
         // When the check fails, nothing is shown on this call; loadAd runs instead.
-        if(interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             loadAd();
         }
@@ -158,7 +158,7 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
 
         adapter = new MessageAdapter(messages,this);
         recyclerView.setAdapter(adapter);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
         }
         refreshFlag = 0;
         Toolbar messageToolbar = (Toolbar) findViewById(R.id.messagtoolbarfivert);
-        a(messageToolbar);
+        setSupportActionBar(messageToolbar);
         backButton = (ImageView)findViewById(R.id.itembackmesfivert);
         recyclerView = (RecyclerView)findViewById(R.id.recyclerviewfevrt);
         layoutManager = new GridLayoutManager(this,1);
@@ -187,27 +187,27 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
 
         favouritesTitle = "المفضلة";
 
-        com.google.android.gms.ads.i.a(context, "ca-app-pub-3940256099942544/1033173712");
+        com.google.android.gms.ads.MobileAds.initialize(context, "ca-app-pub-3940256099942544/1033173712");
 
-         interstitialAd = new com.google.android.gms.ads.h(context);
-        interstitialAd.a("ca-app-pub-3940256099942544/1033173712");
+         interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+        interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
 
         loadAd();
 
         fontHelper.setStyledText(titleView,favouritesTitle);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Load the next page once the last item is reached
-                if (layoutManager.o() == messages.size()-1) {
+                if (layoutManager.findLastVisibleItemPosition() == messages.size()-1) {
                     // Offset equals the current size, so with 30 loaded the next query starts at
                     // row 31; when no rows remain the list stays the same.
                     loadMessages(messages.size());
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -217,26 +217,26 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
             }
         });
 
-        // Runtime permission handling only runs from API 23; below that AdConfig.sdCardPermission
+        // Runtime permission handling only runs from API 23; below that AdConfig.sdcardPermission
         // is not touched here.
         if(Build.VERSION.SDK_INT >= 23) {
-            if (a_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
                 // In this branch only a toast is shown; no request is made.
-                if (android.support.v4.app.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
                 } else {
 
                     // Request code 0; onRequestPermissionsResult does not look at the code and
                     // only reads grantResults[0].
-                    android.support.v4.app.a.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                 }
             } else {
 
                 // Writes only while the in-memory flag is 0, so the preference is saved once while
                 // it stays 1.
-                if(AdConfig.sdCardPermission==0) {
-                    AdConfig.sdCardPermission = 1;
+                if(AdConfig.sdcardPermission==0) {
+                    AdConfig.sdcardPermission = 1;
                     // Mode 0 is MODE_PRIVATE; "pramssiomsdcard" is both the file name and the key.
                     SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", 0);
                     SharedPreferences.Editor editor = pramsSharedPreferences.edit();
@@ -268,13 +268,13 @@ public class Fivert extends android.support.v7.app.e implements ShareCallback {
         // An empty grantResults, as from a cancelled request, takes the else branch and stores 0.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            AdConfig.sdCardPermission = 1;
+            AdConfig.sdcardPermission = 1;
             SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", 0);
             SharedPreferences.Editor editor = pramsSharedPreferences.edit();
             editor.putInt("pramssiomsdcard",1);
             editor.apply();
         } else {
-            AdConfig.sdCardPermission = 0;
+            AdConfig.sdcardPermission = 0;
             SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", 0);
             SharedPreferences.Editor editor = pramsSharedPreferences.edit();
             editor.putInt("pramssiomsdcard",0);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Only inflates activity_full_info_search; it has no other behaviour.
  */
-public class FullInfoSearch extends android.support.v7.app.e {
+public class FullInfoSearch extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.t;
-import com.google.android.gms.ads.c_2;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ import java.util.List;
  * Pages through NewsAdapter.items one message per page, starting at the "idm" extra, and shows or
  * requests an interstitial on every restart.
  */
-public class FullNew extends android.support.v7.app.e implements IntentLauncher {
+public class FullNew extends android.support.v7.app.AppCompatActivity implements IntentLauncher {
 
 
     /**
@@ -45,7 +45,7 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
     public int requestCode;
     public String chooserTitle;
 
-    private com.google.android.gms.ads.h interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private long remainingTime;
     private boolean timerRunning;
     private CountDownTimer timer;
@@ -81,9 +81,9 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
     private void loadAd() {
         // Request a new ad unless one is loading or already loaded
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            c_2 adRequest = new c_2.a().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
 
         startTimer(3000);
@@ -108,8 +108,8 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
     }
 
     public void showAd() {
-        if(interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if(interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             loadAd();
         }
@@ -119,7 +119,7 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
      * One page of the pager; messages is static, so every instance reads the list given to the
      * latest newInstance call.
      */
-    public static class MessageFragment extends android.support.v4.app.h {
+    public static class MessageFragment extends android.support.v4.app.Fragment {
 
 
         public static ArrayList<MessageEntry> messages = new ArrayList<MessageEntry>();
@@ -139,12 +139,12 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
             // Replaces the shared list for all existing fragments, not only this one.
             messages = mesgg;
             args.putInt("section_number", sectionNumber);
-            fragment.b(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
 
 
@@ -158,23 +158,23 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
             // "section_number" indexes messages; an index at or past its size throws
             // IndexOutOfBoundsException.
-            final String mesgg = messages.get(c().getInt("section_number")).text;
-            final String caty = messages.get(c().getInt("section_number")).category;
+            final String mesgg = messages.get(getArguments().getInt("section_number")).message;
+            final String caty = messages.get(getArguments().getInt("section_number")).category;
 
-            final Typeface typefaceM = Typeface.createFromAsset(g().getAssets(),"h_ar_b.ttf");
-            final Typeface NormalType = Typeface.createFromAsset(g().getAssets(),"h_ar_normal.ttf");
+            final Typeface typefaceM = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_b.ttf");
+            final Typeface NormalType = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_normal.ttf");
 
             // This button rewrites the shown text with DiacriticInserter output; it opens nothing.
             facebookButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DiacriticInserter instance = new DiacriticInserter(g());
+                    DiacriticInserter instance = new DiacriticInserter(getActivity());
                     messageText.setText(instance.insertDiacritics(mesgg));
                 }
             });
 
             // أيقونة المفضلة حسب حالة الرسالة
-            if(messages.get(c().getInt("section_number")).favourite!=1){
+            if(messages.get(getArguments().getInt("section_number")).favorite!=1){
 
                 favouriteButton.setImageResource(R.drawable.ic_favourites_off);
             }
@@ -182,11 +182,11 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                 favouriteButton.setImageResource(R.drawable.ic_favourites);
             }
 
-            // The bitmap callback shows the image and, with sdCardPermission 1, writes it as JPEG
+            // The bitmap callback shows the image and, with sdcardPermission 1, writes it as JPEG
             // quality 100 on a new thread, only if the file does not exist yet.
-            final ac target = new ac() {
+            final Target target = new Target() {
                 @Override
-                public void a(final Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (messageImage != null) {
                         messageImage.setImageBitmap(bitmap);
                     }
@@ -194,10 +194,10 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                         @Override
                         public void run() {
 
-                            if (AdConfig.sdCardPermission == 1) {
+                            if (AdConfig.sdcardPermission == 1) {
                                 // The file name is read from the static list when the thread runs,
                                 // not when the image was requested.
-                                File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(c().getInt("section_number")).imageFileName);
+                                File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(getArguments().getInt("section_number")).imageName);
                                 try {
                                     if (!file.exists()) {
                                         FileOutputStream ostream = new FileOutputStream(file);
@@ -213,37 +213,37 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     messageImage.setImageDrawable(placeHolderDrawable);
                 }
             };
 
             // متحكم الصورة
-            if(messages.get(c().getInt("section_number")).imageFlag==0){
+            if(messages.get(getArguments().getInt("section_number")).hasImage==0){
                 messageImage.setVisibility(View.GONE);
-            }else if(messages.get(c().getInt("section_number")).imageFlag==1){
+            }else if(messages.get(getArguments().getInt("section_number")).hasImage==1){
                 // Without permission the image is fetched from imageUrl with NO_CACHE each time;
-                // with it, the saved file is used, else adSlotB 0 downloads and 1 hides.
-                if(AdConfig.sdCardPermission!=1){
+                // with it, the saved file is used, else internetMode 0 downloads and 1 hides.
+                if(AdConfig.sdcardPermission!=1){
                     messageImage.setVisibility(View.VISIBLE);
-                    t.a(g()).a(messages.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE)
-                            .a(target);
+                    Picasso.with(getActivity()).load(messages.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
+                            .into(target);
                 }else{
-                    File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(c().getInt("section_number")).imageFileName);
+                    File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(getArguments().getInt("section_number")).imageName);
                     if (file.exists()) {
                         messageImage.setVisibility(View.VISIBLE);
-                        t.a(g()).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + messages.get(c().getInt("section_number")).imageFileName)).a(messageImage);
+                        Picasso.with(getActivity()).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + messages.get(getArguments().getInt("section_number")).imageName)).into(messageImage);
                     } else {
 
-                        if(AdConfig.adSlotB==0) {
+                        if(AdConfig.internetMode==0) {
                             messageImage.setVisibility(View.VISIBLE);
-                            t.a(g()).a(messages.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE)
-                                    .a(target);
-                        }else if(AdConfig.adSlotB==1){
+                            Picasso.with(getActivity()).load(messages.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
+                                    .into(target);
+                        }else if(AdConfig.internetMode==1){
                             messageImage.setVisibility(View.GONE);
                         }
                     }
@@ -261,9 +261,9 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                 @Override
                 public void onClick(View v) {
 
-                    g().getResources().getString(R.string.app_name);
+                    getActivity().getResources().getString(R.string.app_name);
                     // Messages without an image share plain text with "...\n" appended.
-                    if(messages.get(c().getInt("section_number")).imageFlag!=1){
+                    if(messages.get(getArguments().getInt("section_number")).hasImage!=1){
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         // Shares the text as currently shown, so any diacritics inserted by the
@@ -272,9 +272,9 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                         launcher.startIntent(sendIntent,mesgg,0);
                     }else {
 
-                        // For image messages with sdCardPermission other than 1, tapping share
+                        // For image messages with sdcardPermission other than 1, tapping share
                         // does nothing.
-                        if (AdConfig.sdCardPermission == 1) {
+                        if (AdConfig.sdcardPermission == 1) {
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -283,12 +283,12 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
 
-                                File f = new File("storage/emulated/0/Android/data/com.velbenor/",messages.get(c().getInt("section_number")).imageFileName);
+                                File f = new File("storage/emulated/0/Android/data/com.velbenor/",messages.get(getArguments().getInt("section_number")).imageName);
 
                                 // The authority is the package name plus ".MyFileProvider" and
                                 // must match a declared FileProvider; the read grant lets the
                                 // receiving app open the URI.
-                                Uri photoURI = FileProvider.a(g(), g().getPackageName()+
+                                Uri photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName()+
                                         ".MyFileProvider", f);
 
                                 share.setType("image/jpeg");
@@ -302,13 +302,13 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                             } else {
                                 // With no image shown yet, text is shared instead; if the text is
                                 // empty, only a toast appears.
-                                if (!messages.get(c().getInt("section_number")).text.isEmpty()) {
+                                if (!messages.get(getArguments().getInt("section_number")).message.isEmpty()) {
                                     Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
                                     sendIntent2.setType("text/plain");
                                     sendIntent2.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString() + "...\n");
                                     launcher.startIntent(sendIntent2, mesgg, 0);
                                 } else {
-                                    Toast.makeText(g(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -316,12 +316,12 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
                 }
             });
 
-            // AdConfig.adSlotI CONTROL TEXT SIZE
-            if(AdConfig.adSlotI!=0){
+            // AdConfig.textSize CONTROL TEXT SIZE
+            if(AdConfig.textSize!=0){
 
                 // setTextSize(float) uses sp; a value of 0 keeps the layout's own size.
-                messageText.setTextSize(AdConfig.adSlotI);
-                categoryText.setTextSize(AdConfig.adSlotI);
+                messageText.setTextSize(AdConfig.textSize);
+                categoryText.setTextSize(AdConfig.textSize);
 
             }
 
@@ -336,16 +336,16 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
         }
 
         @Override
-        public void a(Context context) {
-            super.a(context);
-            // Whatever g() returns must implement IntentLauncher, or this cast throws
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            // Whatever getActivity() returns must implement IntentLauncher, or this cast throws
             // ClassCastException.
-            launcher = (IntentLauncher)g();
+            launcher = (IntentLauncher)getActivity();
         }
 
         @Override
-        public void p() {
-            super.p();
+        public void onDetach() {
+            super.onDetach();
         }
 
         class FavouriteListener implements View.OnClickListener{
@@ -355,17 +355,17 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
                 // Any value other than 1 counts as off and becomes 1; the database is written
                 // before the icon and the in-memory entry change.
-                MessageDatabase dbHelper = new MessageDatabase(g());
-                if(messages.get(c().getInt("section_number")).favourite==1){
+                MessageDatabase dbHelper = new MessageDatabase(getActivity());
+                if(messages.get(getArguments().getInt("section_number")).favorite==1){
 
-                    dbHelper.setMessageFavorite(messages.get(c().getInt("section_number")).id,0);
+                    dbHelper.setMessageFavorite(messages.get(getArguments().getInt("section_number")).id,0);
                     favouriteButton.setImageResource(R.drawable.ic_favourites_off);
-                    messages.get(c().getInt("section_number")).favourite = 0;
+                    messages.get(getArguments().getInt("section_number")).favorite = 0;
                 }
                 else{
-                    dbHelper.setMessageFavorite(messages.get(c().getInt("section_number")).id,1);
+                    dbHelper.setMessageFavorite(messages.get(getArguments().getInt("section_number")).id,1);
                     favouriteButton.setImageResource(R.drawable.ic_favourites);
-                    messages.get(c().getInt("section_number")).favourite = 1;
+                    messages.get(getArguments().getInt("section_number")).favorite = 1;
                 }
             }
         }
@@ -375,7 +375,7 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
             @Override
             public void onClick(View view) {
                 ClipboardHelper clipboardHelper = new ClipboardHelper();
-                clipboardHelper.copyText(g(),messageText.getText().toString());
+                clipboardHelper.copyText(getActivity(),messageText.getText().toString());
             }
         }
 
@@ -386,11 +386,11 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
      * One page per entry; each page fragment receives the whole list and picks its entry by
      * position.
      */
-    public class SectionsPagerAdapter extends android.support.v4.app.q {
+    public class SectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         ArrayList<MessageEntry> messages = new ArrayList<>();
 
-        SectionsPagerAdapter(android.support.v4.app.m fm, List<MessageEntry> arrayList) {
+        SectionsPagerAdapter(android.support.v4.app.FragmentManager fm, List<MessageEntry> arrayList) {
             super(fm);
             // The list must be an ArrayList or the cast throws ClassCastException; the same list
             // object is kept.
@@ -399,13 +399,13 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
 
         @Override
-        public android.support.v4.app.h a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Creates the fragment for the given page.
             return MessageFragment.newInstance(position, messages);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return messages.size();
         }
 
@@ -421,10 +421,10 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
         ViewPager mViewPager2 = (ViewPager) findViewById(R.id.containennew);
         // Pages come from the static NewsAdapter.items list.
-        SectionsPagerAdapter  adapter = new SectionsPagerAdapter(f(), NewsAdapter.items);
+        SectionsPagerAdapter  adapter = new SectionsPagerAdapter(getSupportFragmentManager(), NewsAdapter.items);
         mViewPager2.setAdapter(adapter);
 
-        mViewPager2.a(true,new BaseHost());
+        mViewPager2.setPageTransformer(true,new BaseHost());
 
         Intent intent = getIntent();
 
@@ -435,22 +435,22 @@ public class FullNew extends android.support.v7.app.e implements IntentLauncher 
 
         mViewPager2.setCurrentItem(idm);
 
-        com.google.android.gms.ads.i.a(this, AdConfig.bannerAdUnitId);
+        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.bannerAdUnitId);
 
-        interstitialAd = new com.google.android.gms.ads.h(this);
-        interstitialAd.a(AdConfig.bannerAdUnitId);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
 
         loadAd();
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
     }

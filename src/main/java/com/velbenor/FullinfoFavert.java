@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +31,13 @@ import java.util.ArrayList;
  * Pages through MessageAdapter.messages, one message per screen, and launches the share intents
  * that its pages pass in through IntentLauncher.
  */
-public class FullinfoFavert extends android.support.v7.app.e implements IntentLauncher {
+public class FullinfoFavert extends android.support.v7.app.AppCompatActivity implements IntentLauncher {
     private ViewPager pager;
     Intent pendingIntent;
     public int requestCode;
     public String pendingTitle;
     public static int counter=0;
-    private com.google.android.gms.ads.h interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private CountDownTimer countDownTimer;
     private boolean timerRunning;
     private long remainingMillis;
@@ -98,10 +98,10 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
     private void loadAd() {
         // A new request is built and passed in only when both checks on interstitialAd return
         // false. The countdown restarts in every case.
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            com.google.android.gms.ads.c ad = new com.google.android.gms.ads.c.a()
-                    .a();
-            interstitialAd.a(ad);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            com.google.android.gms.ads.AdRequest ad = new com.google.android.gms.ads.AdRequest.Builder()
+                    .build();
+            interstitialAd.loadAd(ad);
         }
 
         startDelay(3000);
@@ -111,8 +111,8 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
      * through loadAd.
      */
     public void showInterstitial() {
-        if (interstitialAd != null &&interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null &&interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         else
         loadAd();
@@ -125,12 +125,12 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
         setContentView(R.layout.activity_fullinfo_favert);
         // The cast needs MessageAdapter.messages to be an ArrayList at run time, or onCreate
         // throws ClassCastException. The adapter shares that list rather than copying it.
-        SectionsAdapter sad = new SectionsAdapter(f(), (ArrayList< MessageItem>) MessageAdapter.messages);
+        SectionsAdapter sad = new SectionsAdapter(getSupportFragmentManager(), (ArrayList< MessageItem>) MessageAdapter.messages);
 
         ViewPager vp = (ViewPager) findViewById(R.id.containerr);
         pager = vp;
         vp.setAdapter(sad);
-        pager.a(true, new BaseHost());
+        pager.setPageTransformer(true, new BaseHost());
         Intent intent = getIntent();
         int idm = intent.getIntExtra("idm", 0);
         String caty = intent.getStringExtra("caty");
@@ -139,20 +139,20 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
         // This must come after setAdapter, because a ViewPager without an adapter ignores the
         // requested page. idm defaults to 0, so a missing extra opens the first message.
         vp.setCurrentItem(idm);
-        com.google.android.gms.ads.i.a(this, AdConfig.bannerAdUnitId);
+        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.bannerAdUnitId);
         // interstitialAd has to exist before the loadAd call below, which uses it unchecked.
-        interstitialAd = new com.google.android.gms.ads.h(this);
-        interstitialAd.a(AdConfig.bannerAdUnitId);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
         loadAd();
-        interstitialAd.a(new com.google.android.gms.ads.a() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
             }
         });
@@ -172,12 +172,12 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
      * One page per item. b() reads the list size on every call, so the page count follows changes
      * to the shared list.
      */
-    public class SectionsAdapter extends android.support.v4.app.q
+    public class SectionsAdapter extends android.support.v4.app.FragmentPagerAdapter
     {
 
         ArrayList< MessageItem> items = new ArrayList<MessageItem>();
 
-        SectionsAdapter(android.support.v4.app.m fm, ArrayList< MessageItem> items)
+        SectionsAdapter(android.support.v4.app.FragmentManager fm, ArrayList< MessageItem> items)
         {
             super(fm);
             // Replaces the initial empty list with the caller's list, by reference.
@@ -185,12 +185,12 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
         }
 
         @Override
-        public android.support.v4.app.h a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             return MessageFragment.newInstance(i,items);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
     }
@@ -198,7 +198,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
     /**
      * Shows one message with its image and the copy, share and favourite actions.
      */
-    public static class MessageFragment extends android.support.v4.app.h {
+    public static class MessageFragment extends android.support.v4.app.Fragment {
         public MessageFragment(){
         }
 
@@ -214,14 +214,14 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
             items=_items;
             args.putInt("section_number", sectionNumber);
 
-            fragment.b(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
 
@@ -236,24 +236,24 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
 
             // title is captured by the diacritics listener below, which always starts again from
             // this original text.
-            String title = items.get(c().getInt("section_number")).message;
-            String category = items.get(c().getInt("section_number")).category;
+            String title = items.get(getArguments().getInt("section_number")).message;
+            String category = items.get(getArguments().getInt("section_number")).category;
             // Both fonts must be present in the assets, because createFromAsset throws when one is
             // missing. The title ends up with h_ar_normal.ttf and the category with h_ar_b.ttf.
-            Typeface myTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_b.ttf");
-            Typeface categoryTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_normal.ttf");
+            Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_b.ttf");
+            Typeface categoryTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_normal.ttf");
 
-            ac target = new ac() {
+            Target target = new Target() {
                 @Override
-                public void a(final Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (imageView != null)
                         imageView.setImageBitmap(bitmap);
                     // Keep a copy of the downloaded image on external storage so it can be shared as a file
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if(AdConfig.cacheImages==1) {
-                                File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(c().getInt("section_number")).imageFileName);
+                            if(AdConfig.sdcardPermission==1) {
+                                File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(getArguments().getInt("section_number")).imageFileName);
                                 try {
                                     // An existing file is never overwritten, so the first saved
                                     // copy of an image stays even if a later download differs.
@@ -271,41 +271,41 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
+                public void onPrepareLoad(Drawable errorDrawable) {
                     imageView.setImageDrawable(errorDrawable);
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Drawable placeHolderDrawable) {
                 }
             };
 
             // imageType 0 hides the image and 1 shows it. Any other value leaves the image view as
             // the layout inflated it.
-            if (items.get(c().getInt("section_number")).imageType== 0) {
+            if (items.get(getArguments().getInt("section_number")).imageType== 0) {
                 imageView.setVisibility(View.GONE);
             }
-            else if (items.get(c().getInt("section_number")).imageType == 1) {
+            else if (items.get(getArguments().getInt("section_number")).imageType == 1) {
                 // Without caching, every build of this view loads from imageUrl through target,
                 // and target's save step is skipped in this mode.
-                if (AdConfig.cacheImages != 1) {
+                if (AdConfig.sdcardPermission != 1) {
                     imageView.setVisibility(View.VISIBLE);
-                    t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+                    Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
                 } else {
-                    File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(c().getInt("section_number")).imageFileName);
+                    File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(getArguments().getInt("section_number")).imageFileName);
                     // A saved copy is loaded straight into imageView, bypassing target, so it is
                     // not written again.
                     if (photoFile.exists()) {
                         imageView.setVisibility(View.VISIBLE);
-                        t.a(g()).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"+items.get(c().getInt("section_number")).imageFileName)).a(imageView);
+                        Picasso.with(getActivity()).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"+items.get(getArguments().getInt("section_number")).imageFileName)).into(imageView);
                     } else {
-                        // offlineMode 0 downloads the image and, through target, saves it for next
+                        // internetMode 0 downloads the image and, through target, saves it for next
                         // time. 1 hides the image. Other values leave the visibility unchanged.
-                        if (AdConfig.offlineMode== 0){
+                        if (AdConfig.internetMode== 0){
                             imageView.setVisibility(View.VISIBLE);
-                            t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+                            Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
 
-                        } else if (AdConfig.offlineMode == 1) {
+                        } else if (AdConfig.internetMode == 1) {
                             imageView.setVisibility(View.GONE);
                         }
 
@@ -317,7 +317,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
             translateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DiacriticInserter diacrit = new DiacriticInserter(g());
+                    DiacriticInserter diacrit = new DiacriticInserter(getActivity());
                     // The text is always rebuilt from the original title, so repeated taps give
                     // the same result. Copy and share read titleView, so after a tap they use the
                     // marked text.
@@ -331,12 +331,12 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
                 @Override
                 public void onClick(View v) {
                     String tmptext;
-                    tmptext=g().getResources().getString(R.string.app_name);
+                    tmptext=getActivity().getResources().getString(R.string.app_name);
 
                         // Text messages are shared with "..." and a newline appended; for example,
                         // "Hello" becomes "Hello...\n". An image message is shared only when
-                        // cacheImages is 1.
-                        if (items.get(c().getInt("section_number")).imageType != 1) {
+                        // sdcardPermission is 1.
+                        if (items.get(getArguments().getInt("section_number")).imageType != 1) {
                             String mText = titleView.getText().toString() + "...\n";
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -344,7 +344,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
                             callback.startIntent(intent, title, 0);
 
                         }
-                        else if (AdConfig.cacheImages == 1) {
+                        else if (AdConfig.sdcardPermission == 1) {
                             Intent z = new Intent(Intent.ACTION_SEND);
                             // A displayed drawable counts as a loaded image. The URI points at the
                             // saved JPEG in the app folder, not at this bitmap.
@@ -352,7 +352,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
                                 Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                                 Intent zin = new Intent(Intent.ACTION_SEND);
 
-                                Uri uri = FileProvider.a(g(),g().getPackageName() + ".MyFileProvider",new File("storage/emulated/0/Android/data/com.velbenor/", items.get(c().getInt("section_number")).imageFileName));
+                                Uri uri = FileProvider.getUriForFile(getActivity(),getActivity().getPackageName() + ".MyFileProvider",new File("storage/emulated/0/Android/data/com.velbenor/", items.get(getArguments().getInt("section_number")).imageFileName));
                                 zin.setType("image/jpeg");
                                 //Add the URI with the Intent.
                                 zin.putExtra(Intent.EXTRA_STREAM, uri);
@@ -361,7 +361,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
 
                                 zin.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
                                 callback.startIntentForResult(zin, titleView.getText().toString(), 1);
-                            } else if(!items.get(c().getInt("section_number")).message.isEmpty()){
+                            } else if(!items.get(getArguments().getInt("section_number")).message.isEmpty()){
                                 String mText = titleView.getText().toString() + "...\n";
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -370,7 +370,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
 
                             }
                             else {
-                                Toast.makeText(g(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -399,12 +399,12 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
         IntentLauncher callback;
 
         @Override
-        public void a(Context context)
+        public void onAttach(Context context)
         {
-            super.a(context);
-            // Whatever g() returns must implement IntentLauncher, or this cast throws
+            super.onAttach(context);
+            // Whatever getActivity() returns must implement IntentLauncher, or this cast throws
             // ClassCastException.
-            callback = (IntentLauncher) g();
+            callback = (IntentLauncher) getActivity();
         }
 
         public static ArrayList< MessageItem> items = new ArrayList<MessageItem>();
@@ -421,19 +421,19 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
 
             @Override
             public void onClick(View v) {
-                MessageDatabase databaseHelper = new MessageDatabase(g());
+                MessageDatabase databaseHelper = new MessageDatabase(getActivity());
                  // Only 1 counts as favourite, so any other value is switched on. The database is
                  // written first, then the icon and the in-memory item, which keeps later toggles
                  // in step with the stored flag.
-                 if (items.get(c().getInt("section_number")).favorite == 1) {
-                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 0);
+                 if (items.get(getArguments().getInt("section_number")).favorite == 1) {
+                    databaseHelper.setMessageFavorite(items.get(getArguments().getInt("section_number")).id, 0);
                     favouriteButton.setImageResource(R.drawable.ic_favourites_off);
-                     items.get(c().getInt("section_number")).favorite = 0;
+                     items.get(getArguments().getInt("section_number")).favorite = 0;
 
                 } else {
-                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 1);
+                    databaseHelper.setMessageFavorite(items.get(getArguments().getInt("section_number")).id, 1);
                     favouriteButton.setImageResource(R.drawable.ic_favourites);
-                     items.get(c().getInt("section_number")).favorite = 1;
+                     items.get(getArguments().getInt("section_number")).favorite = 1;
 
                 }
 
@@ -445,7 +445,7 @@ public class FullinfoFavert extends android.support.v7.app.e implements IntentLa
             @Override
             public void onClick(View v) {
                 ClipboardHelper ch = new ClipboardHelper();
-                ch.copyText(g(),titleView.getText().toString());
+                ch.copyText(getActivity(),titleView.getText().toString());
 
             }
         }

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,16 +27,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Pages through CategoryMessageAdapter.messages, one message per screen, and launches share
+ * Pages through MessageAdapter2.messages, one message per screen, and launches share
  * intents for its pages through IntentLauncher.
  */
-public class FullinfoMessg extends android.support.v7.app.e implements IntentLauncher {
+public class FullinfoMessg extends android.support.v7.app.AppCompatActivity implements IntentLauncher {
 
     Intent pendingIntent;
     public int requestCode;
     public String pendingTitle;
     public static int counter = 0;
-    private com.google.android.gms.ads.h interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private CountDownTimer countDownTimer;
     private boolean timerRunning;
     private long remainingMillis;
@@ -98,10 +98,10 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
     private void loadAd() {
         // A request is built and passed in only when both checks return false. startDelay runs
         // regardless.
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            com.google.android.gms.ads.c ad = new com.google.android.gms.ads.c.a()
-                    .a();
-            interstitialAd.a(ad);
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            com.google.android.gms.ads.AdRequest ad = new com.google.android.gms.ads.AdRequest.Builder()
+                    .build();
+            interstitialAd.loadAd(ad);
         }
 
         startDelay(3000);
@@ -113,8 +113,8 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
      * loadAd.
      */
     public void showInterstitial() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else
             loadAd();
     }
@@ -126,10 +126,10 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
         setContentView(R.layout.activity_fullinfo_messg);
         ViewPager vp = (ViewPager) findViewById(R.id.container);
 
-        // CategoryMessageAdapter.messages must be an ArrayList at run time, or this cast throws
+        // MessageAdapter2.messages must be an ArrayList at run time, or this cast throws
         // ClassCastException. The list is shared with the adapter, not copied.
-        vp.setAdapter(new SectionsAdapter(f(), (ArrayList<CategoryItem>) CategoryMessageAdapter.messages));
-        vp.a(true, new BaseHost());
+        vp.setAdapter(new SectionsAdapter(getSupportFragmentManager(), (ArrayList<CategoryItem>) MessageAdapter2.messages));
+        vp.setPageTransformer(true, new BaseHost());
         Intent intent = getIntent();
         // Clears the activity title.
         this.setTitle(null);
@@ -141,10 +141,10 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
         // This runs after setAdapter, because a ViewPager with no adapter ignores the requested
         // page. A missing idm extra gives 0, the first message.
         vp.setCurrentItem(idm);
-        com.google.android.gms.ads.i.a(this, AdConfig.bannerAdUnitId);
+        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.bannerAdUnitId);
         // Must be assigned before loadAd below, which uses it without a null check.
-        interstitialAd = new com.google.android.gms.ads.h(this);
-        interstitialAd.a(AdConfig.bannerAdUnitId);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
         loadAd();
 
     }
@@ -162,22 +162,22 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
     /**
      * Page count is items.size(), read on each b() call, so it tracks the shared list.
      */
-    public class SectionsAdapter extends android.support.v4.app.q {
+    public class SectionsAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
 
-        SectionsAdapter(android.support.v4.app.m fm, ArrayList<CategoryItem> items) {
+        SectionsAdapter(android.support.v4.app.FragmentManager fm, ArrayList<CategoryItem> items) {
             super(fm);
             this.items = items;
         }
 
         @Override
-        public android.support.v4.app.h a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             return MessageFragment.newInstance(i, items);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
     }
@@ -185,7 +185,7 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
     /**
      * Shows one message with its image and the copy, share and favourite actions.
      */
-    public static class MessageFragment extends android.support.v4.app.h {
+    public static class MessageFragment extends android.support.v4.app.Fragment {
         public MessageFragment() {
         }
 
@@ -201,14 +201,14 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
             items = _items;
             args.putInt("section_number", sectionNumber);
 
-            fragment.b(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
 
@@ -223,32 +223,32 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
 
             // title is kept for the diacritics listener, which always works from this original
             // text.
-            String title = items.get(c().getInt("section_number")).message;
-            String category = items.get(c().getInt("section_number")).category;
+            String title = items.get(getArguments().getInt("section_number")).message;
+            String category = items.get(getArguments().getInt("section_number")).category;
             // Both asset fonts must exist, or createFromAsset throws. The title gets
             // h_ar_normal.ttf and the category h_ar_b.ttf.
-            Typeface myTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_normal.ttf");
-            Typeface categoryTypeface = Typeface.createFromAsset(g().getAssets(), "h_ar_b.ttf");
+            Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_normal.ttf");
+            Typeface categoryTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_b.ttf");
 
             // The icon is set from the stored flag, where only 1 counts as favourite. This matches
             // the toggle rule below.
-            if (items.get(c().getInt("section_number")).favorite != 1) {
+            if (items.get(getArguments().getInt("section_number")).favorite != 1) {
                 favouriteButton.setImageResource(R.drawable.ic_favourites_off);
             } else {
                 favouriteButton.setImageResource(R.drawable.ic_favourites);
             }
 
-            ac target = new ac() {
+            Target target = new Target() {
                 @Override
-                public void a(final Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (imageView != null)
                         imageView.setImageBitmap(bitmap);
                     // Keep a copy of the downloaded image on external storage so it can be shared as a file
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (AdConfig.cacheImages == 1) {
-                                File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(c().getInt("section_number")).imageFileName);
+                            if (AdConfig.sdcardPermission == 1) {
+                                File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageName);
                                 try {
                                     // A file already on disk is left as it is, so only the first
                                     // download is kept.
@@ -266,42 +266,42 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
+                public void onPrepareLoad(Drawable errorDrawable) {
                     imageView.setImageDrawable(errorDrawable);
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Drawable placeHolderDrawable) {
                 }
             };
 
 
             // 0 hides the image and 1 shows it. Other imageType values keep the inflated
             // visibility.
-            if (items.get(c().getInt("section_number")).imageType == 0) {
+            if (items.get(getArguments().getInt("section_number")).hasImage == 0) {
                 imageView.setVisibility(View.GONE);
-            } else if (items.get(c().getInt("section_number")).imageType == 1) {
+            } else if (items.get(getArguments().getInt("section_number")).hasImage == 1) {
                 // Without caching, target loads from imageUrl on every build, and its save step is
                 // skipped.
-                if (AdConfig.cacheImages != 1) {
+                if (AdConfig.sdcardPermission != 1) {
                     imageView.setVisibility(View.VISIBLE);
-                    t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+                    Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
                 } else {
-                    File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(c().getInt("section_number")).imageFileName);
+                    File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageName);
                     // A saved file goes straight to imageView without target, so it is not saved
                     // again.
                     if (photoFile.exists()) {
                         imageView.setVisibility(View.VISIBLE);
-                        t.a(g()).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + items.get(c().getInt("section_number")).imageFileName)).a(imageView);
+                        Picasso.with(getActivity()).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + items.get(getArguments().getInt("section_number")).imageName)).into(imageView);
                     } else {
                         // 0 downloads the image and saves it through target for next time. 1 hides
                         // the image. Other values change nothing.
-                        if (AdConfig.offlineMode == 0) {
+                        if (AdConfig.internetMode == 0) {
                             imageView.setVisibility(View.VISIBLE);
-                            t.a(g()).a(items.get(c().getInt("section_number")).imageUrl).a(com.b.a.p.NO_CACHE).a(target);
+                            Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
 
 
-                        } else if (AdConfig.offlineMode == 1) {
+                        } else if (AdConfig.internetMode == 1) {
                             imageView.setVisibility(View.GONE);
                         }
 
@@ -312,7 +312,7 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
             translateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DiacriticInserter diacrit = new DiacriticInserter(g());
+                    DiacriticInserter diacrit = new DiacriticInserter(getActivity());
                     // Each tap starts from the original title, so the result does not stack. Copy
                     // and share then read the marked text from titleView.
                     titleView.setText(diacrit.insertDiacritics(title));
@@ -326,24 +326,24 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
                 @Override
                 public void onClick(View v) {
                     String tmptext;
-                    tmptext = g().getResources().getString(R.string.app_name);
+                    tmptext = getActivity().getResources().getString(R.string.app_name);
                     // A text share appends "...\n", so "Hi" is sent as "Hi...\n". For image
-                    // messages, sharing happens only when cacheImages is 1.
-                    if (items.get(c().getInt("section_number")).imageType != 1) {
+                    // messages, sharing happens only when sdcardPermission is 1.
+                    if (items.get(getArguments().getInt("section_number")).hasImage != 1) {
                         String mText = titleView.getText().toString() + "...\n";
                         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, mText);
                         callback.startIntent(intent, title, 0);
 
-                    } else if (AdConfig.cacheImages == 1) {
+                    } else if (AdConfig.sdcardPermission == 1) {
                         Intent z = new Intent(Intent.ACTION_SEND);
                         // A shown drawable is taken as proof of loading. The URI refers to the
                         // saved JPEG, not to the displayed bitmap.
                         if (imageView.getDrawable() != null) {
                             Intent zin = new Intent(Intent.ACTION_SEND);
 
-                            Uri uri = FileProvider.a(g(), g().getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", items.get(c().getInt("section_number")).imageFileName));
+                            Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", items.get(getArguments().getInt("section_number")).imageName));
                             zin.setType("image/jpeg");
                             //Add the URI with the Intent.
                             zin.putExtra(Intent.EXTRA_STREAM, uri);
@@ -352,7 +352,7 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
 
                             zin.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
                             callback.startIntentForResult(zin, titleView.getText().toString(), 1);
-                        } else if (!items.get(c().getInt("section_number")).message.isEmpty()) {
+                        } else if (!items.get(getArguments().getInt("section_number")).message.isEmpty()) {
                             String mText = titleView.getText().toString() + "...\n";
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -360,7 +360,7 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
                             callback.startIntent(intent, title, 0);
 
                         } else {
-                            Toast.makeText(g(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -384,10 +384,10 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
         IntentLauncher callback;
 
         @Override
-        public void a(Context context) {
-            super.a(context);
-            // g() must return an IntentLauncher, or this throws ClassCastException.
-            callback = (IntentLauncher) g();
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            // getActivity() must return an IntentLauncher, or this throws ClassCastException.
+            callback = (IntentLauncher) getActivity();
         }
 
 
@@ -401,28 +401,28 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
         TextView categoryView;
 
         @Override
-        public void p() {
+        public void onDetach() {
 
-            super.p();
+            super.onDetach();
         }
 
         class FavouriteClickListener implements View.OnClickListener {
 
             @Override
             public void onClick(View v) {
-                MessageDatabase databaseHelper = new MessageDatabase(g());
+                MessageDatabase databaseHelper = new MessageDatabase(getActivity());
                 // Any value other than 1 is treated as off and becomes 1. The database is written
                 // before the icon and the in-memory flag, and the in-memory flag drives the next
                 // toggle.
-                if (items.get(c().getInt("section_number")).favorite == 1) {
-                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 0);
+                if (items.get(getArguments().getInt("section_number")).favorite == 1) {
+                    databaseHelper.setMessageFavorite(items.get(getArguments().getInt("section_number")).id, 0);
                     favouriteButton.setImageResource(R.drawable.ic_favourites_off);
-                    items.get(c().getInt("section_number")).favorite = 0;
+                    items.get(getArguments().getInt("section_number")).favorite = 0;
 
                 } else {
-                    databaseHelper.setMessageFavorite(items.get(c().getInt("section_number")).id, 1);
+                    databaseHelper.setMessageFavorite(items.get(getArguments().getInt("section_number")).id, 1);
                     favouriteButton.setImageResource(R.drawable.ic_favourites);
-                    items.get(c().getInt("section_number")).favorite = 1;
+                    items.get(getArguments().getInt("section_number")).favorite = 1;
 
                 }
             }
@@ -433,7 +433,7 @@ public class FullinfoMessg extends android.support.v7.app.e implements IntentLau
             @Override
             public void onClick(View v) {
                 ClipboardHelper ch = new ClipboardHelper();
-                ch.copyText(g(), titleView.getText().toString());
+                ch.copyText(getActivity(), titleView.getText().toString());
 
             }
         }

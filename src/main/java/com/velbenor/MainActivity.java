@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public GridLayoutManager gridLayoutManager;
     LinearLayout homeLayout, vipLayout, newsLayout, favoriteLayout;
     CategoryAdapter messageAdapter;
-    ArrayList<CategoryItem> messages;
+    ArrayList<Category> messages;
     Context context = this;
     /**
      * Static, so these values are shared by every MainActivity instance and survive recreate().
@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
-        // adSlotJ value 2 is the night theme set by the drawer toggle, which uses its own
+        // themeMode value 2 is the night theme set by the drawer toggle, which uses its own
         // background image.
-        if (AdConfig.adSlotJ == 2) {
+        if (AdConfig.themeMode == 2) {
             backgroundImage.setImageResource(R.drawable.backgearl);
         }
 
@@ -195,15 +195,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         } else if (id == R.id.thime) {
             // Toggles the theme: 1 switches to night and stores 2, 2 switches to day and stores 1,
-            // any other value does nothing. The database, AdConfig.adSlotJ and the "theme"
+            // any other value does nothing. The database, AdConfig.themeMode and the "theme"
             // preference all get the same value. recreate() only schedules the restart, so the
             // writes after it still run.
-            currentTheme = AdConfig.adSlotJ;
+            currentTheme = AdConfig.themeMode;
             if (currentTheme == 1) {
                 getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 recreate();
                 dbHelper.setTheme(2);
-                AdConfig.adSlotJ = 2;
+                AdConfig.themeMode = 2;
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("theme", 2);
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 recreate();
                 dbHelper.setTheme(1);
-                AdConfig.adSlotJ = 1;
+                AdConfig.themeMode = 1;
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("theme", 1);
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         // New categories get a fixed count of 2 and zero new
                                         // messages, since no message rows are counted for them
                                         // here.
-                                        CategoryItem item = new CategoryItem(idc, 2,
+                                        Category item = new Category(idc, 2,
                                                 0, namec, isImag, 0,
                                                 id_event, id_fulshow, id_show);
                                         messages.add(item);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }
                             if (newCATY != 0) {
-                                int maxVRecycIndex = messages.size();
+                                int maxVRecycIndex = messages.size() - newCATY;
                                 messageAdapter.notifyItemRangeInserted(maxVRecycIndex, newCATY);
                             }
 
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         Cursor c;
-        // With adSlotD at 0 rows come in table order, otherwise sorted by showtop, highest first.
-        if (AdConfig.adSlotD == 0) {
+        // With orderCategory at 0 rows come in table order, otherwise sorted by showtop, highest first.
+        if (AdConfig.orderCategory == 0) {
             c = db.rawQuery("select * from caty where id_show=1 and id_fullshow=1 and id_sdiq=0", null);
         } else {
             c = db.rawQuery("select * from caty where  id_show=1 and id_fullshow=1" +
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int id_fullshow = c.getInt(c.getColumnIndex("id_fullshow"));
                 c3.close();
                 if (numMessage != 0) {
-                    CategoryItem listItem = new CategoryItem(catId, numMessage,
+                    Category listItem = new Category(catId, numMessage,
                             numMessaged, categoryNane, isImag, showTop,
                             id_event, id_fullshow, id_show);
 
@@ -472,12 +472,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         } else {
 
-        // With the drawer closed, back finishes when adSlotC is 3 or less, or when adSlotF is
+        // With the drawer closed, back finishes when loginCount is 3 or less, or when rateSet is
         // nonzero. Otherwise it opens Star and this activity stays.
-        if (AdConfig.adSlotC <= 3) {
+        if (AdConfig.loginCount <= 3) {
             finish();
         } else {
-            if (AdConfig.adSlotF == 0) {
+            if (AdConfig.rateSet == 0) {
                 Intent i = new Intent(context, Star.class);
                 startActivity(i);
             } else {
@@ -514,13 +514,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         // Re-apply the stored theme when coming back to the screen
-        if (resumeFlag != 0 && AdConfig.adSlotJ == 1) {
+        if (resumeFlag != 0 && AdConfig.themeMode == 1) {
             currentTheme = dbHelper.getTheme();
             if (currentTheme == 1) {
                 getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 recreate();
                 themeResetFlag = 0;
-            } else if (AdConfig.adSlotJ == 2) {
+            } else if (AdConfig.themeMode == 2) {
 
                 getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 recreate();

@@ -228,6 +228,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
                             values.put("isimag", is_imag);
                             values.put("imagn", pro_message);
                             values.put("imagp", tmbil_message);
+                            values.put("id_sdiq", id_sdiq);
 
 
 
@@ -253,7 +254,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
                         // The adapter is called and the toast shown only when at least one row of
                         // this category was added.
                         if (insertAt!=0){
-                            messageAdapter.b(0, insertAt);
+                            messageAdapter.notifyItemRangeInserted(0, insertAt);
                             Toast.makeText(context,"تم تحديث الرسائل بنجاح",Toast.LENGTH_SHORT).show();
                         }
 
@@ -335,7 +336,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
                     dbs.close();
 
                     if (insertAt!=0){
-                        messageAdapter.b(0, insertAt);
+                        messageAdapter.notifyItemRangeInserted(0, insertAt);
                     }
 
                 } catch (JSONException e) {
@@ -362,7 +363,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
         recyclerView.setAdapter(messageAdapter);
         // Called after setting the adapter, so rows already in messages are handled before any
         // network result arrives.
-        messageAdapter.e();
+        messageAdapter.notifyDataSetChanged();
     }
     /**
      * When no ad is ready, this starts a load instead, so a later call can show it.
@@ -444,8 +445,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -464,15 +465,15 @@ public class Message extends AppCompatActivity implements ShareCallback {
         });
 
         // load the next page from the database when the list is scrolled to its end
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.o()==messages.size()-1){
+                if(layoutManager.findLastVisibleItemPosition()==messages.size()-1){
                     // The offset is the current list size, so 30 rows already shown ask for rows
                     // 31 to 60.
                     loadMessagesFromDb(categoryId,messages.size());
-                    messageAdapter.e();
+                    messageAdapter.notifyDataSetChanged();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -503,8 +504,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
             else {
                 // Already granted: the flag is written once and kept in preferences under
                 // "pramssiomsdcard".
-                if (AdConfig.sdcardGranted==0){
-                    AdConfig.sdcardGranted=1;
+                if (AdConfig.sdcardPermission==0){
+                    AdConfig.sdcardPermission=1;
                     SharedPreferences pramssiomsdcard = getSharedPreferences("pramssiomsdcard",MODE_PRIVATE);
                     SharedPreferences.Editor editor = pramssiomsdcard.edit();
                     editor.putInt("pramssiomsdcard",1);
@@ -550,14 +551,14 @@ public class Message extends AppCompatActivity implements ShareCallback {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array, as on a cancelled dialog, counts as denied and stores 0.
         if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
-            AdConfig.sdcardGranted=1;
+            AdConfig.sdcardPermission=1;
             SharedPreferences pramssiomsdcard = getSharedPreferences("pramssiomsdcard",MODE_PRIVATE);
             SharedPreferences.Editor editor = pramssiomsdcard.edit();
             editor.putInt("pramssiomsdcard",1);
             editor.apply();
         }
         else {
-            AdConfig.sdcardGranted=0;
+            AdConfig.sdcardPermission=0;
             SharedPreferences pramssiomsdcard = getSharedPreferences("pramssiomsdcard",MODE_PRIVATE);
             SharedPreferences.Editor editor = pramssiomsdcard.edit();
             editor.putInt("pramssiomsdcard",0);

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,10 +63,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final MessageItem item = messages.get(position);
             Typeface tyb=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
             final Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
-            // A value of 0 keeps the layout size. Otherwise both text views use AdConfig.adSlotI.
-            if(AdConfig.adSlotI!=0) {
-                holder.titleView.setTextSize(AdConfig.adSlotI);
-                holder.categoryView.setTextSize(AdConfig.adSlotI);
+            // A value of 0 keeps the layout size. Otherwise both text views use AdConfig.textSize.
+            if(AdConfig.textSize!=0) {
+                holder.titleView.setTextSize(AdConfig.textSize);
+                holder.categoryView.setTextSize(AdConfig.textSize);
             }
             holder.titleView.setTypeface(tyn);
             holder.categoryView.setTypeface(tyb);
@@ -79,8 +79,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // this is used to get the position of the item the user pressed
                     intent.putExtra("idm", position);
-                    intent.putExtra("caty",item.categoryName);
-                    intent.putExtra("messg",item.text);
+                    intent.putExtra("caty",item.category);
+                    intent.putExtra("messg",item.message);
                     context.startActivity(intent);
                 }
             });
@@ -91,17 +91,17 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // this is used to get the position of the item the user pressed
                     intent.putExtra("idm", position);
-                    intent.putExtra("caty",item.categoryName);
-                    intent.putExtra("messg",item.text);
+                    intent.putExtra("caty",item.category);
+                    intent.putExtra("messg",item.message);
                     context.startActivity(intent);
                 }
             });
 
 
-            holder.titleView.setText(item.text);
-            holder.categoryView.setText(item.categoryName);
+            holder.titleView.setText(item.message);
+            holder.categoryView.setText(item.category);
 
-            if (item.favourite == 0) {
+            if (item.favorite == 0) {
                 holder.favouriteButton.setImageResource(R.drawable.ic_favourites_off);
             } else {
                 holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
@@ -109,10 +109,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.facebookButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only the shown text gets the diacritics. item.text keeps its original value
+                    // Only the shown text gets the diacritics. item.message keeps its original value
                     // and is what the copy button uses.
                     DiacriticInserter diacriticInserter = new DiacriticInserter(context);
-                    String inputs=diacriticInserter.insertDiacritics(item.text);
+                    String inputs=diacriticInserter.insertDiacritics(item.message);
                     holder.titleView.setText(inputs);
                 }
             });
@@ -124,12 +124,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     MessageDatabase db = new MessageDatabase(context);
-                    if (item.favourite == 1) {
+                    if (item.favorite == 1) {
                         // un-favorite the message
                         db.setMessageFavorite(item.id, 0);
                         messages.remove(position);
-                        c(position);
-                        a(position, messages.size());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, messages.size());
 
                     } else {
                         // favorite the message
@@ -146,7 +146,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     ClipboardHelper ch = new ClipboardHelper();
-                    ch.copyText(context, item.text);
+                    ch.copyText(context, item.message);
                 }
             });
 
@@ -155,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (item.isNew != 0) {
+                    if (item.newFlag != 0) {
                         MessageDatabase db = new MessageDatabase(context);
                         db.setMessageNew(item.id, 0);
                         holder.newsImage.setVisibility(View.GONE);
@@ -163,8 +163,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Intent intent = new Intent(context, FullinfoFavert.class);
                     // this is used to get the position of the item the user pressed
                     intent.putExtra("idm", position);
-                    intent.putExtra("caty",item.categoryName);
-                    intent.putExtra("messg",item.text);
+                    intent.putExtra("caty",item.category);
+                    intent.putExtra("messg",item.message);
                     context.startActivity(intent);
                 }
             });
@@ -173,23 +173,23 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @SuppressLint("SetWorldReadable")
                 @Override
                 public void onClick(View v) {
-                    // Fivert.sharing is the only one of these four static flags set to 1 before a
+                    // Fivert.refreshFlag is the only one of these four static flags set to 1 before a
                     // share from this list.
-                    NewMessage.sharing=0;
-                    Vip.sharing=0;
-                    Fivert.sharing=1;
-                    Message.sharing=0;
+                    NewMessage.needsRefresh=0;
+                    Vip.restartFlag=0;
+                    Fivert.refreshFlag=1;
+                    Message.reloadPending=0;
                     String packageNametop =context.getResources().getString(R.string.app_name);
                     // The context must implement ShareCallback. Otherwise this cast throws
                     // ClassCastException.
                     ShareCallback shareCallBack = (ShareCallback) context;
 
-                    // For imageType 1, a share happens only when AdConfig.adSlotE is 1. In that
+                    // For imageType 1, a share happens only when AdConfig.sdcardPermission is 1. In that
                     // case the saved file is shared if the image view has a drawable, and the text
                     // is shared if not. For any other imageType, the text is always shared.
                     if (item.imageType == 1) {
                         Intent shareIntent;
-                        if(AdConfig.adSlotE==1) {
+                        if(AdConfig.sdcardPermission==1) {
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             if (holder.photoImage.getDrawable() != null) {
                                 BitmapDrawable drawable = (BitmapDrawable) holder.photoImage.getDrawable();//convert ImageView to BitmapDrawable
@@ -214,7 +214,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                                 // With no drawable and empty text there is nothing to share, so
                                 // only a toast is shown.
-                                if (!item.text.isEmpty()) {
+                                if (!item.message.isEmpty()) {
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString() + "...\n");
@@ -239,10 +239,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
 
             // A delivered bitmap is shown at once. It is then written on a separate thread as a
-            // JPEG at quality 100, but only when AdConfig.adSlotE is 1.
-            ac target = new ac() {
+            // JPEG at quality 100, but only when AdConfig.sdcardPermission is 1.
+            Target target = new Target() {
                 @Override
-                public void a(final Bitmap bitmap, t.d from) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                     if(holder.photoImage!=null) {
                         holder.photoImage.setImageBitmap(bitmap);
@@ -250,7 +250,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if(AdConfig.adSlotE==1) {
+                            if(AdConfig.sdcardPermission==1) {
                                 File storageDir = null;
                                 storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                                 String filename = item.imageFileName;
@@ -278,11 +278,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     t.start();
                 }
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
 
                 }
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                     // The placeholder replaces the previous row's image while the fetch is
                     // pending.
                     holder.photoImage.setImageDrawable(placeHolderDrawable);
@@ -291,14 +291,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // imageType 0 hides the image and 1 shows it. Any other value leaves the visibility as
             // the recycled view had it.
-            if (messages.get(holder1.d()).imageType == 0) {
+            if (messages.get(holder1.getAdapterPosition()).imageType == 0) {
                 holder.photoImage.setVisibility(View.GONE);
-            } else if (messages.get(holder1.d()).imageType == 1) {
-                // When AdConfig.adSlotE is not 1, the image loads straight from imageUrl, and only
-                // when AdConfig.adSlotB is 0.
-                if(AdConfig.adSlotE!=1) {
-                    if(AdConfig.adSlotB==0) {
-                        t.a(context).a(item.imageUrl).a(holder.photoImage);
+            } else if (messages.get(holder1.getAdapterPosition()).imageType == 1) {
+                // When AdConfig.sdcardPermission is not 1, the image loads straight from imageUrl, and only
+                // when AdConfig.internetMode is 0.
+                if(AdConfig.sdcardPermission!=1) {
+                    if(AdConfig.internetMode==0) {
+                        Picasso.with(context).load(item.imageUrl).into(holder.photoImage);
                         holder.photoImage.setVisibility(View.VISIBLE);
                     }
 
@@ -308,21 +308,21 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 File storageDir = null;
                 storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                final File file = new File(storageDir, messages.get(holder1.d()).imageFileName);
+                final File file = new File(storageDir, messages.get(holder1.getAdapterPosition()).imageFileName);
 
                 // A file saved earlier is loaded from disk. Otherwise the URL is fetched without
-                // caching into target, which saves it. An AdConfig.adSlotB value of 1 hides the
+                // caching into target, which saves it. An AdConfig.internetMode value of 1 hides the
                 // view instead.
                 if (file.exists()) {
-                    t.a(context).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" +
-                            item.imageFileName)).a(holder.photoImage);
+                    Picasso.with(context).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" +
+                            item.imageFileName)).into(holder.photoImage);
                 } else {
 
-                        if(AdConfig.adSlotB==0) {
-                            t.a(context).a(item.imageUrl)
-                                    .a(com.b.a.p.NO_CACHE).a(target);
+                        if(AdConfig.internetMode==0) {
+                            Picasso.with(context).load(item.imageUrl)
+                                    .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
                         }else
-                            if(AdConfig.adSlotB==1){
+                            if(AdConfig.internetMode==1){
                                 holder.photoImage.setVisibility(View.GONE);
                             }
                 }

@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -106,11 +106,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Typeface boldTypeface = Typeface.createFromAsset(this.context.getAssets(), "h_ar_b.ttf");
         messageViewHolder.titleText.setTypeface(Typeface.createFromAsset(this.context.getAssets(), "h_ar_normal.ttf"));
         messageViewHolder.categoryText.setTypeface(boldTypeface);
-        // An adSlotI of 0 keeps the layout's text size. Any other value is applied in sp to both
+        // An textSize of 0 keeps the layout's text size. Any other value is applied in sp to both
         // title and category.
-        if (AdConfig.adSlotI != 0) {
-            messageViewHolder.titleText.setTextSize((float) AdConfig.adSlotI);
-            messageViewHolder.categoryText.setTextSize((float) AdConfig.adSlotI);
+        if (AdConfig.textSize != 0) {
+            messageViewHolder.titleText.setTextSize((float) AdConfig.textSize);
+            messageViewHolder.categoryText.setTextSize((float) AdConfig.textSize);
         }
         // Any nonzero newFlag shows the badge.
         if (categoryItem.newFlag == 0) {
@@ -228,7 +228,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The context must implement ShareCallback; any other context throws
                 // ClassCastException here.
                 ShareCallback shareCallback = (ShareCallback) MessageAdapter2.this.context;
-                // A hasImage other than 1 shares text. With hasImage 1 and adSlotE not 1, nothing
+                // A hasImage other than 1 shares text. With hasImage 1 and sdcardPermission not 1, nothing
                 // is shared.
                 if (categoryItem.hasImage != 1) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -236,7 +236,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // EXTRA_TEXT gets "...\n" appended, while the callback receives the bare text.
                     intent.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
                     shareCallback.shareText(intent, messageViewHolder.titleText.getText().toString(), 0);
-                } else if (AdConfig.adSlotE == 1) {
+                } else if (AdConfig.sdcardPermission == 1) {
                     Intent intent2 = new Intent(Intent.ACTION_SEND);
                     // photoImage must hold a BitmapDrawable, or the cast throws.
                     if (messageViewHolder.photoImage.getDrawable() != null) {
@@ -283,20 +283,20 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         });
-        // Used only when adSlotE is 1 and no saved file exists. b shows the drawable it is given,
+        // Used only when sdcardPermission is 1 and no saved file exists. b shows the drawable it is given,
         // a(Drawable) ignores it, and a(Bitmap, …) shows the bitmap and saves it.
-        ac imageTarget = new ac() {
+        Target imageTarget = new Target() {
             @Override
-            public void b(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
                 messageViewHolder.photoImage.setImageDrawable(drawable);
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
             }
 
             @Override
-            public void a(final Bitmap bitmap, t.d loadedFrom) {
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 if (messageViewHolder.photoImage != null) {
                     messageViewHolder.photoImage.setImageBitmap(bitmap);
                 }
@@ -322,26 +322,26 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         };
         // hasImage 0 hides the image. Values other than 0 and 1 leave the view as the recycled
         // holder had it.
-        if (messages.get(viewHolder.d()).hasImage == 0) {
+        if (messages.get(viewHolder.getAdapterPosition()).hasImage == 0) {
             messageViewHolder.photoImage.setVisibility(View.GONE);
-        } else if (messages.get(viewHolder.d()).hasImage == 1) {
-            // With adSlotE not 1, adSlotB 0 passes imageUrl straight to the view and shows it.
-            // Other adSlotB values leave visibility unchanged.
-            if (AdConfig.adSlotE != 1) {
-                if (AdConfig.adSlotB == 0) {
-                    t.a(this.context).a(categoryItem.imageUrl).a(messageViewHolder.photoImage);
+        } else if (messages.get(viewHolder.getAdapterPosition()).hasImage == 1) {
+            // With sdcardPermission not 1, internetMode 0 passes imageUrl straight to the view and shows it.
+            // Other internetMode values leave visibility unchanged.
+            if (AdConfig.sdcardPermission != 1) {
+                if (AdConfig.internetMode == 0) {
+                    Picasso.with(this.context).load(categoryItem.imageUrl).into(messageViewHolder.photoImage);
                     messageViewHolder.photoImage.setVisibility(View.VISIBLE);
                 }
             } else {
-                // adSlotE 1 prefers the file saved under Android/data. Without it, adSlotB 0
-                // fetches through imageTarget, which writes that file, and adSlotB 1 hides the
+                // sdcardPermission 1 prefers the file saved under Android/data. Without it, internetMode 0
+                // fetches through imageTarget, which writes that file, and internetMode 1 hides the
                 // image.
                 messageViewHolder.photoImage.setVisibility(View.VISIBLE);
-                if (new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(viewHolder.d()).imageName).exists()) {
-                    t.a(this.context).a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + categoryItem.imageName)).a(messageViewHolder.photoImage);
-                } else if (AdConfig.adSlotB == 0) {
-                    t.a(this.context).a(categoryItem.imageUrl).a(com.b.a.p.NO_CACHE).a(imageTarget);
-                } else if (AdConfig.adSlotB == 1) {
+                if (new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(viewHolder.getAdapterPosition()).imageName).exists()) {
+                    Picasso.with(this.context).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + categoryItem.imageName)).into(messageViewHolder.photoImage);
+                } else if (AdConfig.internetMode == 0) {
+                    Picasso.with(this.context).load(categoryItem.imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(imageTarget);
+                } else if (AdConfig.internetMode == 1) {
                     messageViewHolder.photoImage.setVisibility(View.GONE);
                 }
             }
@@ -401,7 +401,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(view);
             MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
             MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
-            MessageAdapter2.this.adView.setAdSize(AdSize.g);
+            MessageAdapter2.this.adView.setAdSize(AdSize.SMART_BANNER);
             MessageAdapter2.this.adView.setAdUnitId(AdConfig.interstitialAdUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
             // Loads when either the size or the unit id is set.

@@ -4,41 +4,37 @@ public class MessageEntry {
 	
 	public int id;
 	public int categoryId ;
-	public int showId;
 	public int favorite;
-	public int isImage;
-	public String message;
-	public String imageName;
-	public int isNew;
-	public String imageNormal;
-	public String imagePlaceholder;
+	public int newFlag;
 	public int vip;
+	public String message;
+	public String category;
+	public int hasImage;
+	public String imageName;
+	public String imageUrl;
 
 	public MessageEntry(
 			int id,
 			int categoryId,
-			int showId,
 			int favorite,
-			int isImage,
+			int newFlag,
+			int vip,
 			String message,
+			String category,
+			int hasImage,
 			String imageName,
-			int isNew,
-			String imageNormal,
-			String imagePlaceholder			
+			String imageUrl			
 	){
 		this.id = id;
 		this.categoryId = categoryId;
-		this.showId = showId;
 		this.favorite = favorite;
-		this.isImage = isImage;
+		this.newFlag = newFlag;
+		this.vip = vip;
 		this.message = message;
+		this.category = category;
+		this.hasImage = hasImage;
 		this.imageName = imageName;
-		this.isNew = isNew;
-		this.imageNormal = imageNormal;
-		this.imagePlaceholder = imagePlaceholder;
-		// Assigns vip to itself, since the constructor takes no vip argument. vip therefore stays
-		// 0 until it is set directly.
-		this.vip = vip;	
+		this.imageUrl = imageUrl;
 	}
 	
 }

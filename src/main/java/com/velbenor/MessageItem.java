@@ -8,39 +8,39 @@ public class MessageItem {
 	
 	public int id;
 	public int categoryId ;
-	public int showId;
 	public int favorite;
-	public int isImage;
+	public int newFlag;
+	public int vip;
 	public String message;
-	public String imageName;
-	public int isNew;
-	public String imageNormal;
-	public String imagePlaceholder;
+	public String category;
+	public int imageType;
+	public String imageFileName;
+	public String imageUrl;
 
 
 
 	public MessageItem(
 			int id,
 			int categoryId,
-			int showId,
 			int favorite,
-			int isImage,
+			int newFlag,
+			int vip,
 			String message,
-			String imageName,
-			int isNew,
-			String imageNormal,
-			String imagePlaceholder			
+			String category,
+			int imageType,
+			String imageFileName,
+			String imageUrl			
 	){
 		this.id = id;
 		this.categoryId = categoryId;
-		this.showId = showId;
 		this.favorite = favorite;
-		this.isImage = isImage;
+		this.newFlag = newFlag;
+		this.vip = vip;
 		this.message = message;
-		this.imageName = imageName;
-		this.isNew = isNew;
-		this.imageNormal = imageNormal;
-		this.imagePlaceholder = imagePlaceholder;	
+		this.category = category;
+		this.imageType = imageType;
+		this.imageFileName = imageFileName;
+		this.imageUrl = imageUrl;	
 	}
 	
 }

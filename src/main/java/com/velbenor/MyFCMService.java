@@ -27,15 +27,15 @@ public class MyFCMService extends FirebaseMessagingService {
         // ONE_SHOT lets the pending intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT);
 
-        String body=remoteMessage.getNotification().b();
-        String title=remoteMessage.getNotification().a();
+        String body=remoteMessage.getNotification().getBody();
+        String title=remoteMessage.getNotification().getTitle();
         Uri uriSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .a(title)
-                .b(body)
-                .a(true)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(uriSound)
                 .setContentIntent(pendingIntent);
 
@@ -43,7 +43,7 @@ public class MyFCMService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(0,builder.a());
+        notificationManager.notify(0,builder.build());
 
 
     }

@@ -95,8 +95,8 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
     }
 
     private void loadInterstitial(){
-        if(!interstitialAd.b()){
-            if(!interstitialAd.a()){
+        if(!interstitialAd.isLoading()){
+            if(!interstitialAd.isLoaded()){
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();
                 interstitialAd.loadAd(adRequest);
@@ -241,7 +241,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                             db.close();
 
                             if(!(j==0)){
-                                adapter.b(0,j);
+                                adapter.notifyItemRangeInserted(0,j);
                                 if(!(showToast == 0)){
                                     Toast.makeText(context, "تم تحديث الرسائل بنجاح",Toast.LENGTH_SHORT)
                                             .show();
@@ -252,7 +252,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                             e.printStackTrace();
                         }
 
-                        if(swipeRefresh.b()){
+                        if(swipeRefresh.isRefreshing()){
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -264,7 +264,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                         if(!(showToast == 0)){
                             Toast.makeText(context, "الاتصال ضعيف يرجى المحاولة لاحقا",Toast.LENGTH_SHORT).show();
                         }
-                        if(swipeRefresh.b()){
+                        if(swipeRefresh.isRefreshing()){
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -273,7 +273,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
     }
 
     public void showInterstitial(){
-        if(interstitialAd != null && interstitialAd.a()){
+        if(interstitialAd != null && interstitialAd.isLoaded()){
             interstitialAd.show();
         }else{
             loadInterstitial();
@@ -283,7 +283,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
     public void setupAdapter(){
         adapter = new NewsAdapter(messages,this);
         recyclerView.setAdapter(adapter);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     public int getLatestMessageId(){
@@ -350,8 +350,8 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
         showToast = 0;
@@ -370,12 +370,12 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
         );
         titleHelper.setStyledText(titleView,category);
 
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.o() == messages.size() -1){
+                if(layoutManager.findLastVisibleItemPosition() == messages.size() -1){
                     loadCachedMessages(messages.size());
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -399,8 +399,8 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
                 }
             }else{
-                if(AdConfig.adSlotE == 0){
-                    AdConfig.adSlotE = 1;
+                if(AdConfig.sdcardPermission == 0){
+                    AdConfig.sdcardPermission = 1;
                     SharedPreferences.Editor editor = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE).edit();
                     editor.putInt("pramssiomsdcard",1);
                     editor.apply();
@@ -412,13 +412,13 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            AdConfig.adSlotE =1;
+            AdConfig.sdcardPermission =1;
 
             SharedPreferences.Editor editor = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE).edit();
             editor.putInt("pramssiomsdcard",1);
             editor.apply();
         }else{
-            AdConfig.adSlotE =0;
+            AdConfig.sdcardPermission =0;
             SharedPreferences.Editor editor = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE).edit();
             editor.putInt("pramssiomsdcard",0);
             editor.apply();

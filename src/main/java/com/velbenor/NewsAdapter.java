@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -76,11 +76,11 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Typeface font = Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
             Typeface regular = Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
 
-            // An adSlotI of 0 keeps the layout's size. Any other value is applied in sp.
-            if (AdConfig.adSlotI != 0 ) {
+            // An textSize of 0 keeps the layout's size. Any other value is applied in sp.
+            if (AdConfig.textSize != 0 ) {
 
-                holder.titleText.setTextSize(AdConfig.adSlotI);
-                holder.categoryText.setTextSize(AdConfig.adSlotI);
+                holder.titleText.setTextSize(AdConfig.textSize);
+                holder.categoryText.setTextSize(AdConfig.textSize);
             }
 
             holder.titleText.setTypeface(regular);
@@ -194,8 +194,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         messageDatabase.setMessageFavorite(item.id, 0);
 
                         items.remove(position);
-                        NewsAdapter.this.c(position);
-                        NewsAdapter.this.a(position, items.size());
+                        NewsAdapter.this.notifyItemRemoved(position);
+                        NewsAdapter.this.notifyItemRangeChanged(position, items.size());
 
                     } else {
 
@@ -235,7 +235,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ShareCallback callback = (ShareCallback) ctx;
 
 
-                    // A hasImage other than 1 shares text. With hasImage 1 and adSlotE not 1,
+                    // A hasImage other than 1 shares text. With hasImage 1 and sdcardPermission not 1,
                     // nothing is shared.
                     if (item.hasImage != 1) {
 
@@ -248,7 +248,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                     } else {
-                        if (AdConfig.adSlotE == 1) {
+                        if (AdConfig.sdcardPermission == 1) {
 
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -286,13 +286,13 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            ac target;
-            // Used only when adSlotE is 1 and no saved file exists. a(Bitmap, …) shows and saves
+            Target target;
+            // Used only when sdcardPermission is 1 and no saved file exists. a(Bitmap, …) shows and saves
             // the bitmap, b shows the drawable it is given, and a(Drawable) ignores it.
-            target = new ac() {
+            target = new Target() {
 
                 @Override
-                public void a(final Bitmap bitmap, t.d arg1) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
                     if(holder.photoImage!=null){
                         holder.photoImage.setImageBitmap(bitmap);
 
@@ -303,8 +303,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void run() {
 
                             File imagen;
-                            // Saves only while adSlotE is 1, and only once per imageName.
-                            if(AdConfig.adSlotE == 1) {
+                            // Saves only while sdcardPermission is 1, and only once per imageName.
+                            if(AdConfig.sdcardPermission == 1) {
                                 File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                                 imagen = new File(path, item.imageName);
                                 try {
@@ -333,55 +333,55 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }).start();
                 }
                 @Override
-                public void b(Drawable errorDrawable) {
+                public void onPrepareLoad(Drawable errorDrawable) {
                     holder.photoImage.setImageDrawable(errorDrawable);
                 }
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Drawable placeHolderDrawable) {
                 }};
 
             // hasImage 0 hides the image. Values other than 0 and 1 leave visibility as the
             // recycled holder had it.
-            if (items.get(vh.d()).hasImage == 0) {
+            if (items.get(vh.getAdapterPosition()).hasImage == 0) {
 
                 holder.photoImage.setVisibility(View.GONE);
 
-            } else if (items.get(vh.d()).hasImage == 1) {
+            } else if (items.get(vh.getAdapterPosition()).hasImage == 1) {
 
-                // With adSlotE not 1, adSlotB 0 passes imageUrl straight to the view and shows it.
+                // With sdcardPermission not 1, internetMode 0 passes imageUrl straight to the view and shows it.
                 // Other values leave visibility unchanged.
-                if (AdConfig.adSlotE != 1) {
+                if (AdConfig.sdcardPermission != 1) {
 
-                    if (AdConfig.adSlotB == 0) {
-                        t.a(context)
-                                .a(item.imageUrl)
-                                .a(holder.photoImage);
+                    if (AdConfig.internetMode == 0) {
+                        Picasso.with(context)
+                                .load(item.imageUrl)
+                                .into(holder.photoImage);
 
                         holder.photoImage.setVisibility(View.VISIBLE);
                     }
 
                 } else {
 
-                    // adSlotE 1 prefers the saved file. Without it, adSlotB 0 fetches through
-                    // target, which writes that file, and adSlotB 1 hides the image.
+                    // sdcardPermission 1 prefers the saved file. Without it, internetMode 0 fetches through
+                    // target, which writes that file, and internetMode 1 hides the image.
                     holder.photoImage.setVisibility(View.VISIBLE);
 
                     File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                    File pathFocus = new File(path, items.get(vh.d()).imageName);
+                    File pathFocus = new File(path, items.get(vh.getAdapterPosition()).imageName);
 
                     if (pathFocus.exists()) {
 
-                        t.a(context)
-                                .a(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + item.imageName))
-                                .a(holder.photoImage);
+                        Picasso.with(context)
+                                .load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + item.imageName))
+                                .into(holder.photoImage);
 
-                    }else{if (AdConfig.adSlotB == 0) {
+                    }else{if (AdConfig.internetMode == 0) {
 
-                        t.a(context)
-                                .a(item.imageUrl)
-                                .a(com.b.a.p.NO_CACHE)
-                                .a(target);
-                    } else  if (AdConfig.adSlotB == 1) {
+                        Picasso.with(context)
+                                .load(item.imageUrl)
+                                .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
+                                .into(target);
+                    } else  if (AdConfig.internetMode == 1) {
 
                         holder.photoImage.setVisibility(View.GONE);
                     }
@@ -458,7 +458,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             adView = new AdView(context);
 
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
 
             adView.setAdUnitId(AdConfig.interstitialAdUnitId);
 

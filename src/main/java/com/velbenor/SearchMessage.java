@@ -94,7 +94,7 @@ public class SearchMessage extends AppCompatActivity implements ShareCallback{
     public void setupAdapter(){
         adapter = new NewsAdapter(results,this);
         recyclerView.setAdapter(adapter);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class SearchMessage extends AppCompatActivity implements ShareCallback{
             public boolean onQueryTextSubmit(String query) {
                 results.clear();
                 loadResults(0,query);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 SearchMessage.this.query = query;
                 return true;
             }
@@ -127,12 +127,12 @@ public class SearchMessage extends AppCompatActivity implements ShareCallback{
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.o() == results.size() -1){
+                if(layoutManager.findLastVisibleItemPosition() == results.size() -1){
                     loadResults(results.size(),query);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }

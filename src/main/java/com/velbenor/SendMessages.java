@@ -200,14 +200,14 @@ public class SendMessages extends AppCompatActivity {
                             showProgress(false);
                             requestQueue = null;
                             Snackbar.make(titleView, "لم يتم إرسال البيانات...", Snackbar.LENGTH_LONG)
-                                    .setAction("Action", null).a();
+                                    .setAction("Action", null).show();
                         }
                     });
             params.put("m",message);
             params.put("n",name);
         }
         @Override
-        public Map<String, String> l() {
+        public Map<String, String> getParams() {
             return params;
         }
     }

@@ -232,7 +232,7 @@ public class SettingActive extends AppCompatActivity {
                 if (AdConfig.sdcardPermission == 0) {
                     requestStoragePermission();
                 }
-                catyDir = new File((Environment.getExternalStoragePublicDirectory("/Android/data/mjplus.messages/")).toString());
+                catyDir = new File((Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/")).toString());
                 File[] filesCatyDir = catyDir.listFiles();
                 Toast.makeText(activityContext, "تم مسح التخزين المؤقت بنجاح", Toast.LENGTH_SHORT).show();
                 if (filesCatyDir != null && filesCatyDir.length != 0) {
@@ -253,7 +253,7 @@ public class SettingActive extends AppCompatActivity {
                     requestStoragePermission();
 
                 }
-                catyDir = new File((Environment.getExternalStoragePublicDirectory("/Android/data/mjplus.messages/")).toString());
+                catyDir = new File((Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/")).toString());
                 File[] filesCatyDir = catyDir.listFiles();
                 Toast.makeText(activityContext, "تم مسح التخزين المؤقت بنجاح", Toast.LENGTH_SHORT).show();
                 if (filesCatyDir != null && filesCatyDir.length != 0) {

@@ -222,7 +222,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
                             // index counts the entries added. Zero means nothing new, so the
                             // adapter is not notified and no toast is shown.
                             if(index != 0) {
-                                messagesAdapter.b(0, index);
+                                messagesAdapter.notifyItemRangeInserted(0, index);
                                 Toast.makeText(context, "تم تحديث الرسائل بنجاح",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -232,13 +232,13 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
                         }
                         // The refresh spinner is stopped whether or not parsing succeeded. The
                         // error listener does the same.
-                        if(swipeRefresh.b()) swipeRefresh.setRefreshing(false);
+                        if(swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(context, "الاتصال ضعيف يرجى المحاولة لاحقا", Toast.LENGTH_SHORT).show();
-                if(swipeRefresh.b()) swipeRefresh.setRefreshing(false);
+                if(swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(false);
             }
         });
         // requestQueue is created in onCreate before the refresh listener is attached, so it
@@ -262,7 +262,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
     public void initAdapter() {
         messagesAdapter = new NewsAdapter(messages, this);
         recyclerView.setAdapter(messagesAdapter);
-        messagesAdapter.e();
+        messagesAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -334,8 +334,8 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -357,12 +357,12 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         textHelper.setStyledText(titleView, screenTitle);
         // When layoutManager's position reaches the last loaded index, the next page loads with
         // offset messages.size(). For example, with 30 items, position 29 loads offset 30.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.o() == messages.size() -1) {
+                if(layoutManager.findLastVisibleItemPosition() == messages.size() -1) {
                     loadMessagesFromDb(messages.size());
-                    messagesAdapter.e();
+                    messagesAdapter.notifyDataSetChanged();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -379,7 +379,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         // Runtime permission checks apply only from API 23. Older versions grant the permission at
         // install.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = android.support.v4.content.a_2.b(UserMessages.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(UserMessages.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(UserMessages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
@@ -389,13 +389,13 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
             } else {
                 // The granted state is written to prefs only when the static flag is still 0,
                 // which avoids a write on every launch.
-                if(AdConfig.storagePermission == 0) {
-                    AdConfig.storagePermission = 1;
+                if(AdConfig.sdcardPermission == 0) {
+                    AdConfig.sdcardPermission = 1;
                     final String ConfigAds = "pramssiomsdcard";
                     final String Key = "pramssiomsdcard";
                     SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt(Key, AdConfig.storagePermission);
+                    editor.putInt(Key, AdConfig.sdcardPermission);
                     editor.apply();
                 }
             }
@@ -409,20 +409,20 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AdConfig.storagePermission = 1;
+            AdConfig.sdcardPermission = 1;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
             SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.storagePermission);
+            editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();
         } else {
-            AdConfig.storagePermission = 0;
+            AdConfig.sdcardPermission = 0;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
             SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.storagePermission);
+            editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

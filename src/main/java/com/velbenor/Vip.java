@@ -163,7 +163,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
     public void initAdapter() {
         messagesAdapter = new NewsAdapter(messages, this);
         recyclerView.setAdapter(messagesAdapter);
-        messagesAdapter.e();
+        messagesAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -214,12 +214,12 @@ public class Vip extends AppCompatActivity implements ShareCallback{
 
         // Reaching the last loaded index fetches the next 30 rows at offset messages.size(), then
         // refreshes the adapter.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.o() == messages.size() -1) {
+                if(layoutManager.findLastVisibleItemPosition() == messages.size() -1) {
                     loadMessagesFromDb(messages.size());
-                    messagesAdapter.e();
+                    messagesAdapter.notifyDataSetChanged();
                 }
                 super.onScrollStateChanged(recyclerView, newState);
             }
@@ -239,15 +239,15 @@ public class Vip extends AppCompatActivity implements ShareCallback{
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
         // Runtime permissions exist only from API 23; below that the permission comes with
         // install.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = android.support.v4.content.a_2.b(Vip.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Vip.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(Vip.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
@@ -256,13 +256,13 @@ public class Vip extends AppCompatActivity implements ShareCallback{
                 }
             } else {
                 // Prefs are written only when the static flag changes from 0 to 1.
-                if(AdConfig.storagePermission == 0) {
-                    AdConfig.storagePermission = 1;
+                if(AdConfig.sdcardPermission == 0) {
+                    AdConfig.sdcardPermission = 1;
                     final String ConfigAds = "pramssiomsdcard";
                     final String Key = "pramssiomsdcard";
                     SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt(Key, AdConfig.storagePermission);
+                    editor.putInt(Key, AdConfig.sdcardPermission);
                     editor.apply();
                 }
             }
@@ -275,20 +275,20 @@ public class Vip extends AppCompatActivity implements ShareCallback{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AdConfig.storagePermission = 1;
+            AdConfig.sdcardPermission = 1;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
             SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.storagePermission);
+            editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();
         } else {
-            AdConfig.storagePermission = 0;
+            AdConfig.sdcardPermission = 0;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
             SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.storagePermission);
+            editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

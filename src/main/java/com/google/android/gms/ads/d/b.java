@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.internal.ak;
 import com.google.android.gms.internal.atq;
 import com.google.android.gms.internal.kk;
@@ -23,11 +23,11 @@ public final class b extends ViewGroup {
         super(null);
     }
 
-    public final a_2 getAdListener() {
+    public final AdListener getAdListener() {
         return a.b();
     }
 
-    public final d_2 getAdSize() {
+    public final AdSize getAdSize() {
         return a.c();
     }
 
@@ -53,7 +53,7 @@ public final class b extends ViewGroup {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        d_2 adSize;
+        AdSize adSize;
         int measuredHeight;
         int maxHeight;
         int measuredWidth = 0;
@@ -69,8 +69,8 @@ public final class b extends ViewGroup {
             }
             if (adSize != null) {
                 Context context = getContext();
-                measuredWidth = adSize.b(context);
-                measuredHeight = adSize.a(context);
+                measuredWidth = adSize.getWidthInPixels(context);
+                measuredHeight = adSize.getHeightInPixels(context);
             } else {
                 measuredHeight = 0;
                 measuredWidth = 0;
@@ -87,12 +87,12 @@ public final class b extends ViewGroup {
         setMeasuredDimension(View.resolveSize(max, widthMeasureSpec), View.resolveSize(maxHeight, heightMeasureSpec));
     }
 
-    public final void setAdListener(a_2 adListener) {
+    public final void setAdListener(AdListener adListener) {
         a.a(adListener);
     }
 
-    public final void setAdSize(d_2 adSize) {
-        a.a(new d_2[]{adSize});
+    public final void setAdSize(AdSize adSize) {
+        a.a(new AdSize[]{adSize});
     }
 
     public final void setAdUnitId(String adUnitId) {

@@ -1,0 +1,101 @@
+package com.velbenor;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/**
+ * The device's part under Robolectric: a fresh process, the app's data folder at
+ * /data/data/com.velbenor, the replacement backend, and the user's way from one screen to the next.
+ */
+final class AppHost {
+    private static Backend backend;
+
+    private AppHost() {
+    }
+
+    /** Starts the app from the launcher as a user does and returns the screen that Start opens. */
+    static MainActivity launch() throws Exception {
+        freshProcess();
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
+        return (MainActivity) next(start);
+    }
+
+    /** A new process: the app's statics hold their initial values, its data folder is linked. */
+    static void freshProcess() throws Exception {
+        AdConfig.categoryTextSize = 0;
+        AdConfig.textSize = 0;
+        AdConfig.internetMode = 0;
+        AdConfig.sdcardPermission = 0;
+        AdConfig.themeMode = 0;
+        AdConfig.loginCount = 0;
+        AdConfig.orderCategory = 0;
+        AdConfig.rateSet = 0;
+        File dataDir = RuntimeEnvironment.getApplication().getDatabasePath("music.mp3").getParentFile().getParentFile();
+        Path link = Paths.get(System.getenv("ANDROID_DATA"), "data", "com.velbenor");
+        Files.createDirectories(link.getParent());
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, dataDir.toPath());
+    }
+
+    /** Opens the activity that the given one started last, as the system does. */
+    static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        return (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+    }
+
+    static void startBackend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(System.getProperty("backend.keystore"), "changeit".toCharArray());
+        }
+    }
+
+    static void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    /** Runs the main looper until done holds, as Volley's answers arrive from its own threads. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The texts of the views with the given id in each shown row of a list. */
+    static List<String> texts(ViewGroup list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+}
