@@ -107,7 +107,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
         startDelay(3000);
     }
     /**
-     * Calls c() when interstitialAd exists and a() reports true. In every other case it goes
+     * Calls show() when interstitialAd exists and isLoaded() reports true. In every other case it goes
      * through loadAd.
      */
     public void showInterstitial() {
@@ -169,7 +169,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * One page per item. b() reads the list size on every call, so the page count follows changes
+     * One page per item. getCount() reads the list size on every call, so the page count follows changes
      * to the shared list.
      */
     public class SectionsAdapter extends android.support.v4.app.FragmentPagerAdapter

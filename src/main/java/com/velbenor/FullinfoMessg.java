@@ -109,7 +109,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
 
 
     /**
-     * Calls c() when interstitialAd exists and a() is true. In every other case it delegates to
+     * Calls show() when interstitialAd exists and isLoaded() is true. In every other case it delegates to
      * loadAd.
      */
     public void showInterstitial() {
@@ -160,7 +160,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
     }
 
     /**
-     * Page count is items.size(), read on each b() call, so it tracks the shared list.
+     * Page count is items.size(), read on each getCount() call, so it tracks the shared list.
      */
     public class SectionsAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
