@@ -121,7 +121,7 @@ public class SettingActive extends AppCompatActivity {
                     AdConfig.themeMode = 2;
                     themeManager.setTheme(2);
                     MainActivity.resumeFlag = 1;
-                    editor.putInt("theme", 2);
+                    editor.putInt("theme", 2).apply();
                     getDelegate().setLocalNightMode(2);
                     // AdConfig.themeMode must be updated before recreate, because the new onCreate
                     // reads it to pick the night mode and the switch state.
@@ -131,7 +131,7 @@ public class SettingActive extends AppCompatActivity {
                     themeManager.setTheme(1);
                     AdConfig.themeMode = 1;
                     MainActivity.resumeFlag = 1;
-                    editor.putInt("theme", 1);
+                    editor.putInt("theme", 1).apply();
                     getDelegate().setLocalNightMode(1);
                     SettingActive.this.recreate();
                 }
