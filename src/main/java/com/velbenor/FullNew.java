@@ -230,6 +230,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                 // with it, the saved file is used, else internetMode 0 downloads and 1 hides.
                 if(AdConfig.sdcardPermission!=1){
                     messageImage.setVisibility(View.VISIBLE);
+                    messageImage.setTag(target); // Picasso holds a Target only weakly
                     Picasso.with(getActivity()).load(messages.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
                             .into(target);
                 }else{
@@ -241,6 +242,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
                         if(AdConfig.internetMode==0) {
                             messageImage.setVisibility(View.VISIBLE);
+                            messageImage.setTag(target); // Picasso holds a Target only weakly
                             Picasso.with(getActivity()).load(messages.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
                                     .into(target);
                         }else if(AdConfig.internetMode==1){

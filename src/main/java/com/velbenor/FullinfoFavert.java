@@ -290,6 +290,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                 // and target's save step is skipped in this mode.
                 if (AdConfig.sdcardPermission != 1) {
                     imageView.setVisibility(View.VISIBLE);
+                    imageView.setTag(target); // Picasso holds a Target only weakly
                     Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
                 } else {
                     File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),items.get(getArguments().getInt("section_number")).imageFileName);
@@ -303,6 +304,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                         // time. 1 hides the image. Other values leave the visibility unchanged.
                         if (AdConfig.internetMode== 0){
                             imageView.setVisibility(View.VISIBLE);
+                            imageView.setTag(target); // Picasso holds a Target only weakly
                             Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
 
                         } else if (AdConfig.internetMode == 1) {

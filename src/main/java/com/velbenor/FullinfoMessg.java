@@ -285,6 +285,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                 // skipped.
                 if (AdConfig.sdcardPermission != 1) {
                     imageView.setVisibility(View.VISIBLE);
+                    imageView.setTag(target); // Picasso holds a Target only weakly
                     Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
                 } else {
                     File photoFile = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageName);
@@ -298,6 +299,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                         // the image. Other values change nothing.
                         if (AdConfig.internetMode == 0) {
                             imageView.setVisibility(View.VISIBLE);
+                            imageView.setTag(target); // Picasso holds a Target only weakly
                             Picasso.with(getActivity()).load(items.get(getArguments().getInt("section_number")).imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(target);
 
 

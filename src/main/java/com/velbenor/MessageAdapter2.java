@@ -340,6 +340,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(viewHolder.getAdapterPosition()).imageName).exists()) {
                     Picasso.with(this.context).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + categoryItem.imageName)).into(messageViewHolder.photoImage);
                 } else if (AdConfig.internetMode == 0) {
+                    messageViewHolder.photoImage.setTag(imageTarget); // Picasso holds a Target only weakly
                     Picasso.with(this.context).load(categoryItem.imageUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE).into(imageTarget);
                 } else if (AdConfig.internetMode == 1) {
                     messageViewHolder.photoImage.setVisibility(View.GONE);

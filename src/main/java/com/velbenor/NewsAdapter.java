@@ -377,6 +377,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     }else{if (AdConfig.internetMode == 0) {
 
+                        holder.photoImage.setTag(target); // Picasso holds a Target only weakly
                         Picasso.with(context)
                                 .load(item.imageUrl)
                                 .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)

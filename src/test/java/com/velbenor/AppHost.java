@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +21,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.Picasso;
 
 import backend.Backend;
 
@@ -41,8 +44,14 @@ final class AppHost {
         return (MainActivity) next(start);
     }
 
-    /** A new process: the app's statics hold their initial values, its data folder is linked. */
+    /**
+     * A new process: the app's statics hold their initial values, no image loader is left from an
+     * earlier one, and the app's data folder is linked.
+     */
     static void freshProcess() throws Exception {
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         AdConfig.categoryTextSize = 0;
         AdConfig.textSize = 0;
         AdConfig.internetMode = 0;

@@ -1,0 +1,331 @@
+package com.velbenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs that talk to the backend (JOBS.md rows 3, 5, 12, 13, 16, 17), run against the
+ * replacement backend from stubs/backend, reached from the launcher as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackendJobsTest {
+    private static final String UPDATED = "تم تحديث الرسائل بنجاح";
+    private static final String WEAK = "الاتصال ضعيف يرجى المحاولة لاحقا";
+
+    @Before
+    public void startBackend() throws Exception {
+        AppHost.startBackend();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        AppHost.stopBackend();
+    }
+
+    /** Job 3: on open the backend's categories are updated or stored and the new ones are listed. */
+    @Test
+    public void mainScreenSyncsCategoriesOnOpen() throws Exception {
+        MainActivity main = AppHost.launch();
+        RecyclerView list = list(main, R.id.recyclerview);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 7);
+        layout(list);
+
+        assertEquals("رسائل اعتذار محدثة", text("select namec from caty where idc=5"));
+        assertEquals("رسائل رمضان", text("select namec from caty where idc=7"));
+        assertEquals("رسائل الشكر", text("select namec from caty where idc=8"));
+        assertEquals(Arrays.asList("حكم وأقوال", "رسائل صباحية", "رسائل مسائية", "صداقة", "تهاني ومناسبات",
+                "رسائل رمضان", "رسائل الشكر"), AppHost.texts(list, R.id.texttitlecaty));
+    }
+
+    /** Job 3 by pull, and a fetch's error path: a failed pull stops the spinner and keeps the list. */
+    @Test
+    public void mainScreenPullKeepsListWhenDownAndAddsNewCategoriesWhenUp() throws Exception {
+        AppHost.stopBackend();
+        MainActivity main = AppHost.launch();
+        RecyclerView list = list(main, R.id.recyclerview);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
+
+        pull(swipe);
+        AppHost.idleUntil(() -> !swipe.isRefreshing());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(0, count("select count(*) from caty where idc>6"));
+
+        AppHost.startBackend();
+        pull(swipe);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 7 && !swipe.isRefreshing());
+        assertFalse(swipe.isRefreshing());
+        layout(list);
+        assertEquals(Arrays.asList("رسائل رمضان", "رسائل الشكر"), AppHost.texts(list, R.id.texttitlecaty).subList(5, 7));
+        assertEquals("رسائل اعتذار محدثة", text("select namec from caty where idc=5"));
+    }
+
+    /** Job 5: opening a category quietly stores the newer messages and puts its own on top. */
+    @Test
+    public void categoryScreenQuietlyStoresNewerMessagesOnOpen() throws Exception {
+        Message screen = openCategoryOne(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewmeesg);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
+        layout(list);
+
+        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010"));
+        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 5 by pull: a failed pull says so and keeps the rows; a good one adds them with a toast. */
+    @Test
+    public void categoryScreenPullAddsNewerMessagesWithToast() throws Exception {
+        AppHost.stopBackend();
+        Message screen = openCategoryOne(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewmeesg);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_containermessage);
+        pull(swipe);
+        AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(30, list.getAdapter().getItemCount());
+
+        AppHost.startBackend();
+        pull(swipe);
+        AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(33, list.getAdapter().getItemCount());
+        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010"));
+        layout(list);
+        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+    }
+
+    /** Job 13: the bottom bar's "new" opens NewMessage, which fetches, stores and tops the newer messages. */
+    @Test
+    public void newMessagesFetchedOnOpen() throws Exception {
+        NewMessage screen = openNewMessages(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewnew);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 18);
+
+        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
+        layout(list);
+        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 13 by pull: a failed pull says so; a good one stores and tops the newer messages with a toast. */
+    @Test
+    public void newMessagesPullAddsNewerWithToast() throws Exception {
+        AppHost.stopBackend();
+        NewMessage screen = openNewMessages(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewnew);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipecontainernew);
+        pull(swipe);
+        AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(8, list.getAdapter().getItemCount());
+
+        AppHost.startBackend();
+        pull(swipe);
+        AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(18, list.getAdapter().getItemCount());
+        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
+        layout(list);
+        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+    }
+
+    /** Job 16: the bottom bar's "home" opens UserMessages; a pull stores and lists the user rows; the FAB opens SendMessages. */
+    @Test
+    public void userMessagesPullStoresRowsAndFabOpensSend() throws Exception {
+        UserMessages screen = openUserMessages(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewuser);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        pull((SwipeRefreshLayout) screen.findViewById(R.id.swipecontaineruser));
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
+        assertEquals(3, count("select count(*) from user"));
+        assertEquals("خالد", text("select username from user where id_u=3"));
+        layout(list);
+        assertEquals(Arrays.asList("أحمد", "فاطمة", "خالد"), AppHost.texts(list, R.id.meesgcatytitle));
+
+        screen.findViewById(R.id.fabuser).performClick();
+        assertTrue(AppHost.next(screen) instanceof SendMessages);
+    }
+
+    /** Job 17: empty fields are refused on the field; a good message is posted, then listed in UserMessages. */
+    @Test
+    public void sendMessageChecksFieldsThenPostsAndListsIt() throws Exception {
+        UserMessages users = openUserMessages(AppHost.launch());
+        users.findViewById(R.id.fabuser).performClick();
+        SendMessages send = (SendMessages) AppHost.next(users);
+        TextInputEditText name = (TextInputEditText) send.findViewById(R.id.sendnameuser);
+        TextInputEditText message = (TextInputEditText) send.findViewById(R.id.sendmessages);
+        View button = send.findViewById(R.id.sendbutton);
+
+        message.setText("رسالة تجربة");
+        button.performClick();
+        assertEquals("يجب ان لا يكون فارغ", String.valueOf(name.getError()));
+        assertNull(message.getError());
+        name.setText("سالم");
+        message.setText("");
+        button.performClick();
+        assertNull(name.getError());
+        assertEquals("يجب ان لا يكون فارغ", String.valueOf(message.getError()));
+        assertNull(send.requestQueue);
+        assertFalse(send.isFinishing());
+
+        message.setText("رسالة تجربة");
+        button.performClick();
+        AppHost.idleUntil(send::isFinishing);
+        assertEquals("تم إرسال الرسالة بنجاح", ShadowToast.getTextOfLatestToast());
+        UserMessages shown = (UserMessages) AppHost.next(send);
+        RecyclerView list = list(shown, R.id.recyclerviewuser);
+        pull((SwipeRefreshLayout) shown.findViewById(R.id.swipecontaineruser));
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        layout(list);
+        assertEquals("رسالة تجربة", AppHost.texts(list, R.id.meesgtitle).get(3));
+        assertEquals("سالم", AppHost.texts(list, R.id.meesgcatytitle).get(3));
+        assertEquals("رسالة تجربة", text("select meesg from user where id_u=4"));
+    }
+
+    /** Job 17's failure: with the backend down the snackbar says so and the form stays. */
+    @Test
+    public void sendMessageWithBackendDownShowsSnackbar() throws Exception {
+        UserMessages users = openUserMessages(AppHost.launch());
+        users.findViewById(R.id.fabuser).performClick();
+        SendMessages send = (SendMessages) AppHost.next(users);
+        ((TextView) send.findViewById(R.id.sendnameuser)).setText("سالم");
+        ((TextView) send.findViewById(R.id.sendmessages)).setText("رسالة تجربة");
+        AppHost.stopBackend();
+        send.findViewById(R.id.sendbutton).performClick();
+
+        View decor = send.getWindow().getDecorView();
+        AppHost.idleUntil(() -> decor.findViewById(R.id.snackbar_text) != null);
+        assertEquals("لم يتم إرسال البيانات...", ((TextView) decor.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(View.VISIBLE, send.findViewById(R.id.login_form).getVisibility());
+        assertFalse(send.isFinishing());
+    }
+
+    /** Job 12: a row's image is loaded from its URL, shown and saved under the app's storage folder. */
+    @Test
+    public void rowImageLoadsFromUrlAndIsSaved() throws Exception {
+        Message screen = openCategoryOne(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewmeesg);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
+        layout(list);
+        ImageView photo = (ImageView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
+        File saved = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), "img_2003.jpg");
+
+        System.gc(); // as a device's runtime does while the image downloads
+        AppHost.idleUntil(() -> saved.length() > 0);
+        assertTrue(saved.length() > 0);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertNotNull(photo.getDrawable());
+    }
+
+    /** Job 12 in save-internet mode (stored by the settings switch as "internt_mod"): the row image is hidden. */
+    @Test
+    public void rowImageHiddenInSaveInternetMode() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("internt_mod", Context.MODE_PRIVATE)
+                .edit().putInt("internt_mod", 1).commit();
+        Message screen = openCategoryOne(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewmeesg);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
+        layout(list);
+        View photo = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
+
+        assertEquals(1, AdConfig.internetMode);
+        assertEquals(View.GONE, photo.getVisibility());
+    }
+
+    private static Message openCategoryOne(MainActivity main) throws Exception {
+        RecyclerView categories = list(main, R.id.recyclerview);
+        layout(categories);
+        categories.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return (Message) AppHost.next(main);
+    }
+
+    private static NewMessage openNewMessages(MainActivity main) throws Exception {
+        main.findViewById(R.id.newsmain).performClick();
+        return (NewMessage) AppHost.next(main);
+    }
+
+    private static UserMessages openUserMessages(MainActivity main) throws Exception {
+        main.findViewById(R.id.homemain).performClick();
+        return (UserMessages) AppHost.next(main);
+    }
+
+    /** A pull as the user makes it: the spinner shows and the screen's refresh listener runs. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        return (RecyclerView) activity.findViewById(id);
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 320, 6000);
+    }
+
+    private static List<String> topTexts(int... ids) {
+        String[] texts = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            texts[i] = text("select message from messages where idm=" + ids[i]);
+        }
+        return Arrays.asList(texts);
+    }
+
+    private static String dbPath() {
+        return RuntimeEnvironment.getApplication().getDatabasePath("music.mp3").getPath();
+    }
+
+    private static String text(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.stringForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static long count(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.longForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
+    }
+}
