@@ -173,8 +173,8 @@ public class SettingsAndMoreTest {
         AppHost.launch();
         assertEquals(2, AdConfig.themeMode);
 
-        // the cache folder is shared by every run on this machine: a name no message uses
-        File cached = new File(cacheDir(), "cleared_by_settings_test.jpg");
+        // a cached image of the lists
+        File cached = new File(cacheDir(), "img_12.jpg");
         cached.createNewFile();
         assertTrue(cached.exists());
         settings = Robolectric.buildActivity(SettingActive.class).setup().get();
@@ -323,7 +323,7 @@ public class SettingsAndMoreTest {
     @Test
     public void screensAskForAdsOnOpenAndOnReturn() throws Exception {
         MainActivity main = AppHost.launch();
-        // category 4 (no images: the image cache folder is shared by every run on this machine)
+        // category 4: its rows have no images
         laidOut((RecyclerView) main.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(3).itemView.performClick();
         ActivityController<Activity> message = open(main);
         RecyclerView rows = laidOut((RecyclerView) message.get().findViewById(R.id.recyclerviewmeesg));
