@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,6 +97,36 @@ final class AppHost {
             Thread.sleep(25);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The list laid out in the screen's width, tall enough to show all its rows. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 20000);
+        return list;
+    }
+
+    /** The first value that a query of the app's database gives. */
+    static String query(String sql) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("music.mp3").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.stringForQuery(db, sql, null);
+        }
+    }
+
+    /** The text of a message in the app's database. */
+    static String message(int idm) {
+        return query("select message from messages where idm=" + idm);
+    }
+
+    /** The texts of messages in the app's database, in the order given. */
+    static List<String> messages(int... idms) {
+        List<String> texts = new ArrayList<>();
+        for (int idm : idms) {
+            texts.add(message(idm));
+        }
+        return texts;
     }
 
     /** The texts of the views with the given id in each shown row of a list. */

@@ -22,8 +22,7 @@ public class AppStart {
             RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
             int stored = list.getAdapter().getItemCount();
             AppHost.idleUntil(() -> list.getAdapter().getItemCount() > stored);
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, 720, 4000);
+            AppHost.laidOut(list);
             System.out.println("MainActivity shows " + list.getAdapter().getItemCount() + " categories:");
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 
 import org.junit.After;
@@ -57,11 +54,11 @@ public class BackendJobsTest {
         MainActivity main = AppHost.launch();
         RecyclerView list = list(main, R.id.recyclerview);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 7);
-        layout(list);
+        AppHost.laidOut(list);
 
-        assertEquals("رسائل اعتذار محدثة", text("select namec from caty where idc=5"));
-        assertEquals("رسائل رمضان", text("select namec from caty where idc=7"));
-        assertEquals("رسائل الشكر", text("select namec from caty where idc=8"));
+        assertEquals("رسائل اعتذار محدثة", AppHost.query("select namec from caty where idc=5"));
+        assertEquals("رسائل رمضان", AppHost.query("select namec from caty where idc=7"));
+        assertEquals("رسائل الشكر", AppHost.query("select namec from caty where idc=8"));
         assertEquals(Arrays.asList("حكم وأقوال", "رسائل صباحية", "رسائل مسائية", "صداقة", "تهاني ومناسبات",
                 "رسائل رمضان", "رسائل الشكر"), AppHost.texts(list, R.id.texttitlecaty));
     }
@@ -78,15 +75,15 @@ public class BackendJobsTest {
         AppHost.idleUntil(() -> !swipe.isRefreshing());
         assertFalse(swipe.isRefreshing());
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals(0, count("select count(*) from caty where idc>6"));
+        assertEquals("0", AppHost.query("select count(*) from caty where idc>6"));
 
         AppHost.startBackend();
         pull(swipe);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 7 && !swipe.isRefreshing());
         assertFalse(swipe.isRefreshing());
-        layout(list);
+        AppHost.laidOut(list);
         assertEquals(Arrays.asList("رسائل رمضان", "رسائل الشكر"), AppHost.texts(list, R.id.texttitlecaty).subList(5, 7));
-        assertEquals("رسائل اعتذار محدثة", text("select namec from caty where idc=5"));
+        assertEquals("رسائل اعتذار محدثة", AppHost.query("select namec from caty where idc=5"));
     }
 
     /** Job 5: opening a category quietly stores the newer messages and puts its own on top. */
@@ -95,10 +92,10 @@ public class BackendJobsTest {
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
-        layout(list);
+        AppHost.laidOut(list);
 
-        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010"));
-        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010"));
+        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -119,9 +116,9 @@ public class BackendJobsTest {
         AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
         assertEquals(33, list.getAdapter().getItemCount());
-        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010"));
-        layout(list);
-        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010"));
+        AppHost.laidOut(list);
+        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
     }
 
     /** Job 13: the bottom bar's "new" opens NewMessage, which fetches, stores and tops the newer messages. */
@@ -131,9 +128,9 @@ public class BackendJobsTest {
         RecyclerView list = list(screen, R.id.recyclerviewnew);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 18);
 
-        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
-        layout(list);
-        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
+        AppHost.laidOut(list);
+        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -154,9 +151,9 @@ public class BackendJobsTest {
         AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
         assertEquals(18, list.getAdapter().getItemCount());
-        assertEquals(10, count("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
-        layout(list);
-        assertEquals(topTexts(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
+        AppHost.laidOut(list);
+        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
     }
 
     /** Job 16: the bottom bar's "home" opens UserMessages; a pull stores and lists the user rows; the FAB opens SendMessages. */
@@ -169,9 +166,9 @@ public class BackendJobsTest {
         pull((SwipeRefreshLayout) screen.findViewById(R.id.swipecontaineruser));
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
-        assertEquals(3, count("select count(*) from user"));
-        assertEquals("خالد", text("select username from user where id_u=3"));
-        layout(list);
+        assertEquals("3", AppHost.query("select count(*) from user"));
+        assertEquals("خالد", AppHost.query("select username from user where id_u=3"));
+        AppHost.laidOut(list);
         assertEquals(Arrays.asList("أحمد", "فاطمة", "خالد"), AppHost.texts(list, R.id.meesgcatytitle));
 
         screen.findViewById(R.id.fabuser).performClick();
@@ -208,10 +205,10 @@ public class BackendJobsTest {
         RecyclerView list = list(shown, R.id.recyclerviewuser);
         pull((SwipeRefreshLayout) shown.findViewById(R.id.swipecontaineruser));
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 4);
-        layout(list);
+        AppHost.laidOut(list);
         assertEquals("رسالة تجربة", AppHost.texts(list, R.id.meesgtitle).get(3));
         assertEquals("سالم", AppHost.texts(list, R.id.meesgcatytitle).get(3));
-        assertEquals("رسالة تجربة", text("select meesg from user where id_u=4"));
+        assertEquals("رسالة تجربة", AppHost.query("select meesg from user where id_u=4"));
     }
 
     /** Job 17's failure: with the backend down the snackbar says so and the form stays. */
@@ -238,7 +235,7 @@ public class BackendJobsTest {
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
-        layout(list);
+        AppHost.laidOut(list);
         ImageView photo = (ImageView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
         File saved = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), "img_2003.jpg");
 
@@ -257,7 +254,7 @@ public class BackendJobsTest {
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
-        layout(list);
+        AppHost.laidOut(list);
         View photo = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
 
         assertEquals(1, AdConfig.internetMode);
@@ -266,7 +263,7 @@ public class BackendJobsTest {
 
     private static Message openCategoryOne(MainActivity main) throws Exception {
         RecyclerView categories = list(main, R.id.recyclerview);
-        layout(categories);
+        AppHost.laidOut(categories);
         categories.findViewHolderForAdapterPosition(0).itemView.performClick();
         return (Message) AppHost.next(main);
     }
@@ -291,41 +288,5 @@ public class BackendJobsTest {
 
     private static RecyclerView list(Activity activity, int id) {
         return (RecyclerView) activity.findViewById(id);
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, 6000);
-    }
-
-    private static List<String> topTexts(int... ids) {
-        String[] texts = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            texts[i] = text("select message from messages where idm=" + ids[i]);
-        }
-        return Arrays.asList(texts);
-    }
-
-    private static String dbPath() {
-        return RuntimeEnvironment.getApplication().getDatabasePath("music.mp3").getPath();
-    }
-
-    private static String text(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.stringForQuery(db, sql, null);
-        } finally {
-            db.close();
-        }
-    }
-
-    private static long count(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.longForQuery(db, sql, null);
-        } finally {
-            db.close();
-        }
     }
 }

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -52,14 +50,14 @@ public class CategoryMessagesTest {
     @Test
     public void tapOnCategoryRaisesShowtopAndListsItsMessagesNewFirst() throws Exception {
         MainActivity main = AppHost.launch();
-        assertEquals(0, number(main, "select showtop from caty where idc=1"));
+        assertEquals("0", AppHost.query("select showtop from caty where idc=1"));
         Message screen = open(main, 1);
 
-        assertEquals(1, number(main, "select showtop from caty where idc=1"));
+        assertEquals("1", AppHost.query("select showtop from caty where idc=1"));
         assertEquals("حكم وأقوال", ((TextView) screen.findViewById(R.id.titlemesagetop)).getText().toString());
         assertEquals(30, screen.recyclerView.getAdapter().getItemCount());
         List<String> shown = AppHost.texts(screen.recyclerView, R.id.meesgtitle);
-        assertEquals(Arrays.asList(message(main, 45), message(main, 44), message(main, 20)), shown.subList(0, 3));
+        assertEquals(Arrays.asList(AppHost.message(45), AppHost.message(44), AppHost.message(20)), shown.subList(0, 3));
         assertEquals(43, screen.messages.get(3).id);
     }
 
@@ -102,7 +100,7 @@ public class CategoryMessagesTest {
         row.findViewById(R.id.meesgcopy).performClick();
 
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(message(screen, 45), clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+        assertEquals(AppHost.message(45), clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
         assertEquals("تم النسخ الى الحافظة", ShadowToast.getTextOfLatestToast());
     }
 
@@ -111,11 +109,11 @@ public class CategoryMessagesTest {
         Message screen = open(AppHost.launch(), 1);
         TextView first = (TextView) row(screen, 0).findViewById(R.id.meesgtitle);
         row(screen, 0).findViewById(R.id.meesgfacbbok).performClick();
-        assertTashkeel(message(screen, 45), first.getText().toString());
+        assertTashkeel(AppHost.message(45), first.getText().toString());
 
         TextView second = (TextView) row(screen, 1).findViewById(R.id.meesgtitle);
         second.performLongClick();
-        assertTashkeel(message(screen, 44), second.getText().toString());
+        assertTashkeel(AppHost.message(44), second.getText().toString());
     }
 
     @Test
@@ -125,12 +123,12 @@ public class CategoryMessagesTest {
         assertEquals(R.drawable.ic_favourites_off, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         star.performClick();
-        assertEquals(1, number(screen, "select favert from messages where idm=45"));
+        assertEquals("1", AppHost.query("select favert from messages where idm=45"));
         assertEquals(R.drawable.ic_favourites, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertEquals("تمة الاضافة الى المفضلة", ShadowToast.getTextOfLatestToast());
 
         star.performClick();
-        assertEquals(0, number(screen, "select favert from messages where idm=45"));
+        assertEquals("0", AppHost.query("select favert from messages where idm=45"));
         assertEquals(R.drawable.ic_favourites_off, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertEquals("تمت الازالة من المفضلة", ShadowToast.getTextOfLatestToast());
     }
@@ -143,7 +141,7 @@ public class CategoryMessagesTest {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertEquals(message(screen, 45) + "...\n", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(AppHost.message(45) + "...\n", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -210,24 +208,6 @@ public class CategoryMessagesTest {
         screen.recyclerView.scrollToPosition(position);
         AppHost.idleUntil(() -> screen.recyclerView.findViewHolderForAdapterPosition(position) != null);
         return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static long number(Context context, String sql) {
-        SQLiteDatabase db = new MessageDatabase(context).getReadableDatabase();
-        try {
-            return DatabaseUtils.longForQuery(db, sql, null);
-        } finally {
-            db.close();
-        }
-    }
-
-    private static String message(Context context, int idm) {
-        SQLiteDatabase db = new MessageDatabase(context).getReadableDatabase();
-        try {
-            return DatabaseUtils.stringForQuery(db, "select message from messages where idm=" + idm, null);
-        } finally {
-            db.close();
-        }
     }
 
     /** Changed, holds marks, and is the original once the marks (and spaces) are taken out. */

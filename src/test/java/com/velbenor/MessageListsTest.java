@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -24,8 +23,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,7 +45,7 @@ public class MessageListsTest {
         FullinfoMessg pager = (FullinfoMessg) tapRow(messages, R.id.recyclerviewmeesg, 3);
         ViewPager vp = (ViewPager) pager.findViewById(R.id.container);
         assertEquals(3, vp.getCurrentItem());
-        assertEquals(text(pager, 43), pageText(pager, vp, 3));
+        assertEquals(AppHost.message(43), pageText(pager, vp, 3));
 
         // The scale/fade transformer: at rest, then dragged a tenth of a page each way.
         View previous = page(pager, vp, 2), current = page(pager, vp, 3), next = page(pager, vp, 4);
@@ -70,7 +67,7 @@ public class MessageListsTest {
         assertEquals(4, vp.getCurrentItem());
         View page = page(pager, vp, 4);
         TextView shown = (TextView) page.findViewById(R.id.frfulltitlecatyimagmeesg);
-        String original = text(pager, 42);
+        String original = AppHost.message(42);
         assertEquals(original, shown.getText().toString());
 
         page.findViewById(R.id.meesgcopymessage).performClick();
@@ -85,10 +82,10 @@ public class MessageListsTest {
 
         ImageView star = (ImageView) page.findViewById(R.id.meesgfivrtmessage);
         star.performClick();
-        assertEquals(1, favert(pager, 42));
+        assertEquals("1", AppHost.query("select favert from messages where idm=42"));
         assertEquals(R.drawable.ic_favourites, shadowOf(star.getDrawable()).getCreatedFromResId());
         star.performClick();
-        assertEquals(0, favert(pager, 42));
+        assertEquals("0", AppHost.query("select favert from messages where idm=42"));
         assertEquals(R.drawable.ic_favourites_off, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         page.findViewById(R.id.meesgsharemessage).performClick();
@@ -109,13 +106,13 @@ public class MessageListsTest {
         RecyclerView list = laidOut(vip, R.id.recyclerviewvip);
         assertEquals(6, list.getAdapter().getItemCount());
         // Row 5 is the banner row, so 7, the sixth, is reached by paging.
-        assertEquals(texts(vip, 71, 64, 56, 48, 30), AppHost.texts(list, R.id.meesgtitle));
+        assertEquals(AppHost.messages(71, 64, 56, 48, 30), AppHost.texts(list, R.id.meesgtitle));
         assertTrue(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.layout_adob) != null);
 
         FullNew pager = (FullNew) tapRow(vip, R.id.recyclerviewvip, 2);
         ViewPager vp = (ViewPager) pager.findViewById(R.id.containennew);
         assertEquals(2, vp.getCurrentItem());
-        assertEquals(text(pager, 56), pageText(pager, vp, 2));
+        assertEquals(AppHost.message(56), pageText(pager, vp, 2));
     }
 
     @Test
@@ -145,17 +142,17 @@ public class MessageListsTest {
         tab.performClick();
         Fivert favourites = (Fivert) AppHost.next(main);
         RecyclerView list = laidOut(favourites, R.id.recyclerviewfevrt);
-        assertEquals(texts(favourites, 45, 43), AppHost.texts(list, R.id.meesgtitle));
+        assertEquals(AppHost.messages(45, 43), AppHost.texts(list, R.id.meesgtitle));
 
         FullinfoFavert pager = (FullinfoFavert) tapRow(favourites, R.id.recyclerviewfevrt, 1);
         ViewPager vp = (ViewPager) pager.findViewById(R.id.containerr);
         assertEquals(1, vp.getCurrentItem());
-        assertEquals(text(pager, 43), pageText(pager, vp, 1));
+        assertEquals(AppHost.message(43), pageText(pager, vp, 1));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgfivrt).performClick();
-        assertEquals(0, favert(favourites, 45));
+        assertEquals("0", AppHost.query("select favert from messages where idm=45"));
         list = laidOut(favourites, R.id.recyclerviewfevrt);
-        assertEquals(texts(favourites, 43), AppHost.texts(list, R.id.meesgtitle));
+        assertEquals(AppHost.messages(43), AppHost.texts(list, R.id.meesgtitle));
     }
 
     @Test
@@ -169,14 +166,14 @@ public class MessageListsTest {
 
         query.setQuery("مساء", true);
         RecyclerView list = laidOut(search, R.id.recyclerviewsearch);
-        assertEquals(texts(search, 60, 58, 57, 54), AppHost.texts(list, R.id.meesgtitle));
+        assertEquals(AppHost.messages(60, 58, 57, 54), AppHost.texts(list, R.id.meesgtitle));
 
         // "ال" is in 62 messages: the first 30 (newest first), then 30 more per scroll to the end.
         query.setQuery("ال", true);
         list = laidOut(search, R.id.recyclerviewsearch);
         assertEquals(30, list.getAdapter().getItemCount());
         List<String> shown = AppHost.texts(list, R.id.meesgtitle);
-        assertEquals(text(search, 73), shown.get(0));
+        assertEquals(AppHost.message(73), shown.get(0));
         for (String text : shown) {
             assertTrue(text, text.contains("ال"));
         }
@@ -199,9 +196,7 @@ public class MessageListsTest {
     /** The list laid out tall enough to show all its rows. */
     private static RecyclerView laidOut(Activity screen, int listId) {
         shadowOf(getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) screen.findViewById(listId);
-        layout(list, 20000);
-        return list;
+        return AppHost.laidOut((RecyclerView) screen.findViewById(listId));
     }
 
     private static void layout(View view, int height) {
@@ -228,27 +223,5 @@ public class MessageListsTest {
         assertEquals(scale, page.getScaleX(), 0.001f);
         assertEquals(scale, page.getScaleY(), 0.001f);
         assertEquals(alpha, page.getAlpha(), 0.001f);
-    }
-
-    private static String text(Context context, int idm) {
-        return column(context, "message", idm);
-    }
-
-    private static List<String> texts(Context context, int... idms) {
-        List<String> texts = new ArrayList<>();
-        Arrays.stream(idms).forEach(idm -> texts.add(text(context, idm)));
-        return texts;
-    }
-
-    private static int favert(Context context, int idm) {
-        return Integer.parseInt(column(context, "favert", idm));
-    }
-
-    /** One column of one message row in the app's database. */
-    private static String column(Context context, String column, int idm) {
-        try (Cursor c = new MessageDatabase(context).getReadableDatabase().rawQuery("select " + column + " from messages where idm=" + idm, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
     }
 }

@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
@@ -60,7 +58,7 @@ public class SettingsAndMoreTest {
     public void categorySectionHidesAndShowsACategoryOnTheMainList() throws Exception {
         MainActivity main = AppHost.launch();
         drawer(main, R.id.catisctionitem);
-        RecyclerView list = laidOut((RecyclerView) AppHost.next(main).findViewById(R.id.recyclerviewcatysection));
+        RecyclerView list = AppHost.laidOut((RecyclerView) AppHost.next(main).findViewById(R.id.recyclerviewcatysection));
         assertEquals(Arrays.asList("حكم وأقوال", "رسائل صباحية", "رسائل مسائية", "صداقة", "تهاني ومناسبات", "أدعية"),
                 AppHost.texts(list, R.id.texttitlecatysection));
         View row = list.findViewHolderForAdapterPosition(1).itemView;
@@ -69,7 +67,7 @@ public class SettingsAndMoreTest {
 
         box.performClick();
         assertFalse(box.isChecked());
-        assertEquals(0, dbInt("select id_show from caty where idc=2"));
+        assertEquals("0", AppHost.query("select id_show from caty where idc=2"));
         assertEquals(Arrays.asList("حكم وأقوال", "رسائل مسائية", "صداقة", "تهاني ومناسبات"), titles(AppHost.launch()));
 
         row.findViewById(R.id.texttitlecatysection).performClick();
@@ -78,7 +76,7 @@ public class SettingsAndMoreTest {
 
         row.performClick();
         assertFalse(box.isChecked());
-        assertEquals(0, dbInt("select id_show from caty where idc=2"));
+        assertEquals("0", AppHost.query("select id_show from caty where idc=2"));
     }
 
     // job 20: the text sizes preview while dragging, are saved on release and used by the lists and titles
@@ -107,9 +105,9 @@ public class SettingsAndMoreTest {
 
         Activity messages = openCategory(main, 3);
         assertEquals(30f, ((TextView) messages.findViewById(R.id.titlemesagetop)).getTextSize(), 0.01);
-        RecyclerView rows = laidOut((RecyclerView) messages.findViewById(R.id.recyclerviewmeesg));
+        RecyclerView rows = AppHost.laidOut((RecyclerView) messages.findViewById(R.id.recyclerviewmeesg));
         assertEquals(25f, ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgtitle)).getTextSize(), 0.01);
-        RecyclerView categories = laidOut((RecyclerView) AppHost.launch().findViewById(R.id.recyclerview));
+        RecyclerView categories = AppHost.laidOut((RecyclerView) AppHost.launch().findViewById(R.id.recyclerview));
         assertEquals(30f, ((TextView) categories.getChildAt(0).findViewById(R.id.texttitlecaty)).getTextSize(), 0.01);
     }
 
@@ -125,7 +123,7 @@ public class SettingsAndMoreTest {
         settings.findViewById(R.id.checkboxcatysettingorder).performClick();
         assertEquals(1, pref("ordercaty"));
         assertEquals(1, AdConfig.orderCategory);
-        assertEquals(1, dbInt("select showtop from caty where idc=4"));
+        assertEquals("1", AppHost.query("select showtop from caty where idc=4"));
         assertEquals("صداقة", titles(AppHost.launch()).get(0));
 
         settings = Robolectric.buildActivity(SettingActive.class).setup().get();
@@ -167,7 +165,7 @@ public class SettingsAndMoreTest {
         assertFalse(night.isChecked());
         night.performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(2, dbInt("select THEE from THEME"));
+        assertEquals("2", AppHost.query("select THEE from THEME"));
         assertEquals(2, pref("theme"));
         assertEquals(2, AdConfig.themeMode);
         AppHost.launch();
@@ -190,7 +188,7 @@ public class SettingsAndMoreTest {
         MainActivity main = AppHost.launch();
         assertEquals(1, AdConfig.themeMode);
         drawer(main, R.id.thime);
-        assertEquals(2, dbInt("select THEE from THEME"));
+        assertEquals("2", AppHost.query("select THEE from THEME"));
         assertEquals(2, pref("theme"));
         assertEquals(2, AdConfig.themeMode);
         assertEquals("يجب اعادة تشغيل البرنامج لتفعيل الثيم", ShadowToast.getTextOfLatestToast());
@@ -200,7 +198,7 @@ public class SettingsAndMoreTest {
         ImageView background = (ImageView) main.findViewById(R.id.imagbackcontent);
         assertEquals(R.drawable.backgearl, shadowOf(background.getDrawable()).getCreatedFromResId());
         drawer(main, R.id.thime);
-        assertEquals(1, dbInt("select THEE from THEME"));
+        assertEquals("1", AppHost.query("select THEE from THEME"));
         assertEquals(1, pref("theme"));
         AppHost.launch();
         assertEquals(1, AdConfig.themeMode);
@@ -324,9 +322,9 @@ public class SettingsAndMoreTest {
     public void screensAskForAdsOnOpenAndOnReturn() throws Exception {
         MainActivity main = AppHost.launch();
         // category 4: its rows have no images
-        laidOut((RecyclerView) main.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        AppHost.laidOut((RecyclerView) main.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(3).itemView.performClick();
         ActivityController<Activity> message = open(main);
-        RecyclerView rows = laidOut((RecyclerView) message.get().findViewById(R.id.recyclerviewmeesg));
+        RecyclerView rows = AppHost.laidOut((RecyclerView) message.get().findViewById(R.id.recyclerviewmeesg));
         ViewGroup banner = (ViewGroup) rows.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.layout_adob);
         assertTrue(banner.getChildAt(0) instanceof AdView);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgfivrt).performClick(); // so favourites open
@@ -364,14 +362,6 @@ public class SettingsAndMoreTest {
         return app().getSharedPreferences(name, Context.MODE_PRIVATE).getInt(name, -1);
     }
 
-    private static int dbInt(String sql) {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("music.mp3").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     private static File cacheDir() {
         return Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
     }
@@ -387,24 +377,18 @@ public class SettingsAndMoreTest {
         main.onOptionsItemSelected(menu.findItem(id));
     }
 
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, 8000);
-        return list;
-    }
-
     private static List<String> titles(MainActivity main) {
-        return AppHost.texts(laidOut((RecyclerView) main.findViewById(R.id.recyclerview)), R.id.texttitlecaty);
+        return AppHost.texts(AppHost.laidOut((RecyclerView) main.findViewById(R.id.recyclerview)), R.id.texttitlecaty);
     }
 
     /** Taps the category at the given row of the main list and opens its messages. */
     private static Activity openCategory(MainActivity main, int row) throws Exception {
-        laidOut((RecyclerView) main.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        AppHost.laidOut((RecyclerView) main.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(row).itemView.performClick();
         return AppHost.next(main);
     }
 
     private static ImageView image(Activity messages, int row) {
-        RecyclerView rows = laidOut((RecyclerView) messages.findViewById(R.id.recyclerviewmeesg));
+        RecyclerView rows = AppHost.laidOut((RecyclerView) messages.findViewById(R.id.recyclerviewmeesg));
         return (ImageView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.photoimagmeesg);
     }
 
