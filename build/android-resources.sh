@@ -30,4 +30,6 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/app-resources.apk"
-echo "android_resource_apk=$target/app-resources.apk" > "$target/test-classes/com/android/tools/test_config.properties"
+# Robolectric reads the target SDK from the manifest file, not from the apk
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$target/app-resources.apk" "$root/src/main/AndroidManifest.xml" \
+  > "$target/test-classes/com/android/tools/test_config.properties"

@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         // Re-apply the stored theme when coming back to the screen
-        if (resumeFlag != 0 && AdConfig.themeMode == 1) {
+        if (resumeFlag != 0) {
             currentTheme = dbHelper.getTheme();
             if (currentTheme == 1) {
                 getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);

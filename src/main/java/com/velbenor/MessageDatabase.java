@@ -171,9 +171,9 @@ public class MessageDatabase extends SQLiteOpenHelper{
 
 
 /**
- * Columns are not filled by matching names. chooseShow goes to isimag and id_sdiq, id_sdiqc to
- * id_event, new_txtImg to newc, and id_showc to both showwc and id_show. Any throwable is caught,
- * and the database is closed on both paths.
+ * Columns are not all filled by matching names. chooseShow goes to isimag, new_txtImg to newc, and
+ * id_showc to both showwc and id_show. Any throwable is caught, and the database is closed on both
+ * paths.
  */
 public void insertCategory(int inv, String catname, int new_txtImg, int chooseShow, int id_sdiqc, int id_eventc,
                            int id_showc, int n_nesshow) {
@@ -191,8 +191,8 @@ public void insertCategory(int inv, String catname, int new_txtImg, int chooseSh
 			 args.put("showwc", id_showc);
 		     args.put("isimag", chooseShow);
 		     args.put("isimag", chooseShow);
-			 args.put("id_sdiq", chooseShow);
-			 args.put("id_event", id_sdiqc);
+			 args.put("id_sdiq", id_sdiqc);
+			 args.put("id_event", id_eventc);
 			 args.put("id_show", id_showc);
 			 args.put("id_fullshow", n_nesshow);
 		     

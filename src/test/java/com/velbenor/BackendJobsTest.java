@@ -48,7 +48,10 @@ public class BackendJobsTest {
         AppHost.stopBackend();
     }
 
-    /** Job 3: on open the backend's categories are updated or stored and the new ones are listed. */
+    /**
+     * Job 3: on open the backend's categories are updated or stored and the new ones are listed;
+     * a stored one (رسائل رمضان has is_imag 1, id_sdiq 0) stays listed on the next launch.
+     */
     @Test
     public void mainScreenSyncsCategoriesOnOpen() throws Exception {
         MainActivity main = AppHost.launch();
@@ -61,6 +64,13 @@ public class BackendJobsTest {
         assertEquals("رسائل الشكر", AppHost.query("select namec from caty where idc=8"));
         assertEquals(Arrays.asList("حكم وأقوال", "رسائل صباحية", "رسائل مسائية", "صداقة", "تهاني ومناسبات",
                 "رسائل رمضان", "رسائل الشكر"), AppHost.texts(list, R.id.texttitlecaty));
+
+        // opening a category stores the backend's messages, رسائل رمضان's among them
+        openCategoryOne(main);
+        AppHost.idleUntil(() -> "3".equals(AppHost.query("select count(*) from messages where catyc=7")));
+        AppHost.stopBackend();
+        RecyclerView again = AppHost.laidOut(list(AppHost.launch(), R.id.recyclerview));
+        assertTrue(AppHost.texts(again, R.id.texttitlecaty).contains("رسائل رمضان"));
     }
 
     /** Job 3 by pull, and a fetch's error path: a failed pull stops the spinner and keeps the list. */

@@ -143,11 +143,14 @@ public class MessageListsTest {
         Fivert favourites = (Fivert) AppHost.next(main);
         RecyclerView list = laidOut(favourites, R.id.recyclerviewfevrt);
         assertEquals(AppHost.messages(45, 43), AppHost.texts(list, R.id.meesgtitle));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgnews).getVisibility());
 
         FullinfoFavert pager = (FullinfoFavert) tapRow(favourites, R.id.recyclerviewfevrt, 1);
         ViewPager vp = (ViewPager) pager.findViewById(R.id.containerr);
         assertEquals(1, vp.getCurrentItem());
         assertEquals(AppHost.message(43), pageText(pager, vp, 1));
+        ImageView star = (ImageView) page(pager, vp, 1).findViewById(R.id.meesgfivrtmessage);
+        assertEquals(R.drawable.ic_favourites, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgfivrt).performClick();
         assertEquals("0", AppHost.query("select favert from messages where idm=45"));

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
@@ -168,6 +169,9 @@ public class SettingsAndMoreTest {
         assertEquals("2", AppHost.query("select THEE from THEME"));
         assertEquals(2, pref("theme"));
         assertEquals(2, AdConfig.themeMode);
+        resume(main); // back from the settings, the main screen is rebuilt in the night theme
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.isDestroyed());
         AppHost.launch();
         assertEquals(2, AdConfig.themeMode);
 
@@ -300,6 +304,8 @@ public class SettingsAndMoreTest {
         assertEquals(1, shown.size());
         assertEquals("رسائل جديدة", shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("وصلت رسائل جديدة", shadowOf(shown.get(0)).getContentText().toString());
+        // from Android 8 a notification without a channel is dropped unless the app targets below 26
+        assertTrue(shown.get(0).getChannelId() != null || app().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(NewMessage.class.getName(), opens.getComponent().getClassName());
         NewMessage news = Robolectric.buildActivity(NewMessage.class, opens).setup().get();
