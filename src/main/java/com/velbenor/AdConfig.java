@@ -17,6 +17,8 @@ public class AdConfig {
 	public static int textSize = 0;
 	public static int themeMode = 0;
 	
+  public static String adAppId = "YOUR_AD_APP_ID";
+	
   public static String bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
 	
   public static String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";

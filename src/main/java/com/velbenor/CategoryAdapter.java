@@ -42,7 +42,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The font is loaded from assets on every bind.
         Typeface arabic = Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
 
-        // A fontSize of 0 keeps the size set in the layout.
+        // A categoryTextSize of 0 keeps the size set in the layout.
         if(AdConfig.categoryTextSize != 0) categoryHolder.titleView.setTextSize(AdConfig.categoryTextSize);
         categoryHolder.titleView.setTypeface(arabic);
          categoryHolder.titleView.setText(item.title);

@@ -51,10 +51,12 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(AdConfig.categoryTextSize!=0) {
                 holder.titleView.setTextSize(AdConfig.categoryTextSize);
             }
-            // Only isNew == 1 changes the background. Any other value leaves the row's background
-            // as it is.
+            // isNew == 1 gets the green background and any other value none, so a recycled row
+            // does not keep it.
             if(item.isNew==1){
                 holder.itemView.setBackgroundResource(R.drawable.shaphwafgreen);
+            } else {
+                holder.itemView.setBackgroundResource(0);
             }
             holder.titleView.setTypeface(tyn);
             holder.titleView.setText(item.title);

@@ -47,9 +47,9 @@ public class DiacriticInserter {
 		// Empty or all-whitespace input skips the loop and returns null.
 		if (returns != null) {
 
-			// returns starts as null, so the first += produces the text "null". This removes it,
-			// along with any "null" in the input.
-			returns = returns.replaceAll("null", "");
+			// returns starts as null, so the first += produces the text "null". This removes that
+			// prefix and nothing of the input.
+			returns = returns.replaceFirst("^null", "");
 
 		}
 		return returns; // return the string

@@ -264,8 +264,9 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                 public void onClick(View v) {
 
                     getActivity().getResources().getString(R.string.app_name);
-                    // Messages without an image share plain text with "...\n" appended.
-                    if(messages.get(getArguments().getInt("section_number")).hasImage!=1){
+                    // Messages without an image, or without sdcardPermission 1 to share it, share
+                    // plain text with "...\n" appended.
+                    if(messages.get(getArguments().getInt("section_number")).hasImage!=1 || AdConfig.sdcardPermission != 1){
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         // Shares the text as currently shown, so any diacritics inserted by the
@@ -274,8 +275,6 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                         launcher.startIntent(sendIntent,mesgg,0);
                     }else {
 
-                        // For image messages with sdcardPermission other than 1, tapping share
-                        // does nothing.
                         if (AdConfig.sdcardPermission == 1) {
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -285,7 +284,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
 
-                                File f = new File("storage/emulated/0/Android/data/com.velbenor/",messages.get(getArguments().getInt("section_number")).imageName);
+                                File f = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),messages.get(getArguments().getInt("section_number")).imageName);
 
                                 // The authority is the package name plus ".MyFileProvider" and
                                 // must match a declared FileProvider; the read grant lets the
@@ -437,10 +436,10 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
         mViewPager2.setCurrentItem(idm);
 
-        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.bannerAdUnitId);
+        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.adAppId);
 
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
 
         loadAd();
 

@@ -139,10 +139,10 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
         // This must come after setAdapter, because a ViewPager without an adapter ignores the
         // requested page. idm defaults to 0, so a missing extra opens the first message.
         vp.setCurrentItem(idm);
-        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.bannerAdUnitId);
+        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.adAppId);
         // interstitialAd has to exist before the loadAd call below, which uses it unchecked.
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
         loadAd();
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
@@ -336,9 +336,9 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                     tmptext=getActivity().getResources().getString(R.string.app_name);
 
                         // Text messages are shared with "..." and a newline appended; for example,
-                        // "Hello" becomes "Hello...\n". An image message is shared only when
-                        // sdcardPermission is 1.
-                        if (items.get(getArguments().getInt("section_number")).imageType != 1) {
+                        // "Hello" becomes "Hello...\n". An image message is shared as an image only
+                        // when sdcardPermission is 1, else as text.
+                        if (items.get(getArguments().getInt("section_number")).imageType != 1 || AdConfig.sdcardPermission != 1) {
                             String mText = titleView.getText().toString() + "...\n";
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -354,7 +354,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                                 Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                                 Intent zin = new Intent(Intent.ACTION_SEND);
 
-                                Uri uri = FileProvider.getUriForFile(getActivity(),getActivity().getPackageName() + ".MyFileProvider",new File("storage/emulated/0/Android/data/com.velbenor/", items.get(getArguments().getInt("section_number")).imageFileName));
+                                Uri uri = FileProvider.getUriForFile(getActivity(),getActivity().getPackageName() + ".MyFileProvider",new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageFileName));
                                 zin.setType("image/jpeg");
                                 //Add the URI with the Intent.
                                 zin.putExtra(Intent.EXTRA_STREAM, uri);

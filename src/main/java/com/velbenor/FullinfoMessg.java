@@ -141,10 +141,10 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
         // This runs after setAdapter, because a ViewPager with no adapter ignores the requested
         // page. A missing idm extra gives 0, the first message.
         vp.setCurrentItem(idm);
-        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.bannerAdUnitId);
+        com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.adAppId);
         // Must be assigned before loadAd below, which uses it without a null check.
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
         loadAd();
 
     }
@@ -329,9 +329,9 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                 public void onClick(View v) {
                     String tmptext;
                     tmptext = getActivity().getResources().getString(R.string.app_name);
-                    // A text share appends "...\n", so "Hi" is sent as "Hi...\n". For image
-                    // messages, sharing happens only when sdcardPermission is 1.
-                    if (items.get(getArguments().getInt("section_number")).hasImage != 1) {
+                    // A text share appends "...\n", so "Hi" is sent as "Hi...\n". Image messages
+                    // are shared as images only when sdcardPermission is 1, else as text.
+                    if (items.get(getArguments().getInt("section_number")).hasImage != 1 || AdConfig.sdcardPermission != 1) {
                         String mText = titleView.getText().toString() + "...\n";
                         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -345,7 +345,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                         if (imageView.getDrawable() != null) {
                             Intent zin = new Intent(Intent.ACTION_SEND);
 
-                            Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", items.get(getArguments().getInt("section_number")).imageName));
+                            Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".MyFileProvider", new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageName));
                             zin.setType("image/jpeg");
                             //Add the URI with the Intent.
                             zin.putExtra(Intent.EXTRA_STREAM, uri);

@@ -309,16 +309,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
                 "https://messages-app.example/home/messages/include/" +
-                        "get_caty_q?q=1&pas=YOUR_API_PASSWORD", null,
+                        "get_caty_q?q=1&pas=" + getString(R.string.api_password), null,
                 new Response.Listener<JSONObject>() {
                     @TargetApi(Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onResponse(JSONObject response) {
 
+                        int newCATY = 0;
                         try {
 
 
-                            int newCATY = 0;
                             // Expects a top-level "all" array. A missing key or a non-integer
                             // field throws JSONException, which stops the loop there. Rows already
                             // written to the database and items already added to messages stay.
@@ -347,11 +347,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             showTop, isImag, id_sdiq, id_event,
                                             id_show, id_fulshow);
 
-                                    // Only newly inserted categories with id_sdiq 0 join the
-                                    // visible list, the same filter loadCategoriesFromDatabase
+                                    // Only newly inserted categories with id_sdiq 0, id_show 1 and
+                                    // id_fullshow 1 join the visible list, the same filter loadCategoriesFromDatabase
                                     // uses. Changes to known categories are stored but not shown
                                     // until the list is rebuilt from the database.
-                                    if (id_sdiq == 0) {
+                                    if (id_sdiq == 0 && id_show == 1 && id_fulshow == 1) {
 
                                         // New categories get a fixed count of 2 and zero new
                                         // messages, since no message rows are counted for them
@@ -372,6 +372,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (newCATY != 0) {
+                                messageAdapter.notifyItemRangeInserted(messages.size() - newCATY, newCATY);
+                            }
                         }
 
                         // Both the success and the error listener stop the spinner, so a failed
@@ -509,6 +512,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(inten);
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

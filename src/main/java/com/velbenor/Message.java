@@ -194,17 +194,17 @@ public class Message extends AppCompatActivity implements ShareCallback {
      * top of the list, in response order.
      */
     public void fetchNewMessages(int id_last){
-        JsonObjectRequest jsonObjectRequest =new JsonObjectRequest(Request.Method.GET,"https://messages.example/home/messages/include/get_messg_q?q="+id_last+"&pas=API_PASSWORD&lo="+categoryId,null,new Response.Listener<JSONObject>(){
+        JsonObjectRequest jsonObjectRequest =new JsonObjectRequest(Request.Method.GET,"https://messages.example/home/messages/include/get_messg_q?q="+id_last+"&pas="+getString(R.string.messages_password)+"&lo="+categoryId,null,new Response.Listener<JSONObject>(){
 
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public void onResponse(JSONObject jsonObject) {
+                    final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
+                    int insertAt=0;
                     try {
-                        final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
                         dbs.beginTransaction();
                         JSONArray allMessages = jsonObject.getJSONArray("all");
 
-                        int insertAt=0;
                         for (int i=0;i<allMessages.length();i++){
                             JSONObject objectMessag = allMessages.getJSONObject(i);
                             int id_m = objectMessag.getInt("id_m");
@@ -234,7 +234,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
                             // newm is stored as 1, so these rows are placed at the top again on
                             // later page loads.
-                            dbs.insert("messages", null, values);
+                            // A row that is already stored (-1) is not listed twice.
+                            if (dbs.insert("messages", null, values) == -1) continue;
 
 
                             if (categoryId==id_c){
@@ -254,12 +255,17 @@ public class Message extends AppCompatActivity implements ShareCallback {
                         // The adapter is called and the toast shown only when at least one row of
                         // this category was added.
                         if (insertAt!=0){
-                            messageAdapter.notifyItemRangeInserted(0, insertAt);
+                            messageAdapter.notifyDataSetChanged();
                             Toast.makeText(context,"تم تحديث الرسائل بنجاح",Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A malformed entry ends the response there: the rows before it are kept and listed.
+                        dbs.setTransactionSuccessful();
+                        dbs.endTransaction();
+                        dbs.close();
+                        if (insertAt!=0) messageAdapter.notifyDataSetChanged();
                     }
                 // The indicator is cleared after parsing, whether the response parsed or not.
                 if(refreshLayout.isRefreshing()){
@@ -284,17 +290,17 @@ public class Message extends AppCompatActivity implements ShareCallback {
      * Same storing and list update as fetchNewMessages, but with no toast on success or failure.
      */
     public void fetchMessagesQuietly(int id_last){
-        JsonObjectRequest jsonObjectRequest =new JsonObjectRequest(Request.Method.GET,"https://messages.example/home/messages/include/get_messg_q?q="+id_last+"&pas=API_PASSWORD&lo="+categoryId,null,new Response.Listener<JSONObject>(){
+        JsonObjectRequest jsonObjectRequest =new JsonObjectRequest(Request.Method.GET,"https://messages.example/home/messages/include/get_messg_q?q="+id_last+"&pas="+getString(R.string.messages_password)+"&lo="+categoryId,null,new Response.Listener<JSONObject>(){
 
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public void onResponse(JSONObject jsonObject) {
+                final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
+                int insertAt=0;
                 try {
-                    final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
                     dbs.beginTransaction();
                     JSONArray allMessages = jsonObject.getJSONArray("all");
 
-                    int insertAt=0;
                     for (int i=0;i<allMessages.length();i++){
                         JSONObject objectMessag = allMessages.getJSONObject(i);
                         int id_m = objectMessag.getInt("id_m");
@@ -320,7 +326,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
 
 
-                        dbs.insert("messages", null, values);
+                        // A row that is already stored (-1) is not listed twice.
+                        if (dbs.insert("messages", null, values) == -1) continue;
 
 
                         if (categoryId==id_c){
@@ -336,11 +343,15 @@ public class Message extends AppCompatActivity implements ShareCallback {
                     dbs.close();
 
                     if (insertAt!=0){
-                        messageAdapter.notifyItemRangeInserted(0, insertAt);
+                        messageAdapter.notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dbs.setTransactionSuccessful();
+                    dbs.endTransaction();
+                    dbs.close();
+                    if (insertAt!=0) messageAdapter.notifyDataSetChanged();
                 }
                 if(refreshLayout.isRefreshing()){
                     refreshLayout.setRefreshing(false);
@@ -432,9 +443,9 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
         setupAdapter();
         reloadPending=0;
-        MobileAds.initialize(context,AdConfig.bannerAdUnitId);
+        MobileAds.initialize(context,AdConfig.adAppId);
         interstitialAd =new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
         loadAdAndStartTimer();
         titleView=(TextView)findViewById(R.id.titlemesagetop);
         fontHelper.setStyledText(titleView,categoryTitle);
@@ -469,7 +480,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.findLastVisibleItemPosition()==messages.size()-1){
+                if(layoutManager.findLastVisibleItemPosition()==messageAdapter.getItemCount()-1){
                     // The offset is the current list size, so 30 rows already shown ask for rows
                     // 31 to 60.
                     loadMessagesFromDb(categoryId,messages.size());
@@ -490,10 +501,10 @@ public class Message extends AppCompatActivity implements ShareCallback {
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-                // When a rationale should be shown, only the toast appears and no request is made
-                // here.
+                // When a rationale should be shown, the toast explains it before the request.
                 if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     Toast.makeText(context,"يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور",Toast.LENGTH_LONG).show();
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
                 }
                 else{
                     ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
@@ -565,6 +576,13 @@ public class Message extends AppCompatActivity implements ShareCallback {
             editor.apply();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -61,6 +61,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             final MessageViewHolder holder = (MessageViewHolder) holder1;
             final MessageItem item = messages.get(position);
+            // A load still running for the row this holder showed before must not land on this one.
+            Picasso.with(context).cancelRequest(holder.photoImage);
+            if (holder.photoImage.getTag() instanceof Target) Picasso.with(context).cancelRequest((Target) holder.photoImage.getTag());
             Typeface tyb=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
             final Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
             // A value of 0 keeps the layout size. Otherwise both text views use AdConfig.textSize.
@@ -100,6 +103,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             holder.titleView.setText(item.message);
             holder.categoryView.setText(item.category);
+            holder.newsImage.setVisibility(item.newFlag == 0 ? View.GONE : View.VISIBLE);
 
             if (item.favorite == 0) {
                 holder.favouriteButton.setImageResource(R.drawable.ic_favourites_off);
@@ -118,8 +122,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
 
 
-            // Unfavouriting removes the row at the position captured when it was bound and
-            // notifies with that position and the new list size. Favouriting only writes the flag.
+            // Unfavouriting removes the row where it now stands and notifies with that position and
+            // the new list size. Favouriting writes the flag and sets the star.
             holder.favouriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -127,13 +131,18 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (item.favorite == 1) {
                         // un-favorite the message
                         db.setMessageFavorite(item.id, 0);
-                        messages.remove(position);
-                        notifyItemRemoved(position);
-                        notifyItemRangeChanged(position, messages.size());
+                        // A second quick tap finds the row already gone.
+                        int at = messages.indexOf(item);
+                        if (at == -1) return;
+                        messages.remove(at);
+                        notifyItemRemoved(at);
+                        notifyItemRangeChanged(at, messages.size());
 
                     } else {
                         // favorite the message
                         db.setMessageFavorite(item.id, 1);
+                        holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
+                        item.favorite = 1;
                     }
                     if (messages.size()!=0){
 
@@ -158,6 +167,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (item.newFlag != 0) {
                         MessageDatabase db = new MessageDatabase(context);
                         db.setMessageNew(item.id, 0);
+                        item.newFlag = 0;
                         holder.newsImage.setVisibility(View.GONE);
                     }
                     Intent intent = new Intent(context, FullinfoFavert.class);
@@ -184,10 +194,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // ClassCastException.
                     ShareCallback shareCallBack = (ShareCallback) context;
 
-                    // For imageType 1, a share happens only when AdConfig.sdcardPermission is 1. In that
-                    // case the saved file is shared if the image view has a drawable, and the text
-                    // is shared if not. For any other imageType, the text is always shared.
-                    if (item.imageType == 1) {
+                    // For imageType 1 with AdConfig.sdcardPermission 1, the saved file is shared if
+                    // the image view has a drawable, and the text is shared if not. Otherwise the
+                    // text is always shared.
+                    if (item.imageType == 1 && AdConfig.sdcardPermission == 1) {
                         Intent shareIntent;
                         if(AdConfig.sdcardPermission==1) {
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -200,7 +210,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // declared.
                                 Uri bmpUri = FileProvider.getUriForFile(context,
                                         context.getPackageName() + ".MyFileProvider",
-                                        new File("storage/emulated/0/Android/data/com.velbenor/", item.imageFileName));
+                                        new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), item.imageFileName));
 
 
                                 shareIntent.setType("image/jpeg");

@@ -55,16 +55,16 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        // Ad positions are counted here too, so the item at each ad position is never bound as a
-        // message.
-        return messages.size();
+        // The ad rows come on top of the messages: one after the fifth message and after every
+        // ninth one from there, none after the last.
+        return messages.size() + (messages.size() + 3) / 9;
     }
 
     /**
      * Draws the text in two halves on a bitmap two thirds as wide as the measured text and four
      * lines tall. Example: width 300 gives thirdWidth 100 and a 200 px wide bitmap; line height 42
-     * gives height 168, with baselines at (84, 84) and (84, 163). Empty text gives width 0, which
-     * Bitmap.createBitmap rejects with IllegalArgumentException.
+     * gives height 168, with baselines at (84, 84) and (84, 163). Empty or very short text gets a
+     * bitmap one pixel wide, as Bitmap.createBitmap rejects width 0.
      */
     public Bitmap renderTextBitmap(String text, int id) {
         // Flag 1 is ANTI_ALIAS_FLAG, and -65536 is opaque red (0xFFFF0000).
@@ -78,7 +78,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int remainingWidth = textWidth - thirdWidth;
         int lineHeight = (int) (paint.descent() + (-paint.ascent()) + 0.5d);
         int bitmapHeight = lineHeight * 4;
-        Bitmap bitmap = Bitmap.createBitmap(thirdWidth * 2, bitmapHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, thirdWidth * 2), bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int length = text.length();
         // Odd lengths put the extra character in the second half: "abcde" splits into "ab" and
@@ -98,7 +98,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         final MessageAdapter2.MessageViewHolder messageViewHolder = (MessageViewHolder) viewHolder;
-        final CategoryItem categoryItem = messages.get(i);
+        // The message's place in the list: the ad rows above this row are not messages.
+        final int index = i - (i + 5) / 10;
+        final CategoryItem categoryItem = messages.get(index);
+        // A load still running for the row this holder showed before must not land on this one.
+        Picasso.with(this.context).cancelRequest(messageViewHolder.photoImage);
+        if (messageViewHolder.photoImage.getTag() instanceof Target) Picasso.with(this.context).cancelRequest((Target) messageViewHolder.photoImage.getTag());
         // A whatsapp click hides titleText on this holder, so binding shows it again before the
         // row is reused.
         messageViewHolder.titleText.setVisibility(View.VISIBLE);
@@ -125,12 +130,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 if (categoryItem.newFlag != 0) {
                     new MessageDatabase(MessageAdapter2.this.context).setMessageNew(categoryItem.id, 0);
+                    categoryItem.newFlag = 0;
                     messageViewHolder.newsImage.setVisibility(View.GONE);
                 }
                 Intent intent = new Intent(MessageAdapter2.this.context, FullinfoMessg.class);
-                // "idm" carries the position captured at bind time, and that position counts ad
-                // rows.
-                intent.putExtra("idm", i);
+                // "idm" carries the message's place in the list, which FullinfoMessg pages
+                // through.
+                intent.putExtra("idm", index);
                 intent.putExtra("caty", categoryItem.category);
                 intent.putExtra("messg", categoryItem.message);
                 MessageAdapter2.this.context.startActivity(intent);
@@ -141,10 +147,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 if (categoryItem.newFlag != 0) {
                     new MessageDatabase(MessageAdapter2.this.context).setMessageNew(categoryItem.id, 0);
+                    categoryItem.newFlag = 0;
                     messageViewHolder.newsImage.setVisibility(View.GONE);
                 }
                 Intent intent = new Intent(MessageAdapter2.this.context, FullinfoMessg.class);
-                intent.putExtra("idm", i);
+                intent.putExtra("idm", index);
                 intent.putExtra("caty", categoryItem.category);
                 intent.putExtra("messg", categoryItem.message);
                 MessageAdapter2.this.context.startActivity(intent);
@@ -155,10 +162,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 if (categoryItem.newFlag != 0) {
                     new MessageDatabase(MessageAdapter2.this.context).setMessageNew(categoryItem.id, 0);
+                    categoryItem.newFlag = 0;
                     messageViewHolder.newsImage.setVisibility(View.GONE);
                 }
                 Intent intent = new Intent(MessageAdapter2.this.context, FullinfoMessg.class);
-                intent.putExtra("idm", i);
+                intent.putExtra("idm", index);
                 intent.putExtra("caty", categoryItem.category);
                 intent.putExtra("messg", categoryItem.message);
                 MessageAdapter2.this.context.startActivity(intent);
@@ -228,9 +236,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The context must implement ShareCallback; any other context throws
                 // ClassCastException here.
                 ShareCallback shareCallback = (ShareCallback) MessageAdapter2.this.context;
-                // A hasImage other than 1 shares text. With hasImage 1 and sdcardPermission not 1, nothing
-                // is shared.
-                if (categoryItem.hasImage != 1) {
+                // A hasImage other than 1 shares text, and so does hasImage 1 with sdcardPermission
+                // not 1, as no saved image can be shared then.
+                if (categoryItem.hasImage != 1 || AdConfig.sdcardPermission != 1) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     // EXTRA_TEXT gets "...\n" appended, while the callback receives the bare text.
@@ -245,7 +253,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The authority is the package name plus ".MyFileProvider". getUriForFile
                         // throws IllegalArgumentException if the provider's paths do not cover
                         // this file.
-                        Uri uri = FileProvider.getUriForFile(MessageAdapter2.this.context, MessageAdapter2.this.context.getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", categoryItem.imageName));
+                        Uri uri = FileProvider.getUriForFile(MessageAdapter2.this.context, MessageAdapter2.this.context.getPackageName() + ".MyFileProvider", new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), categoryItem.imageName));
                         intent3.setType("image/jpeg");
                         intent3.putExtra(Intent.EXTRA_STREAM, uri);
                         // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiver read the
@@ -322,9 +330,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         };
         // hasImage 0 hides the image. Values other than 0 and 1 leave the view as the recycled
         // holder had it.
-        if (messages.get(viewHolder.getAdapterPosition()).hasImage == 0) {
+        if (categoryItem.hasImage == 0) {
             messageViewHolder.photoImage.setVisibility(View.GONE);
-        } else if (messages.get(viewHolder.getAdapterPosition()).hasImage == 1) {
+        } else if (categoryItem.hasImage == 1) {
             // With sdcardPermission not 1, internetMode 0 passes imageUrl straight to the view and shows it.
             // Other internetMode values leave visibility unchanged.
             if (AdConfig.sdcardPermission != 1) {
@@ -337,7 +345,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // fetches through imageTarget, which writes that file, and internetMode 1 hides the
                 // image.
                 messageViewHolder.photoImage.setVisibility(View.VISIBLE);
-                if (new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(viewHolder.getAdapterPosition()).imageName).exists()) {
+                if (new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), categoryItem.imageName).exists()) {
                     Picasso.with(this.context).load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + categoryItem.imageName)).into(messageViewHolder.photoImage);
                 } else if (AdConfig.internetMode == 0) {
                     messageViewHolder.photoImage.setTag(imageTarget); // Picasso holds a Target only weakly
@@ -403,7 +411,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
             MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
             MessageAdapter2.this.adView.setAdSize(AdSize.SMART_BANNER);
-            MessageAdapter2.this.adView.setAdUnitId(AdConfig.interstitialAdUnitId);
+            MessageAdapter2.this.adView.setAdUnitId(AdConfig.bannerAdUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
             // Loads when either the size or the unit id is set.
             if (MessageAdapter2.this.adView.getAdSize() != null || MessageAdapter2.this.adView.getAdUnitId() != null) {

@@ -36,6 +36,7 @@ public class MessageDatabase extends SQLiteOpenHelper{
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM messages where favert=1", null);
        int count = c.getCount();
+       c.close();
        return count;
 	}
 	
@@ -147,14 +148,13 @@ public class MessageDatabase extends SQLiteOpenHelper{
 		SQLiteDatabase db = getWritableDatabase();
 	    Cursor c = db.rawQuery("SELECT * FROM THEME", null);
 	    c.moveToFirst();
-	    while (!c.isAfterLast()) {
-	    	try{
+	    try{
+	    	if (!c.isAfterLast()) {
 	    		   r = c.getInt(c.getColumnIndex("THEE"));
-	    	       c.moveToNext();
-	    	}finally{
+	    	}
+	    }finally{
 	    	   c.close();
 	    	   db.close();
-	    	}
 	    }
 		return r;
 	}

@@ -20,6 +20,8 @@ public class MyFCMService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage remoteMessage){
+        // A data-only message carries no title or body to show.
+        if (remoteMessage.getNotification() == null) return;
         Intent intent = new Intent(this,NewMessage.class);
         // CLEAR_TOP removes activities above an existing NewMessage instead of stacking another
         // one.

@@ -176,7 +176,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
 
     public void fetchMessages(int msgId){
         JsonObjectRequest getReq = new JsonObjectRequest(Request.Method.GET,
-                "http://app-backend.example/home/messages/include/get_messg_mnq?q="+msgId+"&pas=YOUR_SERVER_PASSWORD"
+                "https://app-backend.example/home/messages/include/get_messg_mnq?q="+msgId+"&pas="+getString(R.string.server_password)
                 ,null,
                 new Response.Listener<JSONObject>(){
 
@@ -192,8 +192,8 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                         String imagnm;
                         int isimagm;
                         String imagpm;
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
                         try {
-                            SQLiteDatabase db = dbHelper.getWritableDatabase();
                             db.beginTransaction();
                             JSONArray jsonArray = response.getJSONArray("all");
 
@@ -219,7 +219,8 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                                 values.put("isimag",isimagm);
                                 values.put("imagn",imagnm);
                                 values.put("imagp",imagpm);
-                                db.insert("messages",null,values);
+                                // A row that is already stored (-1) is not listed twice.
+                                if(db.insert("messages",null,values) == -1) continue;
 
                                 MessageEntry item = new MessageEntry(
                                         msgId,
@@ -241,7 +242,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                             db.close();
 
                             if(!(j==0)){
-                                adapter.notifyItemRangeInserted(0,j);
+                                adapter.notifyDataSetChanged();
                                 if(!(showToast == 0)){
                                     Toast.makeText(context, "تم تحديث الرسائل بنجاح",Toast.LENGTH_SHORT)
                                             .show();
@@ -250,6 +251,11 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A malformed entry ends the response there: the rows before it are kept and listed.
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
+                            db.close();
+                            if(!(j==0)) adapter.notifyDataSetChanged();
                         }
 
                         if(swipeRefresh.isRefreshing()){
@@ -335,10 +341,10 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
         titleView = (TextView)findViewById(R.id.titlemesagetopnew);
         category = "الجديدة";
 
-        MobileAds.initialize(context,AdConfig.bannerAdUnitId);
+        MobileAds.initialize(context,AdConfig.adAppId);
 
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
         loadInterstitial();
 
         requestQueue = Volley.newRequestQueue(context);
@@ -373,7 +379,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.findLastVisibleItemPosition() == messages.size() -1){
+                if(layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() -1){
                     loadCachedMessages(messages.size());
                     adapter.notifyDataSetChanged();
                 }
@@ -393,6 +399,9 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                 if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     Toast.makeText(context,"يجب السماح للوصول الى ذاكرة الهاتف " +
                             "لعرض الصور",Toast.LENGTH_LONG).show();
+                    ActivityCompat.requestPermissions(
+                            this,
+                            new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},0);
                 }else{
                     ActivityCompat.requestPermissions(
                             this,
@@ -424,6 +433,13 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
             editor.apply();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

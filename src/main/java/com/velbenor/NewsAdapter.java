@@ -50,8 +50,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // Ad positions are counted, so the entry at each ad position is not shown.
-        return items.size();
+        // The ad rows come on top of the entries: one after the fifth entry and after every ninth
+        // one from there, none after the last.
+        return items.size() + (items.size() + 3) / 9;
     }
 
     @Override
@@ -62,7 +63,12 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
 
             final NewsViewHolder holder = (NewsViewHolder) vh;
-            final MessageEntry item = items.get(position);
+            // The entry's place in the list: the ad rows above this row are not entries.
+            final int index = position - (position + 5) / 10;
+            final MessageEntry item = items.get(index);
+            // A load still running for the row this holder showed before must not land on this one.
+            Picasso.with(context).cancelRequest(holder.photoImage);
+            if (holder.photoImage.getTag() instanceof Target) Picasso.with(context).cancelRequest((Target) holder.photoImage.getTag());
 
             // Any nonzero newFlag shows the badge.
             if (item.newFlag == 0) {
@@ -87,7 +93,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder.categoryText.setTypeface(font);
             // Category, title and row clicks each clear the new flag in the database, hide the
-            // badge, and open FullNew with the bound position, category and message.
+            // badge, and open FullNew at the entry's place in the list, with its category and message.
             holder.categoryText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -97,13 +103,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         MessageDatabase messageDatabase = new MessageDatabase(context);
 
                         messageDatabase.setMessageNew(item.id, 0);
+                        item.newFlag = 0;
 
                         holder.newsImage.setVisibility(View.GONE);
 
                     }
 
                     Intent intent = new Intent(context, FullNew.class);
-                    intent.putExtra("idm", position);
+                    intent.putExtra("idm", index);
                     intent.putExtra("caty", item.category);
                     intent.putExtra("messg", item.message);
                     context.startActivity(intent);
@@ -120,13 +127,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         MessageDatabase messageDatabase = new MessageDatabase(context);
 
                         messageDatabase.setMessageNew(item.id, 0);
+                        item.newFlag = 0;
 
                         holder.newsImage.setVisibility(View.GONE);
 
                     }
 
                     Intent intent = new Intent(context, FullNew.class);
-                    intent.putExtra("idm", position);
+                    intent.putExtra("idm", index);
                     intent.putExtra("caty", item.category);
                     intent.putExtra("messg", item.message);
                     context.startActivity(intent);
@@ -156,13 +164,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         MessageDatabase messageDatabase = new MessageDatabase(context);
 
                         messageDatabase.setMessageNew(item.id, 0);
+                        item.newFlag = 0;
 
                         holder.newsImage.setVisibility(View.GONE);
 
                     }
 
                     Intent intent = new Intent(context, FullNew.class);
-                    intent.putExtra("idm", position);
+                    intent.putExtra("idm", index);
                     intent.putExtra("caty", item.category);
                     intent.putExtra("messg", item.message);
                     context.startActivity(intent);
@@ -187,19 +196,20 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     MessageDatabase messageDatabase = new MessageDatabase(context);
 
                     // When favorite is 1, the entry is cleared in the database and removed from
-                    // items at the position captured at bind. Otherwise only the database is set,
-                    // and neither the icon nor item.favorite changes.
+                    // items (a second quick tap finds it gone). Otherwise the database, the icon
+                    // and item.favorite are set.
                     if (item.favorite == 1) {
 
                         messageDatabase.setMessageFavorite(item.id, 0);
 
-                        items.remove(position);
-                        NewsAdapter.this.notifyItemRemoved(position);
-                        NewsAdapter.this.notifyItemRangeChanged(position, items.size());
+                        items.remove(item);
+                        NewsAdapter.this.notifyDataSetChanged();
 
                     } else {
 
                         messageDatabase.setMessageFavorite(item.id, 1);
+                        holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
+                        item.favorite = 1;
 
                     }
                     if (items.size() != 0) {
@@ -235,9 +245,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ShareCallback callback = (ShareCallback) ctx;
 
 
-                    // A hasImage other than 1 shares text. With hasImage 1 and sdcardPermission not 1,
-                    // nothing is shared.
-                    if (item.hasImage != 1) {
+                    // A hasImage other than 1 shares text, and so does hasImage 1 with sdcardPermission
+                    // not 1, as no saved image can be shared then.
+                    if (item.hasImage != 1 || AdConfig.sdcardPermission != 1) {
 
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -260,7 +270,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             // getUriForFile throws IllegalArgumentException if the
                             // ".MyFileProvider" paths do not cover this file.
-                            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".MyFileProvider", new File("storage/emulated/0/Android/data/com.velbenor/", item.imageName));
+                            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".MyFileProvider", new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), item.imageName));
 
                             share.setType("image/jpeg");
                             share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -342,11 +352,11 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // hasImage 0 hides the image. Values other than 0 and 1 leave visibility as the
             // recycled holder had it.
-            if (items.get(vh.getAdapterPosition()).hasImage == 0) {
+            if (item.hasImage == 0) {
 
                 holder.photoImage.setVisibility(View.GONE);
 
-            } else if (items.get(vh.getAdapterPosition()).hasImage == 1) {
+            } else if (item.hasImage == 1) {
 
                 // With sdcardPermission not 1, internetMode 0 passes imageUrl straight to the view and shows it.
                 // Other values leave visibility unchanged.
@@ -367,7 +377,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.photoImage.setVisibility(View.VISIBLE);
 
                     File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                    File pathFocus = new File(path, items.get(vh.getAdapterPosition()).imageName);
+                    File pathFocus = new File(path, item.imageName);
 
                     if (pathFocus.exists()) {
 
@@ -461,7 +471,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             adView.setAdSize(AdSize.SMART_BANNER);
 
-            adView.setAdUnitId(AdConfig.interstitialAdUnitId);
+            adView.setAdUnitId(AdConfig.bannerAdUnitId);
 
             AdRequest adRequest = new AdRequest.Builder().build();
 

@@ -130,7 +130,7 @@ public class SearchMessage extends AppCompatActivity implements ShareCallback{
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.findLastVisibleItemPosition() == results.size() -1){
+                if(layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() -1){
                     loadResults(results.size(),query);
                     adapter.notifyDataSetChanged();
                 }

@@ -111,6 +111,9 @@ public class SendMessages extends AppCompatActivity {
         Response.Listener<String> responseHandler = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The request is over whatever the answer, so the next send gets a new queue.
+                requestQueue.stop();
+                requestQueue = null;
                 try {
                     JSONObject object = new JSONObject(response);
                     boolean done = object.getBoolean("true");
@@ -192,12 +195,13 @@ public class SendMessages extends AppCompatActivity {
         private Map<String,String> params = new HashMap<>();
         public MessageRequest(String message, String name,Response.Listener<String> responseHandler){
             super(Request.Method.POST,
-                    "http://app-backend.example/home/messages/include/resltusersiq",
+                    "https://app-backend.example/home/messages/include/resltusersiq",
                     responseHandler,
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             showProgress(false);
+                            requestQueue.stop();
                             requestQueue = null;
                             Snackbar.make(titleView, "لم يتم إرسال البيانات...", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();

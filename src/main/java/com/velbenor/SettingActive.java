@@ -165,9 +165,9 @@ public class SettingActive extends AppCompatActivity {
         });
 
         setTitle("");
-        // The initial setProgress ran before this listener was attached, so fontSize stays 0 until
-        // the bar moves. Progress is previewed live and saved only when a touch ends, so one drag
-        // causes one write.
+        // The initial setProgress ran before this listener was attached, so the size saved when a
+        // touch ends is read from the bar. Progress is previewed live and saved only when a touch
+        // ends, so one drag causes one write.
         fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -183,6 +183,7 @@ public class SettingActive extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                fontSize = seekBar.getProgress();
                 // Start reads this key back into AdConfig.textSize, defaulting to 0.
                 SharedPreferences textSizePrefs = getSharedPreferences("textsize", MODE_PRIVATE);
                 SharedPreferences.Editor edit = textSizePrefs.edit();
@@ -205,6 +206,7 @@ public class SettingActive extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                categoryFontSize = seekBar.getProgress();
                 // Start reads this key back into AdConfig.categoryTextSize, defaulting to 0.
                 SharedPreferences textSizePrefs = getSharedPreferences("catytextsize", MODE_PRIVATE);
                 SharedPreferences.Editor edit = textSizePrefs.edit();
@@ -303,15 +305,12 @@ public class SettingActive extends AppCompatActivity {
 
     // runtime permission is only needed from Android 6 on
     public void requestStoragePermission() {
-        // Only the first character of the release string is parsed, for example "8.0.0" gives 8. A
-        // checkSelfPermission result of 0 is PERMISSION_GRANTED.
-        if (Integer.valueOf(Build.VERSION.RELEASE.substring(0, 1)).intValue() >= 6
+        // Android 6 is API level 23 (M). A checkSelfPermission result of 0 is PERMISSION_GRANTED.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // When a rationale is due, only the toast is shown and no request is made on this
-            // call.
+            // When a rationale is due, the toast explains it before the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(SettingActive.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 Toast.makeText(SettingActive.this.activityContext, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", 1).show();
-                return;
             }
             // Request code 0 is not checked when the result arrives.
             ActivityCompat.requestPermissions(SettingActive.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +55,7 @@ public class Start extends AppCompatActivity {
         AdConfig.internetMode = internetModPrefs.getInt("internt_mod", 0);
         // Below Android 6 storage access is granted at install, so the flag is set here. From 6
         // on, this method leaves it unchanged.
-        if (Integer.valueOf(Build.VERSION.RELEASE.substring(0, 1)).intValue() < 6) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AdConfig.sdcardPermission = 1;
         }
         // Counts one login per splash launch, for example stored 4 gives AdConfig.loginCount 5 and
@@ -75,6 +76,7 @@ public class Start extends AppCompatActivity {
             File file = new File(path + "/com.velbenor", ".nomedia");
             FileOutputStream fOut = new FileOutputStream(file);
             fOut.write(bos.toByteArray());
+            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
             e.printStackTrace();
@@ -84,10 +86,16 @@ public class Start extends AppCompatActivity {
             openMainAfterDelay();
         } else {
             databaseHelper.getWritableDatabase();
-            // If the copy fails, openMainAfterDelay is never called and the app stays on the
-            // splash.
+            // If the copy fails, the user is told and the splash closes; the empty database goes,
+            // so the next launch copies again.
             if (copyMusicFromAssets(activityContext)) {
                 openMainAfterDelay();
+            } else {
+                databaseHelper.close();
+                deleteDatabase("music.mp3");
+                Toast.makeText(activityContext, "تعذر تجهيز قاعدة الرسائل", Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
         }
         // apply theme (dark or light)
@@ -153,6 +161,7 @@ public class Start extends AppCompatActivity {
             }
             out.flush();
             out.close();
+            in.close();
             // Reached only when no exception was thrown.
             copySuccess = true;
         } catch (Exception e) {

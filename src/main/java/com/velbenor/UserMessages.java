@@ -180,15 +180,15 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
      * id_u, mess, un and id_c. Every object is inserted into "user" inside one transaction.
      */
     public void fetchNewMessages(final int latestId) {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://messages-server.example/home/messages/include/getusermessageq?q="+latestId+"&pas=YOUR_API_PASSWORD", null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://messages-server.example/home/messages/include/getusermessageq?q="+latestId+"&pas="+getString(R.string.api_password), null,
                 new Response.Listener<JSONObject>() {
                     @TargetApi(Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onResponse(JSONObject response) {
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
+                        int index = 0;
                         try {
-                            SQLiteDatabase db = dbHelper.getWritableDatabase();
                             db.beginTransaction();
-                            int index = 0;
                             JSONArray array = response.getJSONArray("all");
 
                             for(int i = 0; i < array.length(); i++) {
@@ -222,13 +222,18 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
                             // index counts the entries added. Zero means nothing new, so the
                             // adapter is not notified and no toast is shown.
                             if(index != 0) {
-                                messagesAdapter.notifyItemRangeInserted(0, index);
+                                messagesAdapter.notifyDataSetChanged();
                                 Toast.makeText(context, "تم تحديث الرسائل بنجاح",
                                         Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // A malformed entry ends the response there: the rows before it are kept and listed.
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
+                            db.close();
+                            if(index != 0) messagesAdapter.notifyDataSetChanged();
                         }
                         // The refresh spinner is stopped whether or not parsing succeeded. The
                         // error listener does the same.
@@ -318,11 +323,11 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         screenTitle = "رسائلكم";
 
         MobileAds.initialize(context,
-            AdConfig.bannerAdUnitId);
+            AdConfig.adAppId);
 
         interstitialAd= new InterstitialAd(context);
         // The ad unit id must be set before requestAd calls loadAd.
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
 
         requestAd();
         requestQueue = Volley.newRequestQueue(context);
@@ -360,7 +365,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.findLastVisibleItemPosition() == messages.size() -1) {
+                if(layoutManager.findLastVisibleItemPosition() == messagesAdapter.getItemCount() -1) {
                     loadMessagesFromDb(messages.size());
                     messagesAdapter.notifyDataSetChanged();
                 }
@@ -383,6 +388,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(UserMessages.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
+                    ActivityCompat.requestPermissions(UserMessages.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 } else {
                     ActivityCompat.requestPermissions(UserMessages.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
@@ -432,6 +438,13 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
      * The interstitial is attempted at most once per restart with the flag set, because the flag
      * is cleared right after.
      */
+    @Override
+    protected void onDestroy() {
+        // The queue's threads end with the screen.
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     @Override
     protected void onRestart() {
         super.onRestart();

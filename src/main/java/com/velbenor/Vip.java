@@ -204,11 +204,11 @@ public class Vip extends AppCompatActivity implements ShareCallback{
         textHelper.setStyledText(titleView, screenTitle);
 
         MobileAds.initialize(context,
-            AdConfig.bannerAdUnitId);
+            AdConfig.adAppId);
 
         interstitialAd= new InterstitialAd(context);
         // The unit id must be set before requestAd triggers loadAd.
-        interstitialAd.setAdUnitId(AdConfig.bannerAdUnitId);
+        interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
 
         requestAd();
 
@@ -217,7 +217,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(layoutManager.findLastVisibleItemPosition() == messages.size() -1) {
+                if(layoutManager.findLastVisibleItemPosition() == messagesAdapter.getItemCount() -1) {
                     loadMessagesFromDb(messages.size());
                     messagesAdapter.notifyDataSetChanged();
                 }
@@ -251,6 +251,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(Vip.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
+                    ActivityCompat.requestPermissions(Vip.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 } else {
                     ActivityCompat.requestPermissions(Vip.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }

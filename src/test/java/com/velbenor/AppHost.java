@@ -3,6 +3,7 @@ package com.velbenor;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -13,18 +14,27 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.NoCache;
 import com.squareup.picasso.Picasso;
 
 import backend.Backend;
@@ -49,7 +59,7 @@ final class AppHost {
 
     /**
      * A new process: the app's statics hold their initial values, no image loader is left from an
-     * earlier one, and the app's data folder is linked.
+     * earlier one, the app's data folder is linked, and the user has allowed storage.
      */
     static void freshProcess() throws Exception {
         Field picasso = Picasso.class.getDeclaredField("singleton");
@@ -68,6 +78,7 @@ final class AppHost {
         Files.createDirectories(link.getParent());
         Files.deleteIfExists(link);
         Files.createSymbolicLink(link, dataDir.toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Opens the activity that the given one started last, as the system does. */
@@ -88,6 +99,18 @@ final class AppHost {
             backend.stop();
             backend = null;
         }
+    }
+
+    /** A request queue whose every answer is the given body, as from a backend that sends it. */
+    static RequestQueue answering(String body) {
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new BaseHttpStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers) {
+                return new HttpResponse(200, Collections.emptyList(), body.getBytes(StandardCharsets.UTF_8));
+            }
+        }));
+        queue.start();
+        return queue;
     }
 
     /** Runs the main looper until done holds, as Volley's answers arrive from its own threads. */

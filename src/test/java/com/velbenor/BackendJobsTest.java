@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BackendJobsTest {
     private static final String UPDATED = "تم تحديث الرسائل بنجاح";
     private static final String WEAK = "الاتصال ضعيف يرجى المحاولة لاحقا";
+    private static final String REFUSED = " لم يتم إرسال البيانات...";
 
     @Before
     public void startBackend() throws Exception {
@@ -101,7 +102,7 @@ public class BackendJobsTest {
     public void categoryScreenQuietlyStoresNewerMessagesOnOpen() throws Exception {
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
-        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
         AppHost.laidOut(list);
 
         assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010"));
@@ -119,16 +120,49 @@ public class BackendJobsTest {
         pull(swipe);
         AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
-        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(33, list.getAdapter().getItemCount());
 
         AppHost.startBackend();
         pull(swipe);
         AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
-        assertEquals(33, list.getAdapter().getItemCount());
+        assertEquals(37, list.getAdapter().getItemCount());
         assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010"));
         AppHost.laidOut(list);
         assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+    }
+
+    /**
+     * Jobs 5 and 13 with a malformed answer: the entries before the bad one are stored and listed,
+     * and the database is left usable.
+     */
+    @Test
+    public void malformedEntryKeepsTheEntriesBeforeIt() throws Exception {
+        MainActivity main = AppHost.launch();
+        Message screen = openCategoryOne(main);
+        RecyclerView list = list(screen, R.id.recyclerviewmeesg);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
+        screen.requestQueue = AppHost.answering(malformed(3001));
+        pull((SwipeRefreshLayout) screen.findViewById(R.id.swipe_containermessage));
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 38);
+        assertEquals("رسالة 3001", AppHost.message(3001));
+        assertEquals("رسالة 3001", AppHost.texts(AppHost.laidOut(list), R.id.meesgtitle).get(0));
+
+        AppHost.stopBackend(); // NewMessage's own fetch on open brings nothing
+        NewMessage news = openNewMessages(main);
+        RecyclerView newList = list(news, R.id.recyclerviewnew);
+        int shown = newList.getAdapter().getItemCount();
+        news.requestQueue = AppHost.answering(malformed(3002));
+        pull((SwipeRefreshLayout) news.findViewById(R.id.swipecontainernew));
+        AppHost.idleUntil(() -> newList.getAdapter().getItemCount() > shown);
+        assertEquals("رسالة 3002", AppHost.message(3002));
+        assertEquals("رسالة 3002", AppHost.texts(AppHost.laidOut(newList), R.id.meesgtitle).get(0));
+    }
+
+    /** An answer of one good message of category 1 and one that lacks its fields. */
+    private static String malformed(int id) {
+        return "{\"all\":[{\"id_m\":" + id + ",\"id_c\":1,\"name\":\"رسالة " + id + "\",\"photo_n\":\"\",\"photo_p\":\"\","
+                + "\"is_imag\":0,\"vip\":0,\"id_sdiq\":0},{\"id_m\":" + (id + 100) + "}]}";
     }
 
     /** Job 13: the bottom bar's "new" opens NewMessage, which fetches, stores and tops the newer messages. */
@@ -136,7 +170,7 @@ public class BackendJobsTest {
     public void newMessagesFetchedOnOpen() throws Exception {
         NewMessage screen = openNewMessages(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewnew);
-        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 18);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 20);
 
         assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
         AppHost.laidOut(list);
@@ -154,13 +188,13 @@ public class BackendJobsTest {
         pull(swipe);
         AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
-        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
 
         AppHost.startBackend();
         pull(swipe);
         AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(swipe.isRefreshing());
-        assertEquals(18, list.getAdapter().getItemCount());
+        assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
         AppHost.laidOut(list);
         assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
@@ -207,7 +241,13 @@ public class BackendJobsTest {
         assertNull(send.requestQueue);
         assertFalse(send.isFinishing());
 
+        // a send that the backend refuses (a blank name) can be followed by a good one
+        name.setText(" ");
         message.setText("رسالة تجربة");
+        button.performClick();
+        AppHost.idleUntil(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+        name.setText("سالم");
         button.performClick();
         AppHost.idleUntil(send::isFinishing);
         assertEquals("تم إرسال الرسالة بنجاح", ShadowToast.getTextOfLatestToast());
@@ -244,7 +284,7 @@ public class BackendJobsTest {
     public void rowImageLoadsFromUrlAndIsSaved() throws Exception {
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
-        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
         AppHost.laidOut(list);
         ImageView photo = (ImageView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
         File saved = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), "img_2003.jpg");
@@ -256,6 +296,21 @@ public class BackendJobsTest {
         assertNotNull(photo.getDrawable());
     }
 
+    /** Job 12: a row reused for another message before its image came does not get that image. */
+    @Test
+    public void imageOfARowReusedBeforeItCameStaysOff() throws Exception {
+        Message screen = openCategoryOne(AppHost.launch());
+        RecyclerView list = list(screen, R.id.recyclerviewmeesg);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
+        AppHost.laidOut(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(2); // idm 2003, its image on the way
+        list.getAdapter().onBindViewHolder(holder, 3); // idm 45, no image
+        ImageView photo = (ImageView) holder.itemView.findViewById(R.id.photoimagmeesg);
+
+        AppHost.idleUntil(() -> photo.getDrawable() != null);
+        assertNull(photo.getDrawable());
+    }
+
     /** Job 12 in save-internet mode (stored by the settings switch as "internt_mod"): the row image is hidden. */
     @Test
     public void rowImageHiddenInSaveInternetMode() throws Exception {
@@ -263,7 +318,7 @@ public class BackendJobsTest {
                 .edit().putInt("internt_mod", 1).commit();
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
-        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 33);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
         AppHost.laidOut(list);
         View photo = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
 

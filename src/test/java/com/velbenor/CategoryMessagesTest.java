@@ -8,18 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -55,7 +60,7 @@ public class CategoryMessagesTest {
 
         assertEquals("1", AppHost.query("select showtop from caty where idc=1"));
         assertEquals("حكم وأقوال", ((TextView) screen.findViewById(R.id.titlemesagetop)).getText().toString());
-        assertEquals(30, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals(33, screen.recyclerView.getAdapter().getItemCount()); // 30 messages and 3 banners
         List<String> shown = AppHost.texts(screen.recyclerView, R.id.meesgtitle);
         assertEquals(Arrays.asList(AppHost.message(45), AppHost.message(44), AppHost.message(20)), shown.subList(0, 3));
         assertEquals(43, screen.messages.get(3).id);
@@ -65,20 +70,24 @@ public class CategoryMessagesTest {
     public void listPagesBy30OnScrollWithBannerEveryTenthRowFromTheSixth() throws Exception {
         Message screen = open(AppHost.launch(), 1);
         RecyclerView list = screen.recyclerView;
-        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(33, list.getAdapter().getItemCount());
         View banner = row(screen, 5);
         assertNotNull(banner.findViewById(R.id.layout_adob));
         assertNull(banner.findViewById(R.id.meesgtitle));
+        // The banner comes between the fifth and the sixth message and hides none.
+        assertEquals(screen.messages.get(5).message, ((TextView) row(screen, 6).findViewById(R.id.meesgtitle)).getText().toString());
 
-        list.smoothScrollToPosition(29);
-        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 45);
-        assertEquals(45, list.getAdapter().getItemCount());
+        list.smoothScrollToPosition(32);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 50);
+        assertEquals(50, list.getAdapter().getItemCount());
         // The second page's new message (idm 3) goes on top too: the four new ones lead.
         HashSet<Integer> ids = new HashSet<>();
         for (int i = 0; i < 45; i++) {
             CategoryItem item = screen.messages.get(i);
             ids.add(item.id);
             assertEquals("row " + i, i < 4 ? 1 : 0, item.newFlag);
+        }
+        for (int i = 0; i < 50; i++) {
             assertEquals("row " + i, i % 10 == 5, list.getAdapter().getItemViewType(i) == 20000);
         }
         assertEquals(new HashSet<>(Arrays.asList(3, 45, 44, 20)), new HashSet<>(Arrays.asList(
@@ -86,11 +95,11 @@ public class CategoryMessagesTest {
         assertEquals(45, ids.size());
 
         // At the end of the category a further scroll finds no more rows.
-        list.smoothScrollToPosition(44);
+        list.smoothScrollToPosition(49);
         AppHost.idleUntil(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                && screen.layoutManager.findLastVisibleItemPosition() == 44);
-        assertEquals(44, screen.layoutManager.findLastVisibleItemPosition());
-        assertEquals(45, list.getAdapter().getItemCount());
+                && screen.layoutManager.findLastVisibleItemPosition() == 49);
+        assertEquals(49, screen.layoutManager.findLastVisibleItemPosition());
+        assertEquals(50, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -176,6 +185,25 @@ public class CategoryMessagesTest {
     }
 
     @Test
+    public void shareOfAnImageMessageWithoutStorageSendsItsText() throws Exception {
+        MainActivity main = AppHost.launch();
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Message screen = open(main, 3);
+        row(screen, 2).findViewById(R.id.meesgshare).performClick(); // idm 60, with an image
+        assertEquals(AppHost.message(60) + "...\n", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // the same in a list of the other adapter: search
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.searchmain));
+        SearchMessage search = (SearchMessage) AppHost.next(main);
+        ((SearchView) search.findViewById(R.id.searchview)).setQuery("مساء", true);
+        RecyclerView results = AppHost.laidOut((RecyclerView) search.findViewById(R.id.recyclerviewsearch));
+        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgshare).performClick();
+        assertEquals(AppHost.message(60) + "...\n", shadowOf(search).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     @Config(shadows = MeasuredPaint.class)
     public void whatsappButtonDrawsTheTextIntoAPngNamedByTheMessageId() throws Exception {
         Message screen = open(AppHost.launch(), 1);
@@ -188,6 +216,14 @@ public class CategoryMessagesTest {
         Bitmap image = BitmapFactory.decodeFile(png.getPath());
         assertNotNull(image);
         assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+
+        // a message with no text still gives an image
+        SQLiteDatabase db = new MessageDatabase(screen).getWritableDatabase();
+        db.execSQL("update messages set message='' where idm=44");
+        db.close();
+        Message again = open(AppHost.launch(), 1);
+        row(again, 1).findViewById(R.id.meesgwhats).performClick();
+        assertTrue(new File(Environment.getDataDirectory() + "/data/com.velbenor/44.png").exists());
     }
 
     /** Taps the main screen's row of the given category and opens the Message screen it starts. */

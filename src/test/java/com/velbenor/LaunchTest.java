@@ -2,6 +2,7 @@ package com.velbenor;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: the launch from Start and the category list of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,20 @@ public class LaunchTest {
         assertEquals(1, AdConfig.internetMode);
         assertEquals(1, AdConfig.rateSet);
         assertEquals(1, AdConfig.themeMode);
+        // from Android 6 the storage flag comes from the granted permission, not from the splash
+        assertEquals(0, AdConfig.sdcardPermission);
+    }
+
+    @Test
+    public void failedDatabaseCopySaysSoClosesTheSplashAndIsTriedAgainOnTheNextLaunch() throws Exception {
+        AppHost.freshProcess();
+        Files.delete(Paths.get(System.getenv("ANDROID_DATA"), "data", "com.velbenor")); // no data folder to copy to
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+
+        assertTrue(start.isFinishing());
+        assertEquals("تعذر تجهيز قاعدة الرسائل", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.getDatabasePath("music.mp3").exists());
+        assertEquals(5, AppHost.laidOut(categoryList(AppHost.launch())).getAdapter().getItemCount());
     }
 
     @Test
@@ -69,8 +87,11 @@ public class LaunchTest {
         assertEquals(1, new MessageDatabase(app).getFavoriteCount());
 
         new MessageDatabase(app).setTheme(2);
+        SQLiteDatabase db = new MessageDatabase(app).getWritableDatabase();
+        db.execSQL("insert into THEME values (2, 1)");
+        db.close();
         AppHost.launch();
-        assertEquals(2, AdConfig.themeMode);
+        assertEquals(2, AdConfig.themeMode); // read from the first row
     }
 
     @Test

@@ -104,9 +104,9 @@ public class MessageListsTest {
         vipTab.performClick();
         Vip vip = (Vip) AppHost.next(main);
         RecyclerView list = laidOut(vip, R.id.recyclerviewvip);
-        assertEquals(6, list.getAdapter().getItemCount());
-        // Row 5 is the banner row, so 7, the sixth, is reached by paging.
-        assertEquals(AppHost.messages(71, 64, 56, 48, 30), AppHost.texts(list, R.id.meesgtitle));
+        assertEquals(7, list.getAdapter().getItemCount());
+        // Row 5 is the banner row, between the fifth and the sixth message.
+        assertEquals(AppHost.messages(71, 64, 56, 48, 30, 7), AppHost.texts(list, R.id.meesgtitle));
         assertTrue(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.layout_adob) != null);
 
         FullNew pager = (FullNew) tapRow(vip, R.id.recyclerviewvip, 2);
@@ -143,7 +143,8 @@ public class MessageListsTest {
         Fivert favourites = (Fivert) AppHost.next(main);
         RecyclerView list = laidOut(favourites, R.id.recyclerviewfevrt);
         assertEquals(AppHost.messages(45, 43), AppHost.texts(list, R.id.meesgtitle));
-        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgnews).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgnews).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.meesgnews).getVisibility());
 
         FullinfoFavert pager = (FullinfoFavert) tapRow(favourites, R.id.recyclerviewfevrt, 1);
         ViewPager vp = (ViewPager) pager.findViewById(R.id.containerr);
@@ -151,11 +152,25 @@ public class MessageListsTest {
         assertEquals(AppHost.message(43), pageText(pager, vp, 1));
         ImageView star = (ImageView) page(pager, vp, 1).findViewById(R.id.meesgfivrtmessage);
         assertEquals(R.drawable.ic_favourites, shadowOf(star.getDrawable()).getCreatedFromResId());
+        star.performClick(); // 43 unstarred on its page
+        assertEquals("0", AppHost.query("select favert from messages where idm=43"));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgfivrt).performClick();
+        // two quick taps on 45's star drop its row once
+        View starOf45 = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgfivrt);
+        starOf45.performClick();
+        starOf45.performClick();
         assertEquals("0", AppHost.query("select favert from messages where idm=45"));
         list = laidOut(favourites, R.id.recyclerviewfevrt);
         assertEquals(AppHost.messages(43), AppHost.texts(list, R.id.meesgtitle));
+
+        // 43's row stars it again, then drops it
+        ImageView starOf43 = (ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgfivrt);
+        starOf43.performClick();
+        assertEquals("1", AppHost.query("select favert from messages where idm=43"));
+        assertEquals(R.drawable.ic_favourites, shadowOf(starOf43.getDrawable()).getCreatedFromResId());
+        starOf43.performClick();
+        assertEquals("0", AppHost.query("select favert from messages where idm=43"));
+        assertEquals(0, laidOut(favourites, R.id.recyclerviewfevrt).getAdapter().getItemCount());
     }
 
     @Test
@@ -174,13 +189,13 @@ public class MessageListsTest {
         // "ال" is in 62 messages: the first 30 (newest first), then 30 more per scroll to the end.
         query.setQuery("ال", true);
         list = laidOut(search, R.id.recyclerviewsearch);
-        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals(33, list.getAdapter().getItemCount()); // with 3 banner rows
         List<String> shown = AppHost.texts(list, R.id.meesgtitle);
         assertEquals(AppHost.message(73), shown.get(0));
         for (String text : shown) {
             assertTrue(text, text.contains("ال"));
         }
-        for (int expected : new int[] {60, 62, 62}) {
+        for (int expected : new int[] {67, 69, 69}) {
             scrollToEnd(list);
             assertEquals(expected, list.getAdapter().getItemCount());
         }

@@ -3,16 +3,19 @@ package com.velbenor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -78,6 +81,17 @@ public class SettingsAndMoreTest {
         row.performClick();
         assertFalse(box.isChecked());
         assertEquals("0", AppHost.query("select id_show from caty where idc=2"));
+
+        // a row of a new category (green) reused for one that is not new loses the green
+        SQLiteDatabase db = new MessageDatabase(app()).getWritableDatabase();
+        db.execSQL("update caty set showwc=0 where idc=2");
+        db.close();
+        drawer(main, R.id.catisctionitem);
+        list = AppHost.laidOut((RecyclerView) AppHost.next(main).findViewById(R.id.recyclerviewcatysection));
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertNotNull(first.itemView.getBackground());
+        list.getAdapter().onBindViewHolder(first, 1);
+        assertNull(first.itemView.getBackground());
     }
 
     // job 20: the text sizes preview while dragging, are saved on release and used by the lists and titles
@@ -110,6 +124,44 @@ public class SettingsAndMoreTest {
         assertEquals(25f, ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgtitle)).getTextSize(), 0.01);
         RecyclerView categories = AppHost.laidOut((RecyclerView) AppHost.launch().findViewById(R.id.recyclerview));
         assertEquals(30f, ((TextView) categories.getChildAt(0).findViewById(R.id.texttitlecaty)).getTextSize(), 0.01);
+    }
+
+    // job 20: a tap on a size bar that does not move it keeps the saved size
+    @Test
+    public void tapOnASizeBarKeepsTheSavedSize() throws Exception {
+        app().getSharedPreferences("textsize", Context.MODE_PRIVATE).edit().putInt("textsize", 22).commit();
+        app().getSharedPreferences("catytextsize", Context.MODE_PRIVATE).edit().putInt("catytextsize", 18).commit();
+        MainActivity main = AppHost.launch();
+        drawer(main, R.id.settingdrawer);
+        Activity settings = AppHost.next(main);
+        for (int id : new int[] {R.id.seekbarsizetext, R.id.seekbarsizetextcaty}) {
+            SeekBar bar = (SeekBar) settings.findViewById(id);
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        assertEquals(22, pref("textsize"));
+        assertEquals(18, pref("catytextsize"));
+        assertEquals(22, AdConfig.textSize);
+        assertEquals(18, AdConfig.categoryTextSize);
+    }
+
+    // the storage permission is asked for where a screen needs it, also after a first refusal
+    @Test
+    public void storagePermissionIsAskedForAgainAfterARefusal() throws Exception {
+        MainActivity main = AppHost.launch();
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        for (int tab : new int[] {R.id.vipmain, R.id.homemain}) {
+            main.findViewById(tab).performClick();
+            Activity screen = AppHost.next(main);
+            assertEquals("يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", ShadowToast.getTextOfLatestToast());
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        }
+
+        drawer(main, R.id.settingdrawer);
+        Activity settings = AppHost.next(main);
+        settings.findViewById(R.id.cachtitle).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     // job 20: the order box (reached from the options menu) sorts the main list by how often a category was opened
@@ -309,7 +361,13 @@ public class SettingsAndMoreTest {
         Intent opens = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(NewMessage.class.getName(), opens.getComponent().getClassName());
         NewMessage news = Robolectric.buildActivity(NewMessage.class, opens).setup().get();
-        assertEquals(8, ((RecyclerView) news.findViewById(R.id.recyclerviewnew)).getAdapter().getItemCount());
+        assertEquals(9, ((RecyclerView) news.findViewById(R.id.recyclerviewnew)).getAdapter().getItemCount());
+
+        // a message with data only has nothing to show
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("kind", "news");
+        Robolectric.buildService(MyFCMService.class).create().get().onMessageReceived(new RemoteMessage(dataOnly));
+        assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
     // job 26

@@ -14,13 +14,14 @@ import com.google.android.gms.internal.kk;
 public final class b extends ViewGroup {
 
     /**
-     * showAd-style getters and setters all go through this field; getAdSize throws
-     * NullPointerException while it is null, which onMeasure catches and treats as no size.
+     * showAd-style getters and setters all go through this field; getAdSize gives null until a
+     * size is set, which onMeasure treats as no size.
      */
     private atq a;
 
     protected b() {
         super(null);
+        a = new atq();
     }
 
     public final AdListener getAdListener() {
