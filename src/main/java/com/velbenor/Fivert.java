@@ -187,7 +187,7 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
 
         favouritesTitle = "المفضلة";
 
-        com.google.android.gms.ads.MobileAds.initialize(context, "ca-app-pub-3940256099942544/1033173712");
+        com.google.android.gms.ads.MobileAds.initialize(context, AdConfig.adAppId);
 
          interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
         interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
@@ -222,9 +222,10 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
         if(Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
-                // In this branch only a toast is shown; no request is made.
+                // In this branch a toast explains the request that follows.
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                 } else {
 
                     // Request code 0; onRequestPermissionsResult does not look at the code and

@@ -348,9 +348,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             id_show, id_fulshow);
 
                                     // Only newly inserted categories with id_sdiq 0, id_show 1 and
-                                    // id_fullshow 1 join the visible list, the same filter loadCategoriesFromDatabase
-                                    // uses. Changes to known categories are stored but not shown
-                                    // until the list is rebuilt from the database.
+                                    // id_fullshow 1 join the visible list, the same filter
+                                    // loadCategoriesFromDatabase uses. Changes to known categories
+                                    // are stored but not shown until the list is rebuilt from the
+                                    // database.
                                     if (id_sdiq == 0 && id_show == 1 && id_fulshow == 1) {
 
                                         // New categories get a fixed count of 2 and zero new

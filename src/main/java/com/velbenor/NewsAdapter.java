@@ -93,7 +93,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder.categoryText.setTypeface(font);
             // Category, title and row clicks each clear the new flag in the database, hide the
-            // badge, and open FullNew at the entry's place in the list, with its category and message.
+            // badge, and open FullNew at the entry's place in the list, with its category and
+            // message.
             holder.categoryText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -434,10 +434,6 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    /**
-     * The interstitial is attempted at most once per restart with the flag set, because the flag
-     * is cleared right after.
-     */
     @Override
     protected void onDestroy() {
         // The queue's threads end with the screen.
@@ -445,6 +441,10 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         super.onDestroy();
     }
 
+    /**
+     * The interstitial is attempted at most once per restart with the flag set, because the flag
+     * is cleared right after.
+     */
     @Override
     protected void onRestart() {
         super.onRestart();
