@@ -199,6 +199,8 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                                 // not when the image was requested.
                                 File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), messages.get(getArguments().getInt("section_number")).imageName);
                                 try {
+                                    // The folder may not be there (yet).
+                                    file.getParentFile().mkdirs();
                                     if (!file.exists()) {
                                         FileOutputStream ostream = new FileOutputStream(file);
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);

@@ -257,6 +257,8 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                                 try {
                                     // An existing file is never overwritten, so the first saved
                                     // copy of an image stays even if a later download differs.
+                                    // The folder may not be there (yet).
+                                    photoFile.getParentFile().mkdirs();
                                     if(!photoFile.exists()) {
                                         FileOutputStream out = new FileOutputStream(photoFile);
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

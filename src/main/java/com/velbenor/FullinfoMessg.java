@@ -252,6 +252,8 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                                 try {
                                     // A file already on disk is left as it is, so only the first
                                     // download is kept.
+                                    // The folder may not be there (yet).
+                                    photoFile.getParentFile().mkdirs();
                                     if (!photoFile.exists()) {
                                         FileOutputStream out = new FileOutputStream(photoFile);
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

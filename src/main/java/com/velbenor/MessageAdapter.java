@@ -269,6 +269,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     // An existing file is never overwritten, so the first saved
                                     // copy is kept. Both SDK branches write the file the same way.
                                     // An IOException is only printed.
+                                    // The folder may not be there (yet).
+                                    file.getParentFile().mkdirs();
                                     if (!file.exists()) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             FileOutputStream ostream = new FileOutputStream(file);

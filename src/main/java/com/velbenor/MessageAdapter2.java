@@ -316,6 +316,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // bitmap for that name is not saved.
                         File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), categoryItem.imageName);
                         try {
+                            // The folder may not be there (yet).
+                            file.getParentFile().mkdirs();
                             if (!file.exists()) {
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);

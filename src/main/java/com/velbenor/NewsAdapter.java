@@ -319,6 +319,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                                 imagen = new File(path, item.imageName);
                                 try {
+                                    // The folder may not be there (yet).
+                                    imagen.getParentFile().mkdirs();
                                     if (!imagen.exists()) {
                                         FileOutputStream fos;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -12,8 +12,10 @@ import android.os.Environment;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -279,21 +281,42 @@ public class BackendJobsTest {
         assertFalse(send.isFinishing());
     }
 
-    /** Job 12: a row's image is loaded from its URL, shown and saved under the app's storage folder. */
+    /**
+     * Job 12: a row's image is loaded from its URL, shown and saved under the app's storage folder,
+     * which is made again when it is missing; in a category's list and in search results.
+     */
     @Test
     public void rowImageLoadsFromUrlAndIsSaved() throws Exception {
-        Message screen = openCategoryOne(AppHost.launch());
+        MainActivity main = AppHost.launch();
+        File folder = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+        Message screen = openCategoryOne(main);
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
         AppHost.laidOut(list);
         ImageView photo = (ImageView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.photoimagmeesg);
-        File saved = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), "img_2003.jpg");
+        File saved = new File(folder, "img_2003.jpg");
 
         System.gc(); // as a device's runtime does while the image downloads
         AppHost.idleUntil(() -> saved.length() > 0);
         assertTrue(saved.length() > 0);
         assertEquals(View.VISIBLE, photo.getVisibility());
         assertNotNull(photo.getDrawable());
+
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchmain));
+        SearchMessage search = (SearchMessage) AppHost.next(main);
+        ((SearchView) search.findViewById(R.id.searchview)).setQuery("مساء", true);
+        AppHost.laidOut(list(search, R.id.recyclerviewsearch)); // idm 60 first, with an image
+        File found = new File(folder, "img_60.jpg");
+        AppHost.idleUntil(() -> found.length() > 0);
+        assertTrue(found.length() > 0);
     }
 
     /** Job 12: a row reused for another message before its image came does not get that image. */
