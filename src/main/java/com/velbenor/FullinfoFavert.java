@@ -348,7 +348,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                             callback.startIntent(intent, title, 0);
 
                         }
-                        else if (AdConfig.sdcardPermission == 1) {
+                        else {
                             Intent z = new Intent(Intent.ACTION_SEND);
                             // A displayed drawable counts as a loaded image. The URI points at the
                             // saved JPEG in the app folder, not at this bitmap.

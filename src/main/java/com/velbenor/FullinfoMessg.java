@@ -340,7 +340,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, mText);
                         callback.startIntent(intent, title, 0);
 
-                    } else if (AdConfig.sdcardPermission == 1) {
+                    } else {
                         Intent z = new Intent(Intent.ACTION_SEND);
                         // A shown drawable is taken as proof of loading. The URI refers to the
                         // saved JPEG, not to the displayed bitmap.

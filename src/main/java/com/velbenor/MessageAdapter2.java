@@ -244,7 +244,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // EXTRA_TEXT gets "...\n" appended, while the callback receives the bare text.
                     intent.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
                     shareCallback.shareText(intent, messageViewHolder.titleText.getText().toString(), 0);
-                } else if (AdConfig.sdcardPermission == 1) {
+                } else {
                     Intent intent2 = new Intent(Intent.ACTION_SEND);
                     // photoImage must hold a BitmapDrawable, or the cast throws.
                     if (messageViewHolder.photoImage.getDrawable() != null) {
