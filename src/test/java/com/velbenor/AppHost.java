@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,6 +87,14 @@ final class AppHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         return (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Opens search from the main screen's toolbar menu, as a user does. */
+    static SearchMessage openSearch(MainActivity main) throws Exception {
+        shadowOf(getMainLooper()).idle();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.searchmain));
+        return (SearchMessage) next(main);
     }
 
     static void startBackend() throws Exception {

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -289,10 +288,7 @@ public class BackendJobsTest {
     public void rowImageLoadsFromUrlAndIsSaved() throws Exception {
         MainActivity main = AppHost.launch();
         File folder = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-        for (File file : folder.listFiles()) {
-            file.delete();
-        }
-        assertTrue(folder.delete());
+        removeFolder(folder);
         Message screen = openCategoryOne(main);
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 37);
@@ -306,12 +302,8 @@ public class BackendJobsTest {
         assertEquals(View.VISIBLE, photo.getVisibility());
         assertNotNull(photo.getDrawable());
 
-        for (File file : folder.listFiles()) {
-            file.delete();
-        }
-        assertTrue(folder.delete());
-        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.searchmain));
-        SearchMessage search = (SearchMessage) AppHost.next(main);
+        removeFolder(folder);
+        SearchMessage search = AppHost.openSearch(main);
         ((SearchView) search.findViewById(R.id.searchview)).setQuery("مساء", true);
         AppHost.laidOut(list(search, R.id.recyclerviewsearch)); // idm 60 first, with an image
         File found = new File(folder, "img_60.jpg");
@@ -347,6 +339,13 @@ public class BackendJobsTest {
 
         assertEquals(1, AdConfig.internetMode);
         assertEquals(View.GONE, photo.getVisibility());
+    }
+
+    private static void removeFolder(File folder) {
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete());
     }
 
     private static Message openCategoryOne(MainActivity main) throws Exception {

@@ -19,9 +19,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -193,10 +191,7 @@ public class CategoryMessagesTest {
         assertEquals(AppHost.message(60) + "...\n", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // the same in a list of the other adapter: search
-        shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.searchmain));
-        SearchMessage search = (SearchMessage) AppHost.next(main);
+        SearchMessage search = AppHost.openSearch(main);
         ((SearchView) search.findViewById(R.id.searchview)).setQuery("مساء", true);
         RecyclerView results = AppHost.laidOut((RecyclerView) search.findViewById(R.id.recyclerviewsearch));
         results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.meesgshare).performClick();

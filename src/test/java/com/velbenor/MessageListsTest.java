@@ -15,7 +15,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -175,11 +174,7 @@ public class MessageListsTest {
 
     @Test
     public void searchListsMessagesContainingTheQueryThirtyAPage() throws Exception {
-        MainActivity main = AppHost.launch();
-        shadowOf(getMainLooper()).idle();
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.searchmain));
-        SearchMessage search = (SearchMessage) AppHost.next(main);
+        SearchMessage search = AppHost.openSearch(AppHost.launch());
         SearchView query = (SearchView) search.findViewById(R.id.searchview);
 
         query.setQuery("مساء", true);
