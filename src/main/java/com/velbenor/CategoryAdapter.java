@@ -146,9 +146,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             TextView titleView;
             CategoryViewHolder(View view) {
                 super(view);
-                countView = (TextView) view.findViewById(R.id.catycount);
-                newCountView = (TextView) view.findViewById(R.id.catynewcount);
-                titleView = (TextView) view.findViewById(R.id.texttitlecaty);
+                countView = view.findViewById(R.id.catycount);
+                newCountView = view.findViewById(R.id.catynewcount);
+                titleView = view.findViewById(R.id.texttitlecaty);
             }
         }
 }

@@ -172,8 +172,8 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         CheckBox checkBox;
         public CategoryViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.texttitlecatysection);
-            checkBox=(CheckBox) view.findViewById(R.id.checkboxcatysection);
+            titleView = view.findViewById(R.id.texttitlecatysection);
+            checkBox=view.findViewById(R.id.checkboxcatysection);
         }
     }
 

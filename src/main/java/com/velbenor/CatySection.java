@@ -78,7 +78,7 @@ public class CatySection extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_caty_section);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerviewcatysection);
+        recyclerView = findViewById(R.id.recyclerviewcatysection);
         Display display = this.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

@@ -172,13 +172,13 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
             MessageAdapter.messages.clear();
         }
         refreshFlag = 0;
-        Toolbar messageToolbar = (Toolbar) findViewById(R.id.messagtoolbarfivert);
+        Toolbar messageToolbar = findViewById(R.id.messagtoolbarfivert);
         setSupportActionBar(messageToolbar);
-        backButton = (ImageView)findViewById(R.id.itembackmesfivert);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerviewfevrt);
+        backButton = findViewById(R.id.itembackmesfivert);
+        recyclerView = findViewById(R.id.recyclerviewfevrt);
         layoutManager = new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
-        titleView = (TextView)findViewById(R.id.titlemesagetopfaviert); // Title
+        titleView = findViewById(R.id.titlemesagetopfaviert); // Title
 
         // First page starts at offset 0, and the adapter is built only after it is filled.
         loadMessages(0);

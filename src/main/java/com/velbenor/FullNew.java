@@ -148,13 +148,13 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
             View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
 
 
-            messageImage = (ImageView)rootView.findViewById(R.id.frfullmeesgimagmeesg); // MESSAGE IMAGE
-            messageText = (TextView)rootView.findViewById(R.id.frfulltitlecatyimagmeesg); // MESSAGE TEXT
-            categoryText = (TextView)rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty); // CATEGORY TITLE
-            copyButton = (ImageView) rootView.findViewById(R.id.meesgcopymessage); // BUTTON
-            facebookButton = (ImageView) rootView.findViewById(R.id.meesgfacbbokmessage); // BUTTON
-            shareButton = (ImageView) rootView.findViewById(R.id.meesgsharemessage); // BUTTON
-            favouriteButton = (ImageView) rootView.findViewById(R.id.meesgfivrtmessage); // BUTTON
+            messageImage = rootView.findViewById(R.id.frfullmeesgimagmeesg); // MESSAGE IMAGE
+            messageText = rootView.findViewById(R.id.frfulltitlecatyimagmeesg); // MESSAGE TEXT
+            categoryText = rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty); // CATEGORY TITLE
+            copyButton = rootView.findViewById(R.id.meesgcopymessage); // BUTTON
+            facebookButton = rootView.findViewById(R.id.meesgfacbbokmessage); // BUTTON
+            shareButton = rootView.findViewById(R.id.meesgsharemessage); // BUTTON
+            favouriteButton = rootView.findViewById(R.id.meesgfivrtmessage); // BUTTON
 
             // "section_number" indexes messages; an index at or past its size throws
             // IndexOutOfBoundsException.
@@ -422,7 +422,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
 
 
-        ViewPager mViewPager2 = (ViewPager) findViewById(R.id.containennew);
+        ViewPager mViewPager2 = findViewById(R.id.containennew);
         // Pages come from the static NewsAdapter.items list.
         SectionsPagerAdapter  adapter = new SectionsPagerAdapter(getSupportFragmentManager(), NewsAdapter.items);
         mViewPager2.setAdapter(adapter);

@@ -127,7 +127,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
         // throws ClassCastException. The adapter shares that list rather than copying it.
         SectionsAdapter sad = new SectionsAdapter(getSupportFragmentManager(), (ArrayList< MessageItem>) MessageAdapter.messages);
 
-        ViewPager vp = (ViewPager) findViewById(R.id.containerr);
+        ViewPager vp = findViewById(R.id.containerr);
         pager = vp;
         vp.setAdapter(sad);
         pager.setPageTransformer(true, new BaseHost());
@@ -225,13 +225,13 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
 
-            imageView = (ImageView) rootView.findViewById(R.id.frfullmeesgimagmeesg);
-            titleView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
-            categoryView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
-            copyButton = (ImageView) rootView.findViewById(R.id.meesgcopymessage);
-            translateButton = (ImageView) rootView.findViewById(R.id.meesgfacbbokmessage);
-            shareButton = (ImageView) rootView.findViewById(R.id.meesgsharemessage);
-            favouriteButton = (ImageView) rootView.findViewById(R.id.meesgfivrtmessage);
+            imageView = rootView.findViewById(R.id.frfullmeesgimagmeesg);
+            titleView = rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
+            categoryView = rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
+            copyButton = rootView.findViewById(R.id.meesgcopymessage);
+            translateButton = rootView.findViewById(R.id.meesgfacbbokmessage);
+            shareButton = rootView.findViewById(R.id.meesgsharemessage);
+            favouriteButton = rootView.findViewById(R.id.meesgfivrtmessage);
 
 
             // title is captured by the diacritics listener below, which always starts again from

@@ -124,7 +124,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullinfo_messg);
-        ViewPager vp = (ViewPager) findViewById(R.id.container);
+        ViewPager vp = findViewById(R.id.container);
 
         // MessageAdapter2.messages must be an ArrayList at run time, or this cast throws
         // ClassCastException. The list is shared with the adapter, not copied.
@@ -212,13 +212,13 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                       Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.frfullinfomessgimagmessage, container, false);
 
-            imageView = (ImageView) rootView.findViewById(R.id.frfullmeesgimagmeesg);
-            titleView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
-            categoryView = (TextView) rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
-            copyButton = (ImageView) rootView.findViewById(R.id.meesgcopymessage);
-            translateButton = (ImageView) rootView.findViewById(R.id.meesgfacbbokmessage);
-            shareButton = (ImageView) rootView.findViewById(R.id.meesgsharemessage);
-            favouriteButton = (ImageView) rootView.findViewById(R.id.meesgfivrtmessage);
+            imageView = rootView.findViewById(R.id.frfullmeesgimagmeesg);
+            titleView = rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
+            categoryView = rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
+            copyButton = rootView.findViewById(R.id.meesgcopymessage);
+            translateButton = rootView.findViewById(R.id.meesgfacbbokmessage);
+            shareButton = rootView.findViewById(R.id.meesgsharemessage);
+            favouriteButton = rootView.findViewById(R.id.meesgfivrtmessage);
 
 
             // title is kept for the diacritics listener, which always works from this original

@@ -73,18 +73,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Mode 0 is Context.MODE_PRIVATE. The theme toggle writes to the same "theme" file and
         // key.
         prefs = getSharedPreferences("theme", 0);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        recyclerView = findViewById(R.id.recyclerview);
+        swipeRefresh = findViewById(R.id.swipe_container);
 
 
-        homeLayout = (LinearLayout) findViewById(R.id.homemain);
-        newsLayout = (LinearLayout) findViewById(R.id.newsmain);
-        vipLayout = (LinearLayout) findViewById(R.id.vipmain);
-        favoriteLayout = (LinearLayout) findViewById(R.id.favertmain);
-        backgroundImage = (ImageView) findViewById(R.id.imagbackcontent);
+        homeLayout = findViewById(R.id.homemain);
+        newsLayout = findViewById(R.id.newsmain);
+        vipLayout = findViewById(R.id.vipmain);
+        favoriteLayout = findViewById(R.id.favertmain);
+        backgroundImage = findViewById(R.id.imagbackcontent);
 
 
         // Narrow screens get a single column, wider ones two
@@ -116,13 +116,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // inserts.
         recyclerView.setHasFixedSize(true);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
         // themeMode value 2 is the night theme set by the drawer toggle, which uses its own
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // Every branch, including ids not matched above, closes the drawer and reports the item as
         // handled.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
 

@@ -422,15 +422,15 @@ public class Message extends AppCompatActivity implements ShareCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        Toolbar messagetoolbar=(Toolbar)findViewById(R.id.messagtoolbar);
+        Toolbar messagetoolbar=findViewById(R.id.messagtoolbar);
         setSupportActionBar(messagetoolbar);
-        backButton=(ImageView)findViewById(R.id.itembackmessage);
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipe_containermessage);
+        backButton=findViewById(R.id.itembackmessage);
+        refreshLayout=findViewById(R.id.swipe_containermessage);
         Intent data = getIntent();
         // Falls back to category 1 when the intent has no "idcaty" extra.
         categoryId = data.getIntExtra("idcaty",1);
         categoryTitle=data.getStringExtra("titlecaty");
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerviewmeesg);
+        recyclerView = findViewById(R.id.recyclerviewmeesg);
         layoutManager = new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
         requestQueue= Volley.newRequestQueue(context);
@@ -447,7 +447,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
         interstitialAd =new InterstitialAd(context);
         interstitialAd.setAdUnitId(AdConfig.interstitialAdUnitId);
         loadAdAndStartTimer();
-        titleView=(TextView)findViewById(R.id.titlemesagetop);
+        titleView=findViewById(R.id.titlemesagetop);
         fontHelper.setStyledText(titleView,categoryTitle);
         interstitialAd.setAdListener(new AdListener(){
             @Override

@@ -386,15 +386,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public MessageViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.meesgtitle);
-            categoryView = (TextView) view.findViewById(R.id.meesgcatytitle);
-            newsImage = (ImageView) view.findViewById(R.id.meesgnews);
-            copyButton = (ImageView) view.findViewById(R.id.meesgcopy);
-            facebookButton = (ImageView) view.findViewById(R.id.meesgfacbbok);
-            whatsappButton = (ImageView) view.findViewById(R.id.meesgwhats);
-            shareButton = (ImageView) view.findViewById(R.id.meesgshare);
-            favouriteButton = (ImageView) view.findViewById(R.id.meesgfivrt);
-            photoImage = (ImageView) view.findViewById(R.id.photoimagmeesg);
+            titleView = view.findViewById(R.id.meesgtitle);
+            categoryView = view.findViewById(R.id.meesgcatytitle);
+            newsImage = view.findViewById(R.id.meesgnews);
+            copyButton = view.findViewById(R.id.meesgcopy);
+            facebookButton = view.findViewById(R.id.meesgfacbbok);
+            whatsappButton = view.findViewById(R.id.meesgwhats);
+            shareButton = view.findViewById(R.id.meesgshare);
+            favouriteButton = view.findViewById(R.id.meesgfivrt);
+            photoImage = view.findViewById(R.id.photoimagmeesg);
         }
     }
 

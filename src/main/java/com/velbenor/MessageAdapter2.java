@@ -114,8 +114,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // An textSize of 0 keeps the layout's text size. Any other value is applied in sp to both
         // title and category.
         if (AdConfig.textSize != 0) {
-            messageViewHolder.titleText.setTextSize((float) AdConfig.textSize);
-            messageViewHolder.categoryText.setTextSize((float) AdConfig.textSize);
+            messageViewHolder.titleText.setTextSize(AdConfig.textSize);
+            messageViewHolder.categoryText.setTextSize(AdConfig.textSize);
         }
         // Any nonzero newFlag shows the badge.
         if (categoryItem.newFlag == 0) {
@@ -366,7 +366,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int i) {
         // every tenth row, starting at position 5, is a banner ad
-        return ((double) (i % 10)) == 5.0d ? 20000 : super.getItemViewType(i);
+        return i % 10 == 5 ? 20000 : super.getItemViewType(i);
     }
 
     @Override
@@ -391,15 +391,15 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         private MessageViewHolder(View view) {
             super(view);
-            this.titleText = (TextView) view.findViewById(R.id.meesgtitle);
-            this.categoryText = (TextView) view.findViewById(R.id.meesgcatytitle);
-            this.newsImage = (ImageView) view.findViewById(R.id.meesgnews);
-            this.copyButton = (ImageView) view.findViewById(R.id.meesgcopy);
-            this.facebookButton = (ImageView) view.findViewById(R.id.meesgfacbbok);
-            this.whatsappButton = (ImageView) view.findViewById(R.id.meesgwhats);
-            this.shareButton = (ImageView) view.findViewById(R.id.meesgshare);
-            this.favouriteButton = (ImageView) view.findViewById(R.id.meesgfivrt);
-            this.photoImage = (ImageView) view.findViewById(R.id.photoimagmeesg);
+            this.titleText = view.findViewById(R.id.meesgtitle);
+            this.categoryText = view.findViewById(R.id.meesgcatytitle);
+            this.newsImage = view.findViewById(R.id.meesgnews);
+            this.copyButton = view.findViewById(R.id.meesgcopy);
+            this.facebookButton = view.findViewById(R.id.meesgfacbbok);
+            this.whatsappButton = view.findViewById(R.id.meesgwhats);
+            this.shareButton = view.findViewById(R.id.meesgshare);
+            this.favouriteButton = view.findViewById(R.id.meesgfivrt);
+            this.photoImage = view.findViewById(R.id.photoimagmeesg);
         }
     }
 

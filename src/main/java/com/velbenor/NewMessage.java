@@ -325,10 +325,10 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
             NewsAdapter.items.clear();
         }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.messagtoolbarnew);
+        Toolbar toolbar = findViewById(R.id.messagtoolbarnew);
         setSupportActionBar(toolbar);
-        backButton = (ImageView)this.findViewById(R.id.itembackmessagenew);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerviewnew);
+        backButton = this.findViewById(R.id.itembackmessagenew);
+        recyclerView = findViewById(R.id.recyclerviewnew);
         layoutManager = new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
         loadCachedMessages(0);
@@ -336,9 +336,9 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
         needsRefresh = 0;
 
         setTitle("");
-        swipeRefresh  = (SwipeRefreshLayout)findViewById(R.id.swipecontainernew);
+        swipeRefresh  = findViewById(R.id.swipecontainernew);
 
-        titleView = (TextView)findViewById(R.id.titlemesagetopnew);
+        titleView = findViewById(R.id.titlemesagetopnew);
         category = "الجديدة";
 
         MobileAds.initialize(context,AdConfig.adAppId);

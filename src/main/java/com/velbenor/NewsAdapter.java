@@ -415,7 +415,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int i) {
 
         // every tenth row, starting at position 5, is a banner ad
-        return ((double) (i % 10)) == 5.0 ? 20000 : super.getItemViewType(i);
+        return i % 10 == 5 ? 20000 : super.getItemViewType(i);
 
     }
 
@@ -445,16 +445,16 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public NewsViewHolder(View itemView) {
             super(itemView);
 
-            titleText = (TextView) itemView.findViewById(R.id.meesgtitle);
-            categoryText = (TextView) itemView.findViewById(R.id.meesgcatytitle);
+            titleText = itemView.findViewById(R.id.meesgtitle);
+            categoryText = itemView.findViewById(R.id.meesgcatytitle);
 
-            newsImage = (ImageView) itemView.findViewById(R.id.meesgnews);
-            copyButton = (ImageView) itemView.findViewById(R.id.meesgcopy);
-            facebookButton = (ImageView) itemView.findViewById(R.id.meesgfacbbok);
-            whatsappButton = (ImageView) itemView.findViewById(R.id.meesgwhats);
-            shareButton = (ImageView) itemView.findViewById(R.id.meesgshare);
-            favouriteButton = (ImageView) itemView.findViewById(R.id.meesgfivrt);
-            photoImage = (ImageView) itemView.findViewById(R.id.photoimagmeesg);
+            newsImage = itemView.findViewById(R.id.meesgnews);
+            copyButton = itemView.findViewById(R.id.meesgcopy);
+            facebookButton = itemView.findViewById(R.id.meesgfacbbok);
+            whatsappButton = itemView.findViewById(R.id.meesgwhats);
+            shareButton = itemView.findViewById(R.id.meesgshare);
+            favouriteButton = itemView.findViewById(R.id.meesgfivrt);
+            photoImage = itemView.findViewById(R.id.photoimagmeesg);
 
 
         }
@@ -483,7 +483,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
                 adView.loadAd(adRequest);
             }
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.layout_adob);
+            LinearLayout linearLayout = view.findViewById(R.id.layout_adob);
             linearLayout.addView(adView);
 
         }

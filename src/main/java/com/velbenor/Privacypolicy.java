@@ -14,7 +14,7 @@ public class Privacypolicy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacypolicy);
-        webView = (WebView) this.findViewById(R.id.webdetailsnews);
+        webView = this.findViewById(R.id.webdetailsnews);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         pageUrl = "https://policy-site.example/privacy-policy";

@@ -103,10 +103,10 @@ public class SearchMessage extends AppCompatActivity implements ShareCallback{
             NewsAdapter.items.clear();
         }
         setContentView(R.layout.activity_search_message);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbarsearch);
+        Toolbar toolbar = findViewById(R.id.toolbarsearch);
         setSupportActionBar(toolbar);
-        searchView = (SearchView)findViewById(R.id.searchview);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerviewsearch);
+        searchView = findViewById(R.id.searchview);
+        recyclerView = findViewById(R.id.recyclerviewsearch);
         layoutManager = new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
         setupAdapter();

@@ -51,10 +51,10 @@ public class SendMessages extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_messages);
-        messageInput = (TextInputEditText) findViewById(R.id.sendmessages);
-        nameInput = (TextInputEditText)findViewById(R.id.sendnameuser);
-        sendButton = (Button)findViewById(R.id.sendbutton);
-        titleView = (TextView)findViewById(R.id.sendtitletop);
+        messageInput = findViewById(R.id.sendmessages);
+        nameInput = findViewById(R.id.sendnameuser);
+        sendButton = findViewById(R.id.sendbutton);
+        titleView = findViewById(R.id.sendtitletop);
         progressView = findViewById(R.id.login_progress);
         formView = findViewById(R.id.login_form);
 

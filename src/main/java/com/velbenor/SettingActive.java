@@ -39,29 +39,29 @@ public class SettingActive extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.velbenor.R.layout.activity_setting_active);
-        Toolbar toolbar = (Toolbar) findViewById(com.velbenor.R.id.messagtoolbarseeting);
+        Toolbar toolbar = findViewById(com.velbenor.R.id.messagtoolbarseeting);
         setSupportActionBar(toolbar);
-        backButton = (ImageView) findViewById(com.velbenor.R.id.itembackmessagesetting);
-        fontSizeSeekBar = (SeekBar) findViewById(com.velbenor.R.id.seekbarsizetext);
-        categoryFontSeekBar = (SeekBar) findViewById(com.velbenor.R.id.seekbarsizetextcaty);
-        fontSizeValueText = (TextView) findViewById(com.velbenor.R.id.textfontsizesetting);
-        fontSizeText = (TextView) findViewById(com.velbenor.R.id.fontsizesittingtext);
-        categoryTitleText = (TextView) findViewById(com.velbenor.R.id.titlesizesittingcaty);
-        categoryFontSizeText = (TextView) findViewById(com.velbenor.R.id.textfontsizesettincaty);
+        backButton = findViewById(com.velbenor.R.id.itembackmessagesetting);
+        fontSizeSeekBar = findViewById(com.velbenor.R.id.seekbarsizetext);
+        categoryFontSeekBar = findViewById(com.velbenor.R.id.seekbarsizetextcaty);
+        fontSizeValueText = findViewById(com.velbenor.R.id.textfontsizesetting);
+        fontSizeText = findViewById(com.velbenor.R.id.fontsizesittingtext);
+        categoryTitleText = findViewById(com.velbenor.R.id.titlesizesittingcaty);
+        categoryFontSizeText = findViewById(com.velbenor.R.id.textfontsizesettincaty);
         // Bars start from the AdConfig values loaded in Start, where 0 means never saved.
         // setProgress clamps to the bar's range.
         fontSizeSeekBar.setProgress(AdConfig.textSize);
         categoryFontSeekBar.setProgress(AdConfig.categoryTextSize);
         fontSizeValueText.setText(String.valueOf(AdConfig.textSize));
         categoryFontSizeText.setText(String.valueOf(AdConfig.categoryTextSize));
-        orderCheckBox = (CheckBox) findViewById(com.velbenor.R.id.checkboxcatysettingorder);
-        orderTitle = (TextView) findViewById(com.velbenor.R.id.texttitlecatyettingorder);
+        orderCheckBox = findViewById(com.velbenor.R.id.checkboxcatysettingorder);
+        orderTitle = findViewById(com.velbenor.R.id.texttitlecatyettingorder);
 
-        internetSwitch = (Switch) findViewById(com.velbenor.R.id.saveinterntsetting);
-        themeSwitch = (Switch) findViewById(com.velbenor.R.id.nethmodsettingid_sweitch);
+        internetSwitch = findViewById(com.velbenor.R.id.saveinterntsetting);
+        themeSwitch = findViewById(com.velbenor.R.id.nethmodsettingid_sweitch);
 
-        cacheTitle = (TextView) findViewById(com.velbenor.R.id.cachtitle);
-        cacheInfo = (TextView) findViewById(com.velbenor.R.id.cachinfo);
+        cacheTitle = findViewById(com.velbenor.R.id.cachtitle);
+        cacheInfo = findViewById(com.velbenor.R.id.cachinfo);
         // One editor is kept for the activity's lifetime and reused by every setOrderCategory
         // call.
         orderEditor = getSharedPreferences("ordercaty", MODE_PRIVATE).edit();
@@ -234,7 +234,7 @@ public class SettingActive extends AppCompatActivity {
                 if (AdConfig.sdcardPermission == 0) {
                     requestStoragePermission();
                 }
-                catyDir = new File((Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/")).toString());
+                catyDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                 File[] filesCatyDir = catyDir.listFiles();
                 Toast.makeText(activityContext, "تم مسح التخزين المؤقت بنجاح", Toast.LENGTH_SHORT).show();
                 if (filesCatyDir != null && filesCatyDir.length != 0) {
@@ -255,7 +255,7 @@ public class SettingActive extends AppCompatActivity {
                     requestStoragePermission();
 
                 }
-                catyDir = new File((Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/")).toString());
+                catyDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                 File[] filesCatyDir = catyDir.listFiles();
                 Toast.makeText(activityContext, "تم مسح التخزين المؤقت بنجاح", Toast.LENGTH_SHORT).show();
                 if (filesCatyDir != null && filesCatyDir.length != 0) {

@@ -33,10 +33,10 @@ public class Star extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.velbenor.R.layout.activity_star);
         setTitle("خروج");
-        titleText = (TextView) findViewById(com.velbenor.R.id.startexttitle);
-        retestText = (TextView) findViewById(com.velbenor.R.id.retestar);
-        rememberText = (TextView) findViewById(com.velbenor.R.id.remembertext);
-        yesText = (TextView) findViewById(com.velbenor.R.id.retestaryes);
+        titleText = findViewById(com.velbenor.R.id.startexttitle);
+        retestText = findViewById(com.velbenor.R.id.retestar);
+        rememberText = findViewById(com.velbenor.R.id.remembertext);
+        yesText = findViewById(com.velbenor.R.id.retestaryes);
         // 0 means no size was ever saved, so the layout's own sizes are kept.
         if (AdConfig.textSize != 0) {
             titleText.setTextSize(AdConfig.textSize);

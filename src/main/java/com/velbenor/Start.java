@@ -63,14 +63,14 @@ public class Start extends AppCompatActivity {
         AdConfig.loginCount = loginCount + 1;
         loginEditor.putInt("logint", loginCount + 1);
         loginEditor.apply();
-        splashImage = (ImageView) findViewById(com.velbenor.R.id.imageView2);
+        splashImage = findViewById(com.velbenor.R.id.imageView2);
         // create .nomedia file to hide cached files from system media
         try {
             // bos is never written to, so the file is always empty. FileOutputStream truncates an
             // existing one on each launch. If mkdirs fails, opening the file throws an
             // IOException, which is caught here.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            File path = (Environment.getExternalStoragePublicDirectory("/Android/data"));
+            File path = Environment.getExternalStoragePublicDirectory("/Android/data");
             File dir = new File(path + "/com.velbenor");
             dir.mkdirs();
             File file = new File(path + "/com.velbenor", ".nomedia");

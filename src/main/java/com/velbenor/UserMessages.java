@@ -302,14 +302,14 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         // screen builds its adapter.
         if (NewsAdapter.items != null) NewsAdapter.items.clear();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.messagtoolbaruser);
+        Toolbar toolbar = findViewById(R.id.messagtoolbaruser);
         setSupportActionBar(toolbar);
 
-        backButton = (ImageView) findViewById(R.id.itembackmeuser);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerviewuser);
+        backButton = findViewById(R.id.itembackmeuser);
+        recyclerView = findViewById(R.id.recyclerviewuser);
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
-        fabAdd = (FloatingActionButton) findViewById(R.id.fabuser);
+        fabAdd = findViewById(R.id.fabuser);
         // The first page is loaded before initAdapter, so the adapter's first bind already sees
         // it.
         loadMessagesFromDb(0);
@@ -318,8 +318,8 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         // fresh screen from showing one on its first return.
         restartFlag = 0;
         setTitle("");
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipecontaineruser);
-        titleView = (TextView) findViewById(R.id.titlemesagetopuser);
+        swipeRefresh = findViewById(R.id.swipecontaineruser);
+        titleView = findViewById(R.id.titlemesagetopuser);
         screenTitle = "رسائلكم";
 
         MobileAds.initialize(context,

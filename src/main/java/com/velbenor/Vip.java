@@ -183,15 +183,15 @@ public class Vip extends AppCompatActivity implements ShareCallback{
         setContentView(R.layout.activity_vip);
         // The shared static NewsAdapter.items is emptied before this screen's adapter is built.
         if (NewsAdapter.items != null) NewsAdapter.items.clear();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.messagtoolbarvip);
+        Toolbar toolbar = findViewById(R.id.messagtoolbarvip);
         setSupportActionBar(toolbar);
 
-        backButton = (ImageView) findViewById(R.id.itembackmesvip);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerviewvip);
+        backButton = findViewById(R.id.itembackmesvip);
+        recyclerView = findViewById(R.id.recyclerviewvip);
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
 
-        titleView = (TextView) findViewById(R.id.titlemesagetopvip);
+        titleView = findViewById(R.id.titlemesagetopvip);
 
         // Clearing first keeps an offset-0 load from duplicating entries already in the list.
         messages.clear();
