@@ -1,5 +1,6 @@
 package com.velbenor;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -219,18 +220,18 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
 
         // Runtime permission handling only runs from API 23; below that AdConfig.sdcardPermission
         // is not touched here.
-        if(Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // In this branch a toast explains the request that follows.
-                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(context, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
-                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 } else {
 
                     // Request code 0; onRequestPermissionsResult does not look at the code and
                     // only reads grantResults[0].
-                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
             } else {
 
@@ -238,8 +239,8 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
                 // it stays 1.
                 if(AdConfig.sdcardPermission==0) {
                     AdConfig.sdcardPermission = 1;
-                    // Mode 0 is MODE_PRIVATE; "pramssiomsdcard" is both the file name and the key.
-                    SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", 0);
+                    // "pramssiomsdcard" is both the file name and the key.
+                    SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pramsSharedPreferences.edit();
                     editor.putInt("pramssiomsdcard", 1);
                     editor.apply();
@@ -270,13 +271,13 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             AdConfig.sdcardPermission = 1;
-            SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", 0);
+            SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor editor = pramsSharedPreferences.edit();
             editor.putInt("pramssiomsdcard",1);
             editor.apply();
         } else {
             AdConfig.sdcardPermission = 0;
-            SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", 0);
+            SharedPreferences pramsSharedPreferences = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor editor = pramsSharedPreferences.edit();
             editor.putInt("pramssiomsdcard",0);
             editor.apply();

@@ -70,9 +70,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Mode 0 is Context.MODE_PRIVATE. The theme toggle writes to the same "theme" file and
-        // key.
-        prefs = getSharedPreferences("theme", 0);
+        // The theme toggle writes to the same "theme" file and key.
+        prefs = getSharedPreferences("theme", MODE_PRIVATE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 

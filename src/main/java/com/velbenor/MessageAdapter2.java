@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -67,10 +68,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * bitmap one pixel wide, as Bitmap.createBitmap rejects width 0.
      */
     public Bitmap renderTextBitmap(String text, int id) {
-        // Flag 1 is ANTI_ALIAS_FLAG, and -65536 is opaque red (0xFFFF0000).
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(35.0f);
-        paint.setColor(-65536);
+        paint.setColor(Color.RED);
         paint.setTextAlign(Paint.Align.LEFT);
         float measureText = paint.measureText(text);
         int textWidth = (int) (measureText + 0.5f);
@@ -256,9 +256,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Uri uri = FileProvider.getUriForFile(MessageAdapter2.this.context, MessageAdapter2.this.context.getPackageName() + ".MyFileProvider", new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), categoryItem.imageName));
                         intent3.setType("image/jpeg");
                         intent3.putExtra(Intent.EXTRA_STREAM, uri);
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiver read the
-                        // content URI.
-                        intent3.addFlags(1);
+                        // The read grant lets the receiver open the content URI.
+                        intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent3.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString());
                         shareCallback.shareImage(intent3, messageViewHolder.titleText.getText().toString(), 1);
                     } else if (!categoryItem.message.isEmpty()) {

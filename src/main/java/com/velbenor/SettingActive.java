@@ -1,14 +1,17 @@
 package com.velbenor;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
@@ -72,12 +75,11 @@ public class SettingActive extends AppCompatActivity {
         themeMode = AdConfig.themeMode;
         // theme mode 1 = light, 2 = dark
         if (themeMode == 1) {
-            // AppCompat night mode 1 is MODE_NIGHT_NO and 2 is MODE_NIGHT_YES. Any themeMode other
-            // than 1 is shown as dark.
-            getDelegate().setLocalNightMode(1);
+            // Any themeMode other than 1 is shown as dark.
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             themeSwitch.setChecked(false);
         } else {
-            getDelegate().setLocalNightMode(2);
+            getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             themeSwitch.setChecked(true);
         }
         int internetMode = AdConfig.internetMode;
@@ -122,7 +124,7 @@ public class SettingActive extends AppCompatActivity {
                     themeManager.setTheme(2);
                     MainActivity.resumeFlag = 1;
                     editor.putInt("theme", 2).apply();
-                    getDelegate().setLocalNightMode(2);
+                    getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     // AdConfig.themeMode must be updated before recreate, because the new onCreate
                     // reads it to pick the night mode and the switch state.
                     SettingActive.this.recreate();
@@ -132,7 +134,7 @@ public class SettingActive extends AppCompatActivity {
                     AdConfig.themeMode = 1;
                     MainActivity.resumeFlag = 1;
                     editor.putInt("theme", 1).apply();
-                    getDelegate().setLocalNightMode(1);
+                    getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     SettingActive.this.recreate();
                 }
             }
@@ -305,15 +307,14 @@ public class SettingActive extends AppCompatActivity {
 
     // runtime permission is only needed from Android 6 on
     public void requestStoragePermission() {
-        // Android 6 is API level 23 (M). A checkSelfPermission result of 0 is PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the toast explains it before the request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(SettingActive.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                Toast.makeText(SettingActive.this.activityContext, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", 1).show();
+            if (ActivityCompat.shouldShowRequestPermissionRationale(SettingActive.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                Toast.makeText(SettingActive.this.activityContext, "يجب السماح للوصول الى ذاكرة الهاتف لعرض الصور", Toast.LENGTH_LONG).show();
             }
             // Request code 0 is not checked when the result arrives.
-            ActivityCompat.requestPermissions(SettingActive.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+            ActivityCompat.requestPermissions(SettingActive.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
     }
 
@@ -321,7 +322,7 @@ public class SettingActive extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty grantResults, from a cancelled request, counts as denied. The result is stored
         // as 1 or 0 for later launches.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AdConfig.sdcardPermission = 1;
             SharedPreferences permissionPrefs = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor edit = permissionPrefs.edit();

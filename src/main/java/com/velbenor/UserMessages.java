@@ -399,7 +399,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
                     AdConfig.sdcardPermission = 1;
                     final String ConfigAds = "pramssiomsdcard";
                     final String Key = "pramssiomsdcard";
-                    SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
+                    SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt(Key, AdConfig.sdcardPermission);
                     editor.apply();
@@ -418,7 +418,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
             AdConfig.sdcardPermission = 1;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
+            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();
@@ -426,7 +426,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
             AdConfig.sdcardPermission = 0;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
+            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();

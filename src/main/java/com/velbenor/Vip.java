@@ -261,7 +261,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
                     AdConfig.sdcardPermission = 1;
                     final String ConfigAds = "pramssiomsdcard";
                     final String Key = "pramssiomsdcard";
-                    SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
+                    SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt(Key, AdConfig.sdcardPermission);
                     editor.apply();
@@ -279,7 +279,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
             AdConfig.sdcardPermission = 1;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
+            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();
@@ -287,7 +287,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
             AdConfig.sdcardPermission = 0;
             final String ConfigAds = "pramssiomsdcard";
             final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, 0);
+            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt(Key, AdConfig.sdcardPermission);
             editor.apply();

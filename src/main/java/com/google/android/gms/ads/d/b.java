@@ -40,8 +40,8 @@ public final class b extends ViewGroup {
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View childAt = getChildAt(0);
-        // Visibility 8 is View.GONE, so a gone child is not positioned at all.
-        if (childAt != null && childAt.getVisibility() != 8) {
+        // A gone child is not positioned at all.
+        if (childAt != null && childAt.getVisibility() != View.GONE) {
             int measuredWidth = childAt.getMeasuredWidth();
             int measuredHeight = childAt.getMeasuredHeight();
             // Integer division floors the spare space: a 301 px child in a 320 px view gets left 9
@@ -61,7 +61,7 @@ public final class b extends ViewGroup {
         View childAt = getChildAt(0);
         // With no visible child, the size comes from the ad size for this context, or 0 by 0 when
         // it cannot be read.
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             try {
                 adSize = getAdSize();
             } catch (NullPointerException e) {
