@@ -45,7 +45,6 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             final CategoryViewHolder holder = (CategoryViewHolder) holder1;
             final CategoryItem2 item = categories.get(position);
-            Typeface tyb=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
             Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
             // A value of 0 in AdConfig.categoryTextSize keeps the text size from the layout.
             if(AdConfig.categoryTextSize!=0) {

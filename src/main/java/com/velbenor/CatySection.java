@@ -34,7 +34,6 @@ public class CatySection extends android.support.v7.app.AppCompatActivity {
 
 
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.isOpen();
         // The literal 1 is concatenated, giving the query text "id_fullshow=1".
         String query = "select * from caty where id_fullshow="+1+" ";
 
@@ -83,7 +82,6 @@ public class CatySection extends android.support.v7.app.AppCompatActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
 
         // Width is in pixels, not dp: 500 px or less gives one column, anything wider gives two.
         if (width<=500)

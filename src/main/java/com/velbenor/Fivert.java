@@ -103,7 +103,6 @@ public class Fivert extends android.support.v7.app.AppCompatActivity implements 
 
 
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.isOpen();
         // "limit offset,30" skips offset rows: offset 30 returns rows 31 to 60 of the favourites.
         String query = "select * from get_all where favert="+1+" order by idm desc " + "limit "+offset+",30";// Load 30 records starting from 'offset'
 

@@ -254,18 +254,14 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                 }
             }
 
-            FavouriteListener favouriteListener = new FavouriteListener();
-            CopyListener copyListener = new CopyListener();
+            favouriteButton.setOnClickListener(new FavouriteListener());
 
-            favouriteButton.setOnClickListener(favouriteListener);
-
-            copyButton.setOnClickListener(copyListener);
+            copyButton.setOnClickListener(new CopyListener());
 
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    getActivity().getResources().getString(R.string.app_name);
                     // Messages without an image, or without sdcardPermission 1 to share it, share
                     // plain text with "...\n" appended.
                     if(messages.get(getArguments().getInt("section_number")).hasImage!=1 || AdConfig.sdcardPermission != 1){
@@ -278,8 +274,6 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                     }else {
 
                         if (AdConfig.sdcardPermission == 1) {
-
-                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
                             if (messageImage.getDrawable() != null) {
                                 Bitmap bm = ((BitmapDrawable) messageImage.getDrawable()).getBitmap();
@@ -433,8 +427,6 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
         // "idm" is used as a page index, not a message id; a missing extra opens page 0.
         int idm = intent.getIntExtra("idm",0);
-        String caty = intent.getStringExtra("caty");
-        String mesgg = intent.getStringExtra("messg");
 
         mViewPager2.setCurrentItem(idm);
 

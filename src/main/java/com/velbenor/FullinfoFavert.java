@@ -125,20 +125,15 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
         setContentView(R.layout.activity_fullinfo_favert);
         // The cast needs MessageAdapter.messages to be an ArrayList at run time, or onCreate
         // throws ClassCastException. The adapter shares that list rather than copying it.
-        SectionsAdapter sad = new SectionsAdapter(getSupportFragmentManager(), (ArrayList< MessageItem>) MessageAdapter.messages);
-
-        ViewPager vp = findViewById(R.id.containerr);
-        pager = vp;
-        vp.setAdapter(sad);
+        pager = findViewById(R.id.containerr);
+        pager.setAdapter(new SectionsAdapter(getSupportFragmentManager(), (ArrayList< MessageItem>) MessageAdapter.messages));
         pager.setPageTransformer(true, new BaseHost());
         Intent intent = getIntent();
         int idm = intent.getIntExtra("idm", 0);
-        String caty = intent.getStringExtra("caty");
-        String messg = intent.getStringExtra("messg");
 
         // This must come after setAdapter, because a ViewPager without an adapter ignores the
         // requested page. idm defaults to 0, so a missing extra opens the first message.
-        vp.setCurrentItem(idm);
+        pager.setCurrentItem(idm);
         com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.adAppId);
         // interstitialAd has to exist before the loadAd call below, which uses it unchecked.
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
@@ -334,8 +329,6 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tmptext;
-                    tmptext=getActivity().getResources().getString(R.string.app_name);
 
                         // Text messages are shared with "..." and a newline appended; for example,
                         // "Hello" becomes "Hello...\n". An image message is shared as an image only
@@ -349,7 +342,6 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
 
                         }
                         else {
-                            Intent z = new Intent(Intent.ACTION_SEND);
                             // A displayed drawable counts as a loaded image. The URI points at the
                             // saved JPEG in the app folder, not at this bitmap.
                             if (imageView.getDrawable() != null) {

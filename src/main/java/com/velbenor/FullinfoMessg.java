@@ -134,8 +134,6 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
         // Clears the activity title.
         this.setTitle(null);
         int idm = intent.getIntExtra("idm", 0);
-        String caty = intent.getStringExtra("caty");
-        String messg = intent.getStringExtra("messg");
 
 
         // This runs after setAdapter, because a ViewPager with no adapter ignores the requested
@@ -329,8 +327,6 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String tmptext;
-                    tmptext = getActivity().getResources().getString(R.string.app_name);
                     // A text share appends "...\n", so "Hi" is sent as "Hi...\n". Image messages
                     // are shared as images only when sdcardPermission is 1, else as text.
                     if (items.get(getArguments().getInt("section_number")).hasImage != 1 || AdConfig.sdcardPermission != 1) {
@@ -341,7 +337,6 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                         callback.startIntent(intent, title, 0);
 
                     } else {
-                        Intent z = new Intent(Intent.ACTION_SEND);
                         // A shown drawable is taken as proof of loading. The URI refers to the
                         // saved JPEG, not to the displayed bitmap.
                         if (imageView.getDrawable() != null) {

@@ -91,7 +91,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
         // getSize reports raw pixels, so the 500 limit is in pixels, not dp: a 480 px wide screen
         // gets one column and a 720 px screen gets two.
         if (width <= 500) {
@@ -365,8 +364,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }
                             if (newCATY != 0) {
-                                int maxVRecycIndex = messages.size() - newCATY;
-                                messageAdapter.notifyItemRangeInserted(maxVRecycIndex, newCATY);
+                                messageAdapter.notifyItemRangeInserted(messages.size() - newCATY, newCATY);
                             }
 
 
@@ -539,9 +537,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
 
-        if (resumeFlag == 0) {
-            resumeFlag = 0;
-        }
         // When exitFlag is 1 the activity finishes as soon as it comes back to the foreground.
         // onCreate resets it to 0.
         if (exitFlag == 1) {

@@ -121,9 +121,6 @@ public class Message extends AppCompatActivity implements ShareCallback {
     public void loadMessagesFromDb(int lastCategoryId,int SkipIndex){
         final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
 
-        if(dbs.isOpen()){
-
-        }
         String SELECT_QUERY = "select * from messages where catyc="+lastCategoryId+" order by idm desc limit "+SkipIndex+",30";
         Cursor cursor = dbs.rawQuery(SELECT_QUERY,null);
 
@@ -395,9 +392,6 @@ public class Message extends AppCompatActivity implements ShareCallback {
     public  int getLastMessageId(){
         final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
 
-        if(dbs.isOpen()){
-
-        }
 
         int lastId=0;
         String lastMessagesQuery = "select * from messages  order by idm desc limit 0,1";

@@ -144,9 +144,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
                         item.favorite = 1;
                     }
-                    if (messages.size()!=0){
-
-                    }
                 }
 
             });
@@ -189,7 +186,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Vip.restartFlag=0;
                     Fivert.refreshFlag=1;
                     Message.reloadPending=0;
-                    String packageNametop =context.getResources().getString(R.string.app_name);
                     // The context must implement ShareCallback. Otherwise this cast throws
                     // ClassCastException.
                     ShareCallback shareCallBack = (ShareCallback) context;
@@ -200,7 +196,6 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (item.imageType == 1 && AdConfig.sdcardPermission == 1) {
                         Intent shareIntent;
                         if(AdConfig.sdcardPermission==1) {
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             if (holder.photoImage.getDrawable() != null) {
                                 BitmapDrawable drawable = (BitmapDrawable) holder.photoImage.getDrawable();//convert ImageView to BitmapDrawable
                                 final Bitmap bitmap = drawable.getBitmap();//convert from BitmapDrawable to Bitmap
@@ -261,8 +256,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void run() {
                             if(AdConfig.sdcardPermission==1) {
-                                File storageDir = null;
-                                storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                                File storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                                 String filename = item.imageFileName;
                                 File file = new File(storageDir, filename);
                                 try {
@@ -318,8 +312,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     holder.photoImage.setVisibility(View.VISIBLE);
 
-                File storageDir = null;
-                storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                File storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
                 final File file = new File(storageDir, messages.get(holder1.getAdapterPosition()).imageFileName);
 
                 // A file saved earlier is loaded from disk. Otherwise the URL is fetched without

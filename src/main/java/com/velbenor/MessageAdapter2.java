@@ -94,7 +94,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
         // Ad rows need no binding; their AdView is set up when the holder is created.
         if (getItemViewType(i) == 20000) {
-            MessageAdapter2.MessageAdViewHolder messageAdViewHolder = (MessageAdViewHolder) viewHolder;
             return;
         }
         final MessageAdapter2.MessageViewHolder messageViewHolder = (MessageViewHolder) viewHolder;
@@ -232,7 +231,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Fivert.refreshFlag = 0;
                 NewMessage.needsRefresh = 0;
                 Vip.restartFlag = 0;
-                MessageAdapter2.this.context.getResources().getString(R.string.app_name);
                 // The context must implement ShareCallback; any other context throws
                 // ClassCastException here.
                 ShareCallback shareCallback = (ShareCallback) MessageAdapter2.this.context;
@@ -245,7 +243,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     intent.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
                     shareCallback.shareText(intent, messageViewHolder.titleText.getText().toString(), 0);
                 } else {
-                    Intent intent2 = new Intent(Intent.ACTION_SEND);
                     // photoImage must hold a BitmapDrawable, or the cast throws.
                     if (messageViewHolder.photoImage.getDrawable() != null) {
                         Bitmap bitmap = ((BitmapDrawable) messageViewHolder.photoImage.getDrawable()).getBitmap();
@@ -409,7 +406,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public class MessageAdViewHolder extends RecyclerView.ViewHolder {
         private MessageAdViewHolder(View view) {
             super(view);
-            MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
             MessageAdapter2.this.adView = new AdView(MessageAdapter2.this.context);
             MessageAdapter2.this.adView.setAdSize(AdSize.SMART_BANNER);
             MessageAdapter2.this.adView.setAdUnitId(AdConfig.bannerAdUnitId);

@@ -7,9 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
-
-import java.util.ArrayList;
-
 /**
  * Helper over the database file named music.mp3 at schema version 2. onCreate builds no tables, so
  * every query here relies on caty, messages and THEME already being in the file.
@@ -65,7 +62,6 @@ public class MessageDatabase extends SQLiteOpenHelper{
 	 * an idc of 0.
 	 */
 	public int getCategoryId(int id){
-		ArrayList<CategoryItem> data = new ArrayList<CategoryItem>();
 		SQLiteDatabase db = getWritableDatabase();
 	     Cursor cursor = null;
 	     int ccc = 0; 
@@ -77,7 +73,6 @@ public class MessageDatabase extends SQLiteOpenHelper{
 
 	    	 cursor =
 	    	   db.rawQuery("SELECT * FROM caty WHERE idc="+id, null);
-	    	    db.isOpen();
 	    	    cursor.moveToFirst();
 	    	  
 		      // moveToFirst on an empty cursor leaves no row to read, hence the count check.
@@ -134,8 +129,7 @@ public class MessageDatabase extends SQLiteOpenHelper{
 	 	    		db.close();
 	 	    		close();
 	 	    	}
-	 	    final Boolean bb = true;
-	 		return bb;
+	 		return true;
 	    
 	}
 	
@@ -190,17 +184,13 @@ public void insertCategory(int inv, String catname, int new_txtImg, int chooseSh
 			 args.put("newc", new_txtImg);
 			 args.put("showwc", id_showc);
 		     args.put("isimag", chooseShow);
-		     args.put("isimag", chooseShow);
 			 args.put("id_sdiq", id_sdiqc);
 			 args.put("id_event", id_eventc);
 			 args.put("id_show", id_showc);
 			 args.put("id_fullshow", n_nesshow);
 		     
 		     // insert reports failure by returning -1 rather than throwing.
-		     long l = db.insert("caty",null , args );
-	     		if (l == -1)
-	  	   {
-	  	   }
+		     db.insert("caty",null , args );
 	     		db.close();
   	   }catch (Throwable e){
   		   db.close();

@@ -134,7 +134,6 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
         String imagn;
         String imagp;
 
-        db.isOpen();
         String query = "select * from get_allm " +
                 "where newm=" + 1   + " and id_fullshow" + "=" + 1 + " and " +
                 "id_showc" + "=" + 1 + " and id_sdiqc" + "=" + 0 + " order by "  + "idm" + " desc " +
@@ -295,7 +294,6 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
     public int getLatestMessageId(){
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.isOpen();
         String query = "select * from " + "messages" + " " +
                 " order by "  + "idm" + " desc " +
                 "limit 0,1";

@@ -213,8 +213,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         item.favorite = 1;
 
                     }
-                    if (items.size() != 0) {
-                    }
                 }
             });
 
@@ -238,12 +236,10 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Vip.restartFlag = 0;
                     Fivert.refreshFlag = 0;
                     Message.reloadPending = 0;
-                    context.getResources().getString(R.string.app_name);
 
-                    Context ctx = context;
                     // The context must implement ShareCallback, or this cast throws
                     // ClassCastException.
-                    ShareCallback callback = (ShareCallback) ctx;
+                    ShareCallback callback = (ShareCallback) context;
 
 
                     // A hasImage other than 1 shares text, and so does hasImage 1 with sdcardPermission
@@ -260,8 +256,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     } else {
                         if (AdConfig.sdcardPermission == 1) {
-
-                        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                         // photoImage must hold a BitmapDrawable, or the cast throws.
                         if (holder.photoImage.getDrawable() != null) {
@@ -297,10 +291,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            Target target;
             // Used only when sdcardPermission is 1 and no saved file exists. a(Bitmap, …) shows and saves
             // the bitmap, b shows the drawable it is given, and a(Drawable) ignores it.
-            target = new Target() {
+            Target target = new Target() {
 
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
@@ -467,8 +460,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public class NewsAdViewHolder extends RecyclerView.ViewHolder {
         public NewsAdViewHolder(View view) {
             super(view);
-
-            adView = new AdView(context);
 
             adView = new AdView(context);
 

@@ -37,7 +37,6 @@ public class SearchMessage extends AppCompatActivity implements ShareCallback{
         String categoryName;
         int vip;
 
-        db.isOpen();
         String q = "select * from get_all " +
                 "where message " + " " + " like ? " +
                  " order by "  + "idm" + " desc " +

@@ -119,7 +119,6 @@ public class SendMessages extends AppCompatActivity {
                     boolean done = object.getBoolean("true");
                     showProgress(false);
                     if (done) {
-                       requestQueue = null;
                         Toast.makeText(
                                 context,
                                 "تم إرسال الرسالة بنجاح", Toast.LENGTH_SHORT

@@ -15,7 +15,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,19 +66,15 @@ public class Start extends AppCompatActivity {
         splashImage = findViewById(com.velbenor.R.id.imageView2);
         // create .nomedia file to hide cached files from system media
         try {
-            // bos is never written to, so the file is always empty. FileOutputStream truncates an
-            // existing one on each launch. If mkdirs fails, opening the file throws an
-            // IOException, which is caught here.
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            // The file stays empty. FileOutputStream truncates an existing one on each launch. If
+            // mkdirs fails, opening the file throws an IOException, which is caught here.
             File path = Environment.getExternalStoragePublicDirectory("/Android/data");
             File dir = new File(path + "/com.velbenor");
             dir.mkdirs();
             File file = new File(path + "/com.velbenor", ".nomedia");
             FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(bos.toByteArray());
             fOut.close();
         } catch (IOException e) {
-            e.printStackTrace();
             e.printStackTrace();
         }
         // copy music file from assets to internal db folder
@@ -166,7 +161,6 @@ public class Start extends AppCompatActivity {
             // Reached only when no exception was thrown.
             copySuccess = true;
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
         return copySuccess;

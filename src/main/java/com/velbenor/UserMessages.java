@@ -114,8 +114,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
-        final long duration = 3000L;
-        startTimer(duration);
+        startTimer(3000L);
     }
 
     /**
@@ -145,7 +144,6 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
      */
     public void loadMessagesFromDb(int value) {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.isOpen();
 
         Cursor cursor = database.rawQuery("select * from user  order by id_u desc limit " + value + ",30", null);
         // On an empty result, moveToFirst leaves the cursor after the last row, so the loop runs
@@ -277,7 +275,6 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
         Cursor cursor = null;
         int latestId;
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.isOpen();
         try {
            cursor = database.rawQuery("select * from user  order by id_u desc limit 0,1", null);
            if(cursor.getCount() != 0) {
@@ -397,11 +394,9 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
                 // which avoids a write on every launch.
                 if(AdConfig.sdcardPermission == 0) {
                     AdConfig.sdcardPermission = 1;
-                    final String ConfigAds = "pramssiomsdcard";
-                    final String Key = "pramssiomsdcard";
-                    SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
+                    SharedPreferences pref = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt(Key, AdConfig.sdcardPermission);
+                    editor.putInt("pramssiomsdcard", AdConfig.sdcardPermission);
                     editor.apply();
                 }
             }
@@ -416,19 +411,15 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AdConfig.sdcardPermission = 1;
-            final String ConfigAds = "pramssiomsdcard";
-            final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.sdcardPermission);
+            editor.putInt("pramssiomsdcard", AdConfig.sdcardPermission);
             editor.apply();
         } else {
             AdConfig.sdcardPermission = 0;
-            final String ConfigAds = "pramssiomsdcard";
-            final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.sdcardPermission);
+            editor.putInt("pramssiomsdcard", AdConfig.sdcardPermission);
             editor.apply();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

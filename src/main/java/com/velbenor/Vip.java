@@ -99,8 +99,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
-        final long duration = 3000L;
-        startTimer(duration);
+        startTimer(3000L);
     }
 
     /**
@@ -129,7 +128,6 @@ public class Vip extends AppCompatActivity implements ShareCallback{
      */
     public void loadMessagesFromDb(int value) {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.isOpen();
 
         Cursor cursor = database.rawQuery("select * from get_allm where vip=1 and id_showc=1 and id_fullshow=1 and id_sdiqc=0 order by idm desc limit "
                 + value + ",30", null);
@@ -259,11 +257,9 @@ public class Vip extends AppCompatActivity implements ShareCallback{
                 // Prefs are written only when the static flag changes from 0 to 1.
                 if(AdConfig.sdcardPermission == 0) {
                     AdConfig.sdcardPermission = 1;
-                    final String ConfigAds = "pramssiomsdcard";
-                    final String Key = "pramssiomsdcard";
-                    SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
+                    SharedPreferences pref = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt(Key, AdConfig.sdcardPermission);
+                    editor.putInt("pramssiomsdcard", AdConfig.sdcardPermission);
                     editor.apply();
                 }
             }
@@ -277,19 +273,15 @@ public class Vip extends AppCompatActivity implements ShareCallback{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AdConfig.sdcardPermission = 1;
-            final String ConfigAds = "pramssiomsdcard";
-            final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.sdcardPermission);
+            editor.putInt("pramssiomsdcard", AdConfig.sdcardPermission);
             editor.apply();
         } else {
             AdConfig.sdcardPermission = 0;
-            final String ConfigAds = "pramssiomsdcard";
-            final String Key = "pramssiomsdcard";
-            SharedPreferences pref = getSharedPreferences(ConfigAds, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("pramssiomsdcard", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putInt(Key, AdConfig.sdcardPermission);
+            editor.putInt("pramssiomsdcard", AdConfig.sdcardPermission);
             editor.apply();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
