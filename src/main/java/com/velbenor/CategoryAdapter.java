@@ -62,9 +62,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          categoryHolder.titleView.setOnClickListener(new View.OnClickListener() {
                      @Override
                       public void onClick(View view) {
-                         MessageDatabase dpHelper
+                         MessageDatabase dbHelper
                            = new MessageDatabase(context);
-                         dpHelper.setCategoryTopId(item.id, item.topValue + 1);
+                         dbHelper.setCategoryTopId(item.id, item.topValue + 1);
                           Intent intent = new Intent(context, Message.class);
                          intent.putExtra("idcaty", item.id);
                          intent.putExtra("titlecaty", item.title);
@@ -74,9 +74,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View view) {
-                         MessageDatabase dpHelper
+                         MessageDatabase dbHelper
                                  = new MessageDatabase(context);
-                         dpHelper.setCategoryTopId(item.id, item.topValue + 1);
+                         dbHelper.setCategoryTopId(item.id, item.topValue + 1);
                          Intent intent = new Intent(context, Message.class);
                          intent.putExtra("idcaty", item.id);
                          intent.putExtra("titlecaty", item.title);
@@ -86,9 +86,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          categoryHolder.newCountView.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View view) {
-                         MessageDatabase dpHelper
+                         MessageDatabase dbHelper
                                  = new MessageDatabase(context);
-                         dpHelper.setCategoryTopId(item.id, item.topValue + 1);
+                         dbHelper.setCategoryTopId(item.id, item.topValue + 1);
                          Intent intent = new Intent(context, Message.class);
                          intent.putExtra("idcaty", item.id);
                          intent.putExtra("titlecaty", item.title);
@@ -98,9 +98,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          categoryHolder.countView.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View view) {
-                         MessageDatabase dpHelper
+                         MessageDatabase dbHelper
                                  = new MessageDatabase(context);
-                         dpHelper.setCategoryTopId(item.id, item.topValue + 1);
+                         dbHelper.setCategoryTopId(item.id, item.topValue + 1);
                          Intent intent = new Intent(context, Message.class);
                          intent.putExtra("idcaty", item.id);
                          intent.putExtra("titlecaty", item.title);

@@ -45,7 +45,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             final CategoryViewHolder holder = (CategoryViewHolder) holder1;
             final CategoryItem2 item = categories.get(position);
-            Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
+            Typeface normalTypeface=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
             // A value of 0 in AdConfig.categoryTextSize keeps the text size from the layout.
             if(AdConfig.categoryTextSize!=0) {
                 holder.titleView.setTextSize(AdConfig.categoryTextSize);
@@ -57,7 +57,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 holder.itemView.setBackgroundResource(0);
             }
-            holder.titleView.setTypeface(tyn);
+            holder.titleView.setTypeface(normalTypeface);
             holder.titleView.setText(item.title);
             // Detach the listener of the previously bound item before updating the checked state
             holder.checkBox.setOnCheckedChangeListener(null);

@@ -123,7 +123,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
 
         public static ArrayList<MessageEntry> messages = new ArrayList<MessageEntry>();
-        ImageView facebookButton;
+        ImageView diacriticsButton;
         ImageView copyButton;
         ImageView messageImage;
         ImageView favouriteButton;
@@ -152,7 +152,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
             messageText = rootView.findViewById(R.id.frfulltitlecatyimagmeesg); // MESSAGE TEXT
             categoryText = rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty); // CATEGORY TITLE
             copyButton = rootView.findViewById(R.id.meesgcopymessage); // BUTTON
-            facebookButton = rootView.findViewById(R.id.meesgfacbbokmessage); // BUTTON
+            diacriticsButton = rootView.findViewById(R.id.meesgfacbbokmessage); // BUTTON
             shareButton = rootView.findViewById(R.id.meesgsharemessage); // BUTTON
             favouriteButton = rootView.findViewById(R.id.meesgfivrtmessage); // BUTTON
 
@@ -161,11 +161,11 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
             final String mesgg = messages.get(getArguments().getInt("section_number")).message;
             final String caty = messages.get(getArguments().getInt("section_number")).category;
 
-            final Typeface typefaceM = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_b.ttf");
-            final Typeface NormalType = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_normal.ttf");
+            final Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_b.ttf");
+            final Typeface normalTypeface = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_normal.ttf");
 
             // This button rewrites the shown text with DiacriticInserter output; it opens nothing.
-            facebookButton.setOnClickListener(new View.OnClickListener() {
+            diacriticsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     DiacriticInserter instance = new DiacriticInserter(getActivity());
@@ -323,9 +323,9 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
             }
 
 
-            messageText.setTypeface(NormalType);
+            messageText.setTypeface(normalTypeface);
             messageText.setText(mesgg);
-            categoryText.setTypeface(typefaceM);
+            categoryText.setTypeface(boldTypeface);
             categoryText.setText(caty);
 
 
@@ -416,19 +416,19 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
 
 
-        ViewPager mViewPager2 = findViewById(R.id.containennew);
+        ViewPager viewPager = findViewById(R.id.containennew);
         // Pages come from the static NewsAdapter.items list.
         SectionsPagerAdapter  adapter = new SectionsPagerAdapter(getSupportFragmentManager(), NewsAdapter.items);
-        mViewPager2.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
 
-        mViewPager2.setPageTransformer(true,new BaseHost());
+        viewPager.setPageTransformer(true,new BaseHost());
 
         Intent intent = getIntent();
 
         // "idm" is used as a page index, not a message id; a missing extra opens page 0.
         int idm = intent.getIntExtra("idm",0);
 
-        mViewPager2.setCurrentItem(idm);
+        viewPager.setCurrentItem(idm);
 
         com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.adAppId);
 

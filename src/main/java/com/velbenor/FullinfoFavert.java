@@ -224,7 +224,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
             titleView = rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
             categoryView = rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
             copyButton = rootView.findViewById(R.id.meesgcopymessage);
-            translateButton = rootView.findViewById(R.id.meesgfacbbokmessage);
+            diacriticsButton = rootView.findViewById(R.id.meesgfacbbokmessage);
             shareButton = rootView.findViewById(R.id.meesgsharemessage);
             favouriteButton = rootView.findViewById(R.id.meesgfivrtmessage);
 
@@ -235,8 +235,8 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
             String category = items.get(getArguments().getInt("section_number")).category;
             // Both fonts must be present in the assets, because createFromAsset throws when one is
             // missing. The title ends up with h_ar_normal.ttf and the category with h_ar_b.ttf.
-            Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_b.ttf");
-            Typeface categoryTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_normal.ttf");
+            Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_b.ttf");
+            Typeface normalTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_normal.ttf");
 
             Target target = new Target() {
                 @Override
@@ -313,7 +313,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
             }
 
 
-            translateButton.setOnClickListener(new View.OnClickListener() {
+            diacriticsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DiacriticInserter diacrit = new DiacriticInserter(getActivity());
@@ -346,17 +346,17 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                             // saved JPEG in the app folder, not at this bitmap.
                             if (imageView.getDrawable() != null) {
                                 Bitmap image = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                                Intent zin = new Intent(Intent.ACTION_SEND);
+                                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                                 Uri uri = FileProvider.getUriForFile(getActivity(),getActivity().getPackageName() + ".MyFileProvider",new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageFileName));
-                                zin.setType("image/jpeg");
+                                shareIntent.setType("image/jpeg");
                                 //Add the URI with the Intent.
-                                zin.putExtra(Intent.EXTRA_STREAM, uri);
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                 // Lets the receiving app read the content URI through this grant.
-                                zin.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                zin.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
-                                callback.startIntentForResult(zin, titleView.getText().toString(), 1);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
+                                callback.startIntentForResult(shareIntent, titleView.getText().toString(), 1);
                             } else if(!items.get(getArguments().getInt("section_number")).message.isEmpty()){
                                 String mText = titleView.getText().toString() + "...\n";
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -383,9 +383,9 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
 
             }
 
-            titleView.setTypeface(categoryTypeface);
+            titleView.setTypeface(normalTypeface);
             titleView.setText(title);
-            categoryView.setTypeface(myTypeface);
+            categoryView.setTypeface(boldTypeface);
             categoryView.setText(category);
 
 
@@ -406,7 +406,7 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
         public static ArrayList< MessageItem> items = new ArrayList<MessageItem>();
         ImageView copyButton;
         ImageView favouriteButton;
-        ImageView translateButton;
+        ImageView diacriticsButton;
         ImageView shareButton;
         ImageView imageView;
         TextView titleView;

@@ -124,12 +124,12 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullinfo_messg);
-        ViewPager vp = findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
 
         // MessageAdapter2.messages must be an ArrayList at run time, or this cast throws
         // ClassCastException. The list is shared with the adapter, not copied.
-        vp.setAdapter(new SectionsAdapter(getSupportFragmentManager(), (ArrayList<CategoryItem>) MessageAdapter2.messages));
-        vp.setPageTransformer(true, new BaseHost());
+        viewPager.setAdapter(new SectionsAdapter(getSupportFragmentManager(), (ArrayList<CategoryItem>) MessageAdapter2.messages));
+        viewPager.setPageTransformer(true, new BaseHost());
         Intent intent = getIntent();
         // Clears the activity title.
         this.setTitle(null);
@@ -138,7 +138,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
 
         // This runs after setAdapter, because a ViewPager with no adapter ignores the requested
         // page. A missing idm extra gives 0, the first message.
-        vp.setCurrentItem(idm);
+        viewPager.setCurrentItem(idm);
         com.google.android.gms.ads.MobileAds.initialize(this, AdConfig.adAppId);
         // Must be assigned before loadAd below, which uses it without a null check.
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
@@ -214,7 +214,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
             titleView = rootView.findViewById(R.id.frfulltitlecatyimagmeesg);
             categoryView = rootView.findViewById(R.id.frfulltitlecatyimagmeesgcaty);
             copyButton = rootView.findViewById(R.id.meesgcopymessage);
-            translateButton = rootView.findViewById(R.id.meesgfacbbokmessage);
+            diacriticsButton = rootView.findViewById(R.id.meesgfacbbokmessage);
             shareButton = rootView.findViewById(R.id.meesgsharemessage);
             favouriteButton = rootView.findViewById(R.id.meesgfivrtmessage);
 
@@ -225,8 +225,8 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
             String category = items.get(getArguments().getInt("section_number")).category;
             // Both asset fonts must exist, or createFromAsset throws. The title gets
             // h_ar_normal.ttf and the category h_ar_b.ttf.
-            Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_normal.ttf");
-            Typeface categoryTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_b.ttf");
+            Typeface normalTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_normal.ttf");
+            Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "h_ar_b.ttf");
 
             // The icon is set from the stored flag, where only 1 counts as favourite. This matches
             // the toggle rule below.
@@ -311,7 +311,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                 }
             }
 
-            translateButton.setOnClickListener(new View.OnClickListener() {
+            diacriticsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DiacriticInserter diacrit = new DiacriticInserter(getActivity());
@@ -340,17 +340,17 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                         // A shown drawable is taken as proof of loading. The URI refers to the
                         // saved JPEG, not to the displayed bitmap.
                         if (imageView.getDrawable() != null) {
-                            Intent zin = new Intent(Intent.ACTION_SEND);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                             Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".MyFileProvider", new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), items.get(getArguments().getInt("section_number")).imageName));
-                            zin.setType("image/jpeg");
+                            shareIntent.setType("image/jpeg");
                             //Add the URI with the Intent.
-                            zin.putExtra(Intent.EXTRA_STREAM, uri);
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             // Grants the receiving app read access to the content URI.
-                            zin.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            zin.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
-                            callback.startIntentForResult(zin, titleView.getText().toString(), 1);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, titleView.getText().toString());
+                            callback.startIntentForResult(shareIntent, titleView.getText().toString(), 1);
                         } else if (!items.get(getArguments().getInt("section_number")).message.isEmpty()) {
                             String mText = titleView.getText().toString() + "...\n";
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -372,9 +372,9 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
 
             }
 
-            titleView.setTypeface(myTypeface);
+            titleView.setTypeface(normalTypeface);
             titleView.setText(title);
-            categoryView.setTypeface(categoryTypeface);
+            categoryView.setTypeface(boldTypeface);
             categoryView.setText(category);
 
             return rootView;
@@ -393,7 +393,7 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
         public static ArrayList<CategoryItem> items = new ArrayList<CategoryItem>();
         ImageView copyButton;
         ImageView favouriteButton;
-        ImageView translateButton;
+        ImageView diacriticsButton;
         ImageView shareButton;
         ImageView imageView;
         TextView titleView;

@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public GridLayoutManager gridLayoutManager;
     LinearLayout homeLayout, vipLayout, newsLayout, favoriteLayout;
-    CategoryAdapter messageAdapter;
-    ArrayList<Category> messages;
+    CategoryAdapter categoryAdapter;
+    ArrayList<Category> categories;
     Context context = this;
     /**
      * Static, so these values are shared by every MainActivity instance and survive recreate().
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     MessageDatabase dbHelper = new MessageDatabase(context);
 
     public MainActivity() {
-        messages = new ArrayList<>();
+        categories = new ArrayList<>();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Order matters here. The cached list is filled before the adapter is built, so the first
         // layout already shows stored categories. The network request is queued only after
-        // setupAdapter, because its response calls notifyItemRangeInserted on messageAdapter.
+        // setupAdapter, because its response calls notifyItemRangeInserted on categoryAdapter.
         loadCategoriesFromDatabase();
         setupAdapter();
         loadCategoriesFromNetwork();
@@ -243,20 +243,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_send) {
 
 
-            Intent Email = new Intent(Intent.ACTION_SEND);
+            Intent email = new Intent(Intent.ACTION_SEND);
 
-            Email.setData(Uri.parse("message/rfc822"));
+            email.setData(Uri.parse("message/rfc822"));
 
-            Email.setType("message/rfc822");
+            email.setType("message/rfc822");
 
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"messages@messages-app.example"});
+            email.putExtra(Intent.EXTRA_EMAIL, new String[]{"messages@messages-app.example"});
 
-            Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(
+            email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(
                     R.string.app_name));
 
-            Email.putExtra(Intent.EXTRA_TEXT, "رسالتي هي :-");
+            email.putExtra(Intent.EXTRA_TEXT, "رسالتي هي :-");
 
-            startActivity(Email);
+            startActivity(email);
 
 
         } else if (id == R.id.settingdrawer) {
@@ -296,9 +296,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void setupAdapter() {
-        messageAdapter = new CategoryAdapter(messages, MainActivity.this);
-        recyclerView.setAdapter(messageAdapter);
-        messageAdapter.notifyDataSetChanged();
+        categoryAdapter = new CategoryAdapter(categories, MainActivity.this);
+        recyclerView.setAdapter(categoryAdapter);
+        categoryAdapter.notifyDataSetChanged();
 
     }
 
@@ -313,30 +313,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        int newCATY = 0;
+                        int newCategories = 0;
                         try {
 
 
                             // Expects a top-level "all" array. A missing key or a non-integer
                             // field throws JSONException, which stops the loop there. Rows already
-                            // written to the database and items already added to messages stay.
-                            JSONArray arrJs = response.getJSONArray("all");
-                            for (int i = 0; i < arrJs.length(); i++) {
-                                JSONObject mo = arrJs.getJSONObject(i);
-                                int idc = mo.getInt("id_c"),
-                                        isImag = mo.getInt("is_imag"), idup = mo.getInt("id_up"),
-                                        showTop = mo.getInt("id_n"),
-                                        id_sdiq = mo.getInt("id_sdiq"),
-                                        id_event = mo.getInt("id_event"),
-                                        id_show = mo.getInt("id_show"),
-                                        id_fulshow = mo.getInt("id_fullshow");
-                                String namec = mo.getString("n_c"),
-                                        des = mo.getString("d");
+                            // written to the database and items already added to categories stay.
+                            JSONArray all = response.getJSONArray("all");
+                            for (int i = 0; i < all.length(); i++) {
+                                JSONObject category = all.getJSONObject(i);
+                                int idc = category.getInt("id_c"),
+                                        isImag = category.getInt("is_imag"), idup = category.getInt("id_up"),
+                                        showTop = category.getInt("id_n"),
+                                        id_sdiq = category.getInt("id_sdiq"),
+                                        id_event = category.getInt("id_event"),
+                                        id_show = category.getInt("id_show"),
+                                        id_fulshow = category.getInt("id_fullshow");
+                                String namec = category.getString("n_c"),
+                                        des = category.getString("d");
 
 
                                 // Known categories are updated, new ones are stored and shown
-                                int itemcyrantc = dbHelper.getCategoryId(idc);
-                                if (itemcyrantc == idc) {
+                                int storedId = dbHelper.getCategoryId(idc);
+                                if (storedId == idc) {
                                     dbHelper.updateCategory(idc, namec,
                                             showTop, isImag, id_sdiq, id_event,
                                             id_show, id_fulshow);
@@ -358,20 +358,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         Category item = new Category(idc, 2,
                                                 0, namec, isImag, 0,
                                                 id_event, id_fulshow, id_show);
-                                        messages.add(item);
-                                        newCATY++;
+                                        categories.add(item);
+                                        newCategories++;
                                     }
                                 }
                             }
-                            if (newCATY != 0) {
-                                messageAdapter.notifyItemRangeInserted(messages.size() - newCATY, newCATY);
+                            if (newCategories != 0) {
+                                categoryAdapter.notifyItemRangeInserted(categories.size() - newCategories, newCategories);
                             }
 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (newCATY != 0) {
-                                messageAdapter.notifyItemRangeInserted(messages.size() - newCATY, newCATY);
+                            if (newCategories != 0) {
+                                categoryAdapter.notifyItemRangeInserted(categories.size() - newCategories, newCategories);
                             }
                         }
 
@@ -413,25 +413,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // On an empty result moveToFirst leaves the cursor after the last row, so the loop never
-        // runs and messages stays empty.
+        // runs and categories stays empty.
         c.moveToFirst();
 
         try {
             while (!c.isAfterLast()) {
 
                 int catId = c.getInt(c.getColumnIndex("idc"));
-                String categoryNane = c.getString(c.getColumnIndex("namec"));
+                String categoryName = c.getString(c.getColumnIndex("namec"));
                 // One count query per category, so load time grows with the number of categories.
                 Cursor c2 = db.rawQuery("select * from messages where catyc="
                         + catId, null);
-                int numMessage = c2.getCount();
+                int messageCount = c2.getCount();
                 c2.close();
 
                 // Counts this category's messages flagged newm=1 and id_sdiq=1; this becomes the
                 // item's new-message count.
                 Cursor c3 = db.rawQuery("select * from messages where newm=1 and id_sdiq=1" +
                         " and catyc=" + catId, null);
-                int numMessaged = c3.getCount();
+                int newMessageCount = c3.getCount();
 
                 int isImag = c.getInt(c.getColumnIndex("isimag"));
                 int showTop = c.getInt(c.getColumnIndex("showtop"));
@@ -439,12 +439,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int id_show = c.getInt(c.getColumnIndex("id_show"));
                 int id_fullshow = c.getInt(c.getColumnIndex("id_fullshow"));
                 c3.close();
-                if (numMessage != 0) {
-                    Category listItem = new Category(catId, numMessage,
-                            numMessaged, categoryNane, isImag, showTop,
+                if (messageCount != 0) {
+                    Category listItem = new Category(catId, messageCount,
+                            newMessageCount, categoryName, isImag, showTop,
                             id_event, id_fullshow, id_show);
 
-                    messages.add(listItem);
+                    categories.add(listItem);
                 }
                 c.moveToNext();
             }

@@ -77,14 +77,14 @@ public class Message extends AppCompatActivity implements ShareCallback {
      * Cancels any running timer first, so only one countdown ever updates timerActive and
      * timerRemaining.
      */
-    private void resetTimer(long initalTime){
+    private void resetTimer(long initialTime){
         if (timer!=null){
             timer.cancel();
         }
 
         // Ticks every 50 ms, so timerRemaining is never more than about 50 ms out of date while
         // the countdown runs.
-        timer=new CountDownTimer(initalTime,50){
+        timer=new CountDownTimer(initialTime,50){
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -102,10 +102,10 @@ public class Message extends AppCompatActivity implements ShareCallback {
      * Sets the flag and the remaining time before the timer exists, so both read as active from
      * the moment of the call.
      */
-    private void startTimer(long initalTime){
+    private void startTimer(long initialTime){
         timerActive=true;
-        timerRemaining=initalTime;
-        resetTimer(initalTime);
+        timerRemaining=initialTime;
+        resetTimer(initialTime);
         timer.start();
     }
     private void loadAdAndStartTimer(){
@@ -115,13 +115,13 @@ public class Message extends AppCompatActivity implements ShareCallback {
         startTimer(3000);
     }
     /**
-     * Loads one page of up to 30 rows of a category, newest idm first, skipping SkipIndex rows.
-     * For example, SkipIndex 60 gives rows 61 to 90.
+     * Loads one page of up to 30 rows of a category, newest idm first, skipping skipIndex rows.
+     * For example, skipIndex 60 gives rows 61 to 90.
      */
-    public void loadMessagesFromDb(int lastCategoryId,int SkipIndex){
+    public void loadMessagesFromDb(int lastCategoryId,int skipIndex){
         final SQLiteDatabase dbs = dbHelper.getWritableDatabase();
 
-        String SELECT_QUERY = "select * from messages where catyc="+lastCategoryId+" order by idm desc limit "+SkipIndex+",30";
+        String SELECT_QUERY = "select * from messages where catyc="+lastCategoryId+" order by idm desc limit "+skipIndex+",30";
         Cursor cursor = dbs.rawQuery(SELECT_QUERY,null);
 
         // new messages go to the top of the list, the rest are appended
@@ -133,21 +133,21 @@ public class Message extends AppCompatActivity implements ShareCallback {
                 while (cursor.isAfterLast() == false) {
 
                     int m_id = cursor.getInt(cursor.getColumnIndex("idm"));
-                    String messageF = cursor.getString(cursor.getColumnIndex("message"));
+                    String messageText = cursor.getString(cursor.getColumnIndex("message"));
                     int cat_id=cursor.getInt(cursor.getColumnIndex("catyc"));
                     int favert=cursor.getInt(cursor.getColumnIndex("favert"));
                     int newm=cursor.getInt(cursor.getColumnIndex("newm"));
                     int show=cursor.getInt(cursor.getColumnIndex("showw"));
                     int vip=cursor.getInt(cursor.getColumnIndex("vip"));
                     int isimag=cursor.getInt(cursor.getColumnIndex("isimag"));
-                    String comprpeImage=cursor.getString(cursor.getColumnIndex("imagn"));
-                    String thumImage=cursor.getString(cursor.getColumnIndex("imagp"));
+                    String imageName=cursor.getString(cursor.getColumnIndex("imagn"));
+                    String imageUrl=cursor.getString(cursor.getColumnIndex("imagp"));
                     if (newm!=0){
-                        messages.add(insertAt,new CategoryItem(m_id,cat_id,favert,newm,show,vip,messageF,categoryTitle,isimag,comprpeImage,thumImage));
+                        messages.add(insertAt,new CategoryItem(m_id,cat_id,favert,newm,show,vip,messageText,categoryTitle,isimag,imageName,imageUrl));
                         insertAt++;
                     }
                     else {
-                        messages.add(new CategoryItem(m_id,cat_id,favert,newm,show,vip,messageF,categoryTitle,isimag,comprpeImage,thumImage));
+                        messages.add(new CategoryItem(m_id,cat_id,favert,newm,show,vip,messageText,categoryTitle,isimag,imageName,imageUrl));
                     }
 
 
@@ -207,8 +207,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
                             int id_m = objectMessag.getInt("id_m");
                             int id_c = objectMessag.getInt("id_c");
                             String message = objectMessag.getString("name");
-                            String pro_message = objectMessag.getString("photo_n");
-                            String tmbil_message =  objectMessag.getString("photo_p");
+                            String imageName = objectMessag.getString("photo_n");
+                            String imageUrl =  objectMessag.getString("photo_p");
                             int is_imag =  objectMessag.getInt("is_imag");
                             int vip =  objectMessag.getInt("vip");
                             int id_sdiq =  objectMessag.getInt("id_sdiq");
@@ -223,8 +223,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
                             values.put("showw", 1);
                             values.put("vip", vip);
                             values.put("isimag", is_imag);
-                            values.put("imagn", pro_message);
-                            values.put("imagp", tmbil_message);
+                            values.put("imagn", imageName);
+                            values.put("imagp", imageUrl);
                             values.put("id_sdiq", id_sdiq);
 
 
@@ -236,7 +236,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
 
                             if (categoryId==id_c){
-                                messages.add(insertAt,new CategoryItem(id_m,id_c,0,1,0,vip,message,categoryTitle,is_imag,pro_message,tmbil_message));
+                                messages.add(insertAt,new CategoryItem(id_m,id_c,0,1,0,vip,message,categoryTitle,is_imag,imageName,imageUrl));
                                 insertAt++;
                             }
 
@@ -303,8 +303,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
                         int id_m = objectMessag.getInt("id_m");
                         int id_c = objectMessag.getInt("id_c");
                         String message = objectMessag.getString("name");
-                        String pro_message = objectMessag.getString("photo_n");
-                        String tmbil_message =  objectMessag.getString("photo_p");
+                        String imageName = objectMessag.getString("photo_n");
+                        String imageUrl =  objectMessag.getString("photo_p");
                         int is_imag =  objectMessag.getInt("is_imag");
                         int vip =  objectMessag.getInt("vip");
 
@@ -318,8 +318,8 @@ public class Message extends AppCompatActivity implements ShareCallback {
                         values.put("showw", 1);
                         values.put("vip", vip);
                         values.put("isimag", is_imag);
-                        values.put("imagn", pro_message);
-                        values.put("imagp", tmbil_message);
+                        values.put("imagn", imageName);
+                        values.put("imagp", imageUrl);
 
 
 
@@ -328,7 +328,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
 
                         if (categoryId==id_c){
-                            messages.add(insertAt,new CategoryItem(id_m,id_c,0,1,0,vip,message,categoryTitle,is_imag,pro_message,tmbil_message));
+                            messages.add(insertAt,new CategoryItem(id_m,id_c,0,1,0,vip,message,categoryTitle,is_imag,imageName,imageUrl));
                             insertAt++;
                         }
 

@@ -64,15 +64,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A load still running for the row this holder showed before must not land on this one.
             Picasso.with(context).cancelRequest(holder.photoImage);
             if (holder.photoImage.getTag() instanceof Target) Picasso.with(context).cancelRequest((Target) holder.photoImage.getTag());
-            Typeface tyb=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
-            final Typeface tyn=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
+            Typeface boldTypeface=Typeface.createFromAsset(context.getAssets(), "h_ar_b.ttf");
+            final Typeface normalTypeface=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
             // A value of 0 keeps the layout size. Otherwise both text views use AdConfig.textSize.
             if(AdConfig.textSize!=0) {
                 holder.titleView.setTextSize(AdConfig.textSize);
                 holder.categoryView.setTextSize(AdConfig.textSize);
             }
-            holder.titleView.setTypeface(tyn);
-            holder.categoryView.setTypeface(tyb);
+            holder.titleView.setTypeface(normalTypeface);
+            holder.categoryView.setTypeface(boldTypeface);
             // Tapping the category opens FullinfoFavert with the bound position and the message's
             // category and text, the same as the title and row taps.
             holder.categoryView.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 holder.favouriteButton.setImageResource(R.drawable.ic_favourites);
             }
-            holder.facebookButton.setOnClickListener(new View.OnClickListener() {
+            holder.diacriticsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the shown text gets the diacritics. item.message keeps its original value
@@ -370,8 +370,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView categoryView;
         ImageView newsImage;
         ImageView copyButton;
-        ImageView facebookButton;
-        ImageView whatsappButton;
+        ImageView diacriticsButton;
+        ImageView textImageButton;
         ImageView shareButton;
         ImageView favouriteButton;
         ImageView photoImage;
@@ -383,8 +383,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             categoryView = view.findViewById(R.id.meesgcatytitle);
             newsImage = view.findViewById(R.id.meesgnews);
             copyButton = view.findViewById(R.id.meesgcopy);
-            facebookButton = view.findViewById(R.id.meesgfacbbok);
-            whatsappButton = view.findViewById(R.id.meesgwhats);
+            diacriticsButton = view.findViewById(R.id.meesgfacbbok);
+            textImageButton = view.findViewById(R.id.meesgwhats);
             shareButton = view.findViewById(R.id.meesgshare);
             favouriteButton = view.findViewById(R.id.meesgfivrt);
             photoImage = view.findViewById(R.id.photoimagmeesg);

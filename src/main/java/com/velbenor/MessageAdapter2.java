@@ -103,7 +103,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A load still running for the row this holder showed before must not land on this one.
         Picasso.with(this.context).cancelRequest(messageViewHolder.photoImage);
         if (messageViewHolder.photoImage.getTag() instanceof Target) Picasso.with(this.context).cancelRequest((Target) messageViewHolder.photoImage.getTag());
-        // A whatsapp click hides titleText on this holder, so binding shows it again before the
+        // A text-image click hides titleText on this holder, so binding shows it again before the
         // row is reused.
         messageViewHolder.titleText.setVisibility(View.VISIBLE);
         // Both typefaces are loaded from assets on every bind.
@@ -172,9 +172,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
         this.position = i;
-        // Replaces the title with the diacritized message. Copy, share and whatsapp read
+        // Replaces the title with the diacritized message. Copy, share and the text image read
         // titleText, so afterwards they use this text.
-        messageViewHolder.facebookButton.setOnClickListener(new View.OnClickListener() {
+        messageViewHolder.diacriticsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 messageViewHolder.titleText.setText(new DiacriticInserter(MessageAdapter2.this.context).insertDiacritics(categoryItem.message));
@@ -268,7 +268,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         });
-        messageViewHolder.whatsappButton.setOnClickListener(new View.OnClickListener() {
+        messageViewHolder.textImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -377,13 +377,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public class MessageViewHolder extends RecyclerView.ViewHolder {
         TextView categoryText;
         ImageView copyButton;
-        ImageView facebookButton;
+        ImageView diacriticsButton;
         ImageView favouriteButton;
         ImageView newsImage;
         ImageView photoImage;
         ImageView shareButton;
         TextView titleText;
-        ImageView whatsappButton;
+        ImageView textImageButton;
 
         private MessageViewHolder(View view) {
             super(view);
@@ -391,8 +391,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.categoryText = view.findViewById(R.id.meesgcatytitle);
             this.newsImage = view.findViewById(R.id.meesgnews);
             this.copyButton = view.findViewById(R.id.meesgcopy);
-            this.facebookButton = view.findViewById(R.id.meesgfacbbok);
-            this.whatsappButton = view.findViewById(R.id.meesgwhats);
+            this.diacriticsButton = view.findViewById(R.id.meesgfacbbok);
+            this.textImageButton = view.findViewById(R.id.meesgwhats);
             this.shareButton = view.findViewById(R.id.meesgshare);
             this.favouriteButton = view.findViewById(R.id.meesgfivrt);
             this.photoImage = view.findViewById(R.id.photoimagmeesg);

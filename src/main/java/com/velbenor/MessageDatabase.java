@@ -26,7 +26,7 @@ public class MessageDatabase extends SQLiteOpenHelper{
 	}
 	
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 	}
 	
 	public int getFavoriteCount(){
@@ -64,7 +64,7 @@ public class MessageDatabase extends SQLiteOpenHelper{
 	public int getCategoryId(int id){
 		SQLiteDatabase db = getWritableDatabase();
 	     Cursor cursor = null;
-	     int ccc = 0; 
+	     int storedId = 0; 
 	    
 	     try {
 
@@ -77,7 +77,7 @@ public class MessageDatabase extends SQLiteOpenHelper{
 	    	  
 		      // moveToFirst on an empty cursor leaves no row to read, hence the count check.
 		      if (cursor.getCount() != 0) {
-		    	   ccc = cursor.getInt(cursor.getColumnIndex("idc"));
+		    	   storedId = cursor.getInt(cursor.getColumnIndex("idc"));
 		       }
 	     } finally {
               if (cursor != null) {
@@ -85,7 +85,7 @@ public class MessageDatabase extends SQLiteOpenHelper{
             	  db.close();
               }
 	     }
-		     return ccc;
+		     return storedId;
 	}
 	
 	public Boolean setCategoryShowId(int id, int i)
@@ -105,20 +105,20 @@ public class MessageDatabase extends SQLiteOpenHelper{
 
 
 	/**
-	 * catname is written to both namec and newc, and n_nesshow goes to id_fullshow. Returns true
+	 * catname is written to both namec and newc, and fullShowId goes to id_fullshow. Returns true
 	 * unless update throws.
 	 */
-	public Boolean updateCategory(int catid, String catname, int showw, int istxtImg, int id_sdiqc, int id_eventc,
-                                  int id_showc, int n_nesshow ) {
+	public Boolean updateCategory(int catid, String catname, int showTop, int isImage, int id_sdiqc, int id_eventc,
+                                  int id_showc, int fullShowId ) {
 	    	SQLiteDatabase db = getWritableDatabase();
 	    	ContentValues args = new ContentValues();
 	    	try{
 	    	  args.put("namec", catname);
 		      args.put("newc", catname);
-		      args.put("isimag", istxtImg);
+		      args.put("isimag", isImage);
 		      args.put("id_sdiq", id_sdiqc);
 		      args.put("id_event", id_eventc);
-			 args.put("id_fullshow", n_nesshow);
+			 args.put("id_fullshow", fullShowId);
 		     db.update("caty", args, "idc=" + catid, null);
 		      
 		     
@@ -165,12 +165,12 @@ public class MessageDatabase extends SQLiteOpenHelper{
 
 
 /**
- * Columns are not all filled by matching names. chooseShow goes to isimag, new_txtImg to newc, and
+ * Columns are not all filled by matching names. showTop goes to newc, and
  * id_showc to both showwc and id_show. Any throwable is caught, and the database is closed on both
  * paths.
  */
-public void insertCategory(int inv, String catname, int new_txtImg, int chooseShow, int id_sdiqc, int id_eventc,
-                           int id_showc, int n_nesshow) {
+public void insertCategory(int id, String catname, int showTop, int isImage, int id_sdiqc, int id_eventc,
+                           int id_showc, int fullShowId) {
     
     	SQLiteDatabase db = this.getWritableDatabase();
     	 ContentValues args = null;
@@ -179,15 +179,15 @@ public void insertCategory(int inv, String catname, int new_txtImg, int chooseSh
   	   try {
   		   args = new ContentValues();
   		
-			 args.put("idc", inv);
+			 args.put("idc", id);
 			 args.put("namec", catname);
-			 args.put("newc", new_txtImg);
+			 args.put("newc", showTop);
 			 args.put("showwc", id_showc);
-		     args.put("isimag", chooseShow);
+		     args.put("isimag", isImage);
 			 args.put("id_sdiq", id_sdiqc);
 			 args.put("id_event", id_eventc);
 			 args.put("id_show", id_showc);
-			 args.put("id_fullshow", n_nesshow);
+			 args.put("id_fullshow", fullShowId);
 		     
 		     // insert reports failure by returning -1 rather than throwing.
 		     db.insert("caty",null , args );

@@ -146,7 +146,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Replaces the title with the diacritized message. Share reads titleText and so uses
             // this text; copy reads item.message and does not.
-            holder.facebookButton.setOnClickListener(new View.OnClickListener() {
+            holder.diacriticsButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -306,23 +306,23 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void run() {
 
-                            File imagen;
+                            File imageFile;
                             // Saves only while sdcardPermission is 1, and only once per imageName.
                             if(AdConfig.sdcardPermission == 1) {
                                 File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                                imagen = new File(path, item.imageName);
+                                imageFile = new File(path, item.imageName);
                                 try {
                                     // The folder may not be there (yet).
-                                    imagen.getParentFile().mkdirs();
-                                    if (!imagen.exists()) {
+                                    imageFile.getParentFile().mkdirs();
+                                    if (!imageFile.exists()) {
                                         FileOutputStream fos;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                            fos = new FileOutputStream(imagen);
+                                            fos = new FileOutputStream(imageFile);
                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                             fos.close();
 
                                         } else {
-                                            fos = new FileOutputStream(imagen);
+                                            fos = new FileOutputStream(imageFile);
                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                             fos.close();
                                         }
@@ -373,9 +373,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.photoImage.setVisibility(View.VISIBLE);
 
                     File path = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                    File pathFocus = new File(path, item.imageName);
+                    File imageFile = new File(path, item.imageName);
 
-                    if (pathFocus.exists()) {
+                    if (imageFile.exists()) {
 
                         Picasso.with(context)
                                 .load(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/" + item.imageName))
@@ -429,8 +429,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView categoryText;
         ImageView newsImage;
         ImageView copyButton;
-        ImageView facebookButton;
-        ImageView whatsappButton;
+        ImageView diacriticsButton;
+        ImageView textImageButton;
         ImageView shareButton;
         ImageView favouriteButton;
         ImageView photoImage;
@@ -443,8 +443,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             newsImage = itemView.findViewById(R.id.meesgnews);
             copyButton = itemView.findViewById(R.id.meesgcopy);
-            facebookButton = itemView.findViewById(R.id.meesgfacbbok);
-            whatsappButton = itemView.findViewById(R.id.meesgwhats);
+            diacriticsButton = itemView.findViewById(R.id.meesgfacbbok);
+            textImageButton = itemView.findViewById(R.id.meesgwhats);
             shareButton = itemView.findViewById(R.id.meesgshare);
             favouriteButton = itemView.findViewById(R.id.meesgfivrt);
             photoImage = itemView.findViewById(R.id.photoimagmeesg);

@@ -67,9 +67,9 @@ public class Star extends AppCompatActivity {
         String appPackageName = getPackageName();
         try {
             SharedPreferences rateSettingPrefs = getSharedPreferences("rete_set", MODE_PRIVATE);
-            SharedPreferences.Editor costorEdit = rateSettingPrefs.edit();
-            costorEdit.putInt("rete_set", 1);
-            costorEdit.apply();
+            SharedPreferences.Editor editor = rateSettingPrefs.edit();
+            editor.putInt("rete_set", 1);
+            editor.apply();
             AdConfig.rateSet = 1;
             startActivity(new Intent("android.intent.action.VIEW",
                     Uri.parse("market://details?id=" + appPackageName)));

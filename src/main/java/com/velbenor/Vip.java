@@ -139,7 +139,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
                 final int id = cursor.getInt(cursor.getColumnIndex("idm"));
                 final String message = cursor.getString(cursor.getColumnIndex("message"));
                 final int idcat = cursor.getInt(cursor.getColumnIndex("catyc"));
-                final String namename = cursor.getString(cursor.getColumnIndex("namec"));
+                final String categoryName = cursor.getString(cursor.getColumnIndex("namec"));
                 final int favert = cursor.getInt(cursor.getColumnIndex("favert"));
                 final int newm = cursor.getInt(cursor.getColumnIndex("newm"));
                 final int vip = cursor.getInt(cursor.getColumnIndex("vip"));
@@ -147,7 +147,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
                 final String imgName = cursor.getString(cursor.getColumnIndex("imagn"));
                 final String imagePath = cursor.getString(cursor.getColumnIndex("imagp"));
 
-                MessageEntry entry = new MessageEntry(id, idcat, favert,newm, vip, message, namename, hasImg, imgName, imagePath);
+                MessageEntry entry = new MessageEntry(id, idcat, favert,newm, vip, message, categoryName, hasImg, imgName, imagePath);
                 messages.add(entry);
                 cursor.moveToNext();
             }
