@@ -38,12 +38,12 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         return categories.size();
     }
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
         if (getItemViewType(position) == VIEW_TYPE_PLACEHOLDER) {
-            final PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) holder1;
+            final PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) viewHolder;
         } else {
-            final CategoryViewHolder holder = (CategoryViewHolder) holder1;
+            final CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
             final CategoryItem2 item = categories.get(position);
             Typeface normalTypeface=Typeface.createFromAsset(context.getAssets(), "h_ar_normal.ttf");
             // A value of 0 in AdConfig.categoryTextSize keeps the text size from the layout.

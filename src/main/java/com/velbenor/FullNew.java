@@ -133,11 +133,11 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
         IntentLauncher launcher;
 
 
-        public static MessageFragment newInstance(int sectionNumber, ArrayList<MessageEntry> mesgg) {
+        public static MessageFragment newInstance(int sectionNumber, ArrayList<MessageEntry> list) {
             MessageFragment fragment = new MessageFragment();
             Bundle args = new Bundle();
             // Replaces the shared list for all existing fragments, not only this one.
-            messages = mesgg;
+            messages = list;
             args.putInt("section_number", sectionNumber);
             fragment.setArguments(args);
             return fragment;
@@ -158,8 +158,8 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
             // "section_number" indexes messages; an index at or past its size throws
             // IndexOutOfBoundsException.
-            final String mesgg = messages.get(getArguments().getInt("section_number")).message;
-            final String caty = messages.get(getArguments().getInt("section_number")).category;
+            final String message = messages.get(getArguments().getInt("section_number")).message;
+            final String category = messages.get(getArguments().getInt("section_number")).category;
 
             final Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_b.ttf");
             final Typeface normalTypeface = Typeface.createFromAsset(getActivity().getAssets(),"h_ar_normal.ttf");
@@ -169,7 +169,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                 @Override
                 public void onClick(View view) {
                     DiacriticInserter instance = new DiacriticInserter(getActivity());
-                    messageText.setText(instance.insertDiacritics(mesgg));
+                    messageText.setText(instance.insertDiacritics(message));
                 }
             });
 
@@ -270,7 +270,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                         // Shares the text as currently shown, so any diacritics inserted by the
                         // other button are included.
                         sendIntent.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString()+ "...\n");
-                        launcher.startIntent(sendIntent,mesgg,0);
+                        launcher.startIntent(sendIntent,message,0);
                     }else {
 
                         if (AdConfig.sdcardPermission == 1) {
@@ -300,10 +300,10 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                                 // With no image shown yet, text is shared instead; if the text is
                                 // empty, only a toast appears.
                                 if (!messages.get(getArguments().getInt("section_number")).message.isEmpty()) {
-                                    Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
-                                    sendIntent2.setType("text/plain");
-                                    sendIntent2.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString() + "...\n");
-                                    launcher.startIntent(sendIntent2, mesgg, 0);
+                                    Intent textIntent = new Intent(Intent.ACTION_SEND);
+                                    textIntent.setType("text/plain");
+                                    textIntent.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString() + "...\n");
+                                    launcher.startIntent(textIntent, message, 0);
                                 } else {
                                     Toast.makeText(getActivity(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                                 }
@@ -324,9 +324,9 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
 
             messageText.setTypeface(normalTypeface);
-            messageText.setText(mesgg);
+            messageText.setText(message);
             categoryText.setTypeface(boldTypeface);
-            categoryText.setText(caty);
+            categoryText.setText(category);
 
 
             return rootView;

@@ -268,12 +268,12 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable errorDrawable) {
-                    imageView.setImageDrawable(errorDrawable);
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    imageView.setImageDrawable(placeHolderDrawable);
                 }
 
                 @Override
-                public void onBitmapFailed(Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
             };
 

@@ -266,12 +266,12 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable errorDrawable) {
-                    imageView.setImageDrawable(errorDrawable);
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    imageView.setImageDrawable(placeHolderDrawable);
                 }
 
                 @Override
-                public void onBitmapFailed(Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
             };
 

@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         homeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent homei = new Intent(context, UserMessages.class);
-                startActivity(homei);
+                Intent intent = new Intent(context, UserMessages.class);
+                startActivity(intent);
             }
         });
 
@@ -142,16 +142,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         vipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent homei = new Intent(context, Vip.class);
-                startActivity(homei);
+                Intent intent = new Intent(context, Vip.class);
+                startActivity(intent);
             }
         });
 
         newsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent homei = new Intent(context, NewMessage.class);
-                startActivity(homei);
+                Intent intent = new Intent(context, NewMessage.class);
+                startActivity(intent);
             }
         });
         favoriteLayout.setOnClickListener(new View.OnClickListener() {
@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (dbHelper.getFavoriteCount() == 0) {
                     Toast.makeText(context, "المفضلة فارغة", Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent hi = new Intent(context, Fivert.class);
-                    startActivity(hi);
+                    Intent intent = new Intent(context, Fivert.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -188,8 +188,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.catisctionitem) {
-            Intent intti = new Intent(context, CatySection.class);
-            startActivity(intti);
+            Intent intent = new Intent(context, CatySection.class);
+            startActivity(intent);
 
         } else if (id == R.id.thime) {
             // Toggles the theme: 1 switches to night and stores 2, 2 switches to day and stores 1,
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (dbHelper.getFavoriteCount() == 0) {
                 Toast.makeText(context, "المفضلة فارغة", Toast.LENGTH_SHORT).show();
             } else {
-                Intent hi = new Intent(context, Fivert.class);
-                startActivity(hi);
+                Intent intent = new Intent(context, Fivert.class);
+                startActivity(intent);
 
             }
 
@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         } else if (id == R.id.settingdrawer) {
-            Intent detailsti = new Intent(context, SettingActive.class);
-            startActivity(detailsti);
+            Intent intent = new Intent(context, SettingActive.class);
+            startActivity(intent);
         } else if (id == R.id.privacypolicyid) {
             startActivity(new Intent(this, Privacypolicy.class));
         }
@@ -280,19 +280,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (dbHelper.getFavoriteCount() == 0) {
             Toast.makeText(context, "المفضلة فارغة", Toast.LENGTH_SHORT).show();
         } else {
-            Intent hi = new Intent(context, Fivert.class);
-            startActivity(hi);
+            Intent intent = new Intent(context, Fivert.class);
+            startActivity(intent);
         }
     }
 
     public void fevrtff(View view) {
-        Intent hii = new Intent(context, Vip.class);
-        startActivity(hii);
+        Intent intent = new Intent(context, Vip.class);
+        startActivity(intent);
     }
 
     public void hommcleak(View view) {
-        Intent hoi = new Intent(context, UserMessages.class);
-        startActivity(hoi);
+        Intent intent = new Intent(context, UserMessages.class);
+        startActivity(intent);
     }
 
     public void setupAdapter() {
@@ -461,8 +461,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     public void newimg(View view) {
-        Intent i = new Intent(context, NewMessage.class);
-        startActivity(i);
+        Intent intent = new Intent(context, NewMessage.class);
+        startActivity(intent);
     }
 
     @Override
@@ -479,8 +479,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             finish();
         } else {
             if (AdConfig.rateSet == 0) {
-                Intent i = new Intent(context, Star.class);
-                startActivity(i);
+                Intent intent = new Intent(context, Star.class);
+                startActivity(intent);
             } else {
                 finish();
             }
@@ -502,12 +502,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            Intent i = new Intent(context, SettingActive.class);
-            startActivity(i);
+            Intent intent = new Intent(context, SettingActive.class);
+            startActivity(intent);
             return true;
         } else if (id == R.id.searchmain) {
-            Intent inten = new Intent(context, SearchMessage.class);
-            startActivity(inten);
+            Intent intent = new Intent(context, SearchMessage.class);
+            startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
     }

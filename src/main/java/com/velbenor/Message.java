@@ -203,15 +203,15 @@ public class Message extends AppCompatActivity implements ShareCallback {
                         JSONArray allMessages = jsonObject.getJSONArray("all");
 
                         for (int i=0;i<allMessages.length();i++){
-                            JSONObject objectMessag = allMessages.getJSONObject(i);
-                            int id_m = objectMessag.getInt("id_m");
-                            int id_c = objectMessag.getInt("id_c");
-                            String message = objectMessag.getString("name");
-                            String imageName = objectMessag.getString("photo_n");
-                            String imageUrl =  objectMessag.getString("photo_p");
-                            int is_imag =  objectMessag.getInt("is_imag");
-                            int vip =  objectMessag.getInt("vip");
-                            int id_sdiq =  objectMessag.getInt("id_sdiq");
+                            JSONObject messageObject = allMessages.getJSONObject(i);
+                            int id_m = messageObject.getInt("id_m");
+                            int id_c = messageObject.getInt("id_c");
+                            String message = messageObject.getString("name");
+                            String imageName = messageObject.getString("photo_n");
+                            String imageUrl =  messageObject.getString("photo_p");
+                            int is_imag =  messageObject.getInt("is_imag");
+                            int vip =  messageObject.getInt("vip");
+                            int id_sdiq =  messageObject.getInt("id_sdiq");
 
                             ContentValues values = new ContentValues();
 
@@ -299,14 +299,14 @@ public class Message extends AppCompatActivity implements ShareCallback {
                     JSONArray allMessages = jsonObject.getJSONArray("all");
 
                     for (int i=0;i<allMessages.length();i++){
-                        JSONObject objectMessag = allMessages.getJSONObject(i);
-                        int id_m = objectMessag.getInt("id_m");
-                        int id_c = objectMessag.getInt("id_c");
-                        String message = objectMessag.getString("name");
-                        String imageName = objectMessag.getString("photo_n");
-                        String imageUrl =  objectMessag.getString("photo_p");
-                        int is_imag =  objectMessag.getInt("is_imag");
-                        int vip =  objectMessag.getInt("vip");
+                        JSONObject messageObject = allMessages.getJSONObject(i);
+                        int id_m = messageObject.getInt("id_m");
+                        int id_c = messageObject.getInt("id_c");
+                        String message = messageObject.getString("name");
+                        String imageName = messageObject.getString("photo_n");
+                        String imageUrl =  messageObject.getString("photo_p");
+                        int is_imag =  messageObject.getInt("is_imag");
+                        int vip =  messageObject.getInt("vip");
 
                         ContentValues values = new ContentValues();
 

@@ -53,13 +53,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return messages.size();
     }
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         if (getItemViewType(position) == VIEW_TYPE_PLACEHOLDER) {
 
-            final PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) holder1;
+            final PlaceholderViewHolder placeholderViewHolder = (PlaceholderViewHolder) viewHolder;
         } else {
 
-            final MessageViewHolder holder = (MessageViewHolder) holder1;
+            final MessageViewHolder holder = (MessageViewHolder) viewHolder;
             final MessageItem item = messages.get(position);
             // A load still running for the row this holder showed before must not land on this one.
             Picasso.with(context).cancelRequest(holder.photoImage);
@@ -297,9 +297,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // imageType 0 hides the image and 1 shows it. Any other value leaves the visibility as
             // the recycled view had it.
-            if (messages.get(holder1.getAdapterPosition()).imageType == 0) {
+            if (messages.get(viewHolder.getAdapterPosition()).imageType == 0) {
                 holder.photoImage.setVisibility(View.GONE);
-            } else if (messages.get(holder1.getAdapterPosition()).imageType == 1) {
+            } else if (messages.get(viewHolder.getAdapterPosition()).imageType == 1) {
                 // When AdConfig.sdcardPermission is not 1, the image loads straight from imageUrl, and only
                 // when AdConfig.internetMode is 0.
                 if(AdConfig.sdcardPermission!=1) {
@@ -313,7 +313,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.photoImage.setVisibility(View.VISIBLE);
 
                 File storageDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                final File file = new File(storageDir, messages.get(holder1.getAdapterPosition()).imageFileName);
+                final File file = new File(storageDir, messages.get(viewHolder.getAdapterPosition()).imageFileName);
 
                 // A file saved earlier is loaded from disk. Otherwise the URL is fetched without
                 // caching into target, which saves it. An AdConfig.internetMode value of 1 hides the
@@ -342,9 +342,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The base implementation returns 0, so every row binds as a message.
      */
     @Override
-    public int getItemViewType(int viewType) {
+    public int getItemViewType(int position) {
 
-        return super.getItemViewType(viewType);
+        return super.getItemViewType(position);
     }
 
     @Override

@@ -91,14 +91,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Ad rows need no binding; their AdView is set up when the holder is created.
-        if (getItemViewType(i) == 20000) {
+        if (getItemViewType(position) == 20000) {
             return;
         }
         final MessageAdapter2.MessageViewHolder messageViewHolder = (MessageViewHolder) viewHolder;
         // The message's place in the list: the ad rows above this row are not messages.
-        final int index = i - (i + 5) / 10;
+        final int index = position - (position + 5) / 10;
         final CategoryItem categoryItem = messages.get(index);
         // A load still running for the row this holder showed before must not land on this one.
         Picasso.with(this.context).cancelRequest(messageViewHolder.photoImage);
@@ -171,7 +171,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 MessageAdapter2.this.context.startActivity(intent);
             }
         });
-        this.position = i;
+        this.position = position;
         // Replaces the title with the diacritized message. Copy, share and the text image read
         // titleText, so afterwards they use this text.
         messageViewHolder.diacriticsButton.setOnClickListener(new View.OnClickListener() {
@@ -246,22 +246,22 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // photoImage must hold a BitmapDrawable, or the cast throws.
                     if (messageViewHolder.photoImage.getDrawable() != null) {
                         Bitmap bitmap = ((BitmapDrawable) messageViewHolder.photoImage.getDrawable()).getBitmap();
-                        Intent intent3 = new Intent(Intent.ACTION_SEND);
+                        Intent imageIntent = new Intent(Intent.ACTION_SEND);
                         // The authority is the package name plus ".MyFileProvider". getUriForFile
                         // throws IllegalArgumentException if the provider's paths do not cover
                         // this file.
                         Uri uri = FileProvider.getUriForFile(MessageAdapter2.this.context, MessageAdapter2.this.context.getPackageName() + ".MyFileProvider", new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), categoryItem.imageName));
-                        intent3.setType("image/jpeg");
-                        intent3.putExtra(Intent.EXTRA_STREAM, uri);
+                        imageIntent.setType("image/jpeg");
+                        imageIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         // The read grant lets the receiver open the content URI.
-                        intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent3.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString());
-                        shareCallback.shareImage(intent3, messageViewHolder.titleText.getText().toString(), 1);
+                        imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        imageIntent.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString());
+                        shareCallback.shareImage(imageIntent, messageViewHolder.titleText.getText().toString(), 1);
                     } else if (!categoryItem.message.isEmpty()) {
-                        Intent intent4 = new Intent(Intent.ACTION_SEND);
-                        intent4.setType("text/plain");
-                        intent4.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
-                        shareCallback.shareText(intent4, messageViewHolder.titleText.getText().toString(), 0);
+                        Intent textIntent = new Intent(Intent.ACTION_SEND);
+                        textIntent.setType("text/plain");
+                        textIntent.putExtra(Intent.EXTRA_TEXT, messageViewHolder.titleText.getText().toString() + "...\n");
+                        shareCallback.shareText(textIntent, messageViewHolder.titleText.getText().toString(), 0);
                     } else {
                         Toast.makeText(MessageAdapter2.this.context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                     }
@@ -287,8 +287,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         });
-        // Used only when sdcardPermission is 1 and no saved file exists. b shows the drawable it is given,
-        // a(Drawable) ignores it, and a(Bitmap, …) shows the bitmap and saves it.
+        // Used only when sdcardPermission is 1 and no saved file exists. onPrepareLoad shows the
+        // drawable it is given, onBitmapFailed ignores it, and onBitmapLoaded shows the bitmap and
+        // saves it.
         Target imageTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable drawable) {
@@ -360,15 +361,15 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * three must change together.
      */
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // every tenth row, starting at position 5, is a banner ad
-        return i % 10 == 5 ? 20000 : super.getItemViewType(i);
+        return position % 10 == 5 ? 20000 : super.getItemViewType(position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Ad rows inflate admob_news; the ad inside is created once per holder.
-        if (i == 20000) {
+        if (viewType == 20000) {
             return new MessageAdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.admob_news, viewGroup, false));
         }
         return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.itemmassge, viewGroup, false));

@@ -187,7 +187,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                         int category;
                         int vipMsg;
 
-                        int j = 0;
+                        int insertAt = 0;
                         String imagnm;
                         int isimagm;
                         String imagpm;
@@ -232,15 +232,15 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                                         isimagm,
                                         imagnm,
                                         imagpm);
-                                messages.add(j,item);
-                                ++j;
+                                messages.add(insertAt,item);
+                                ++insertAt;
                             }
 
                             db.setTransactionSuccessful();
                             db.endTransaction();
                             db.close();
 
-                            if(!(j==0)){
+                            if(!(insertAt==0)){
                                 adapter.notifyDataSetChanged();
                                 if(!(showToast == 0)){
                                     Toast.makeText(context, "تم تحديث الرسائل بنجاح",Toast.LENGTH_SHORT)
@@ -254,7 +254,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
                             db.setTransactionSuccessful();
                             db.endTransaction();
                             db.close();
-                            if(!(j==0)) adapter.notifyDataSetChanged();
+                            if(!(insertAt==0)) adapter.notifyDataSetChanged();
                         }
 
                         if(swipeRefresh.isRefreshing()){

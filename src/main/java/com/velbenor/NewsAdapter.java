@@ -56,13 +56,13 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Ad rows need no binding; their AdView is set up when the holder is created.
         if (getItemViewType(position) == 20000) {
-            NewsAdViewHolder ad = (NewsAdViewHolder) vh;
+            NewsAdViewHolder ad = (NewsAdViewHolder) viewHolder;
         } else {
 
-            final NewsViewHolder holder = (NewsViewHolder) vh;
+            final NewsViewHolder holder = (NewsViewHolder) viewHolder;
             // The entry's place in the list: the ad rows above this row are not entries.
             final int index = position - (position + 5) / 10;
             final MessageEntry item = items.get(index);
@@ -278,10 +278,10 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             // With no image shown, a non-empty message is shared as text; an empty
                             // one only gets a toast.
-                            Intent shareIntent2 = new Intent(android.content.Intent.ACTION_SEND);
-                            shareIntent2.setType("text/plain");
-                            shareIntent2.putExtra(android.content.Intent.EXTRA_TEXT, holder.titleText.getText().toString() + "..." + "\n");
-                            callback.shareText(shareIntent2, holder.titleText.getText().toString(),0);
+                            Intent textIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            textIntent.setType("text/plain");
+                            textIntent.putExtra(android.content.Intent.EXTRA_TEXT, holder.titleText.getText().toString() + "..." + "\n");
+                            callback.shareText(textIntent, holder.titleText.getText().toString(),0);
 
                         }else{
                             Toast.makeText(context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
@@ -291,12 +291,13 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            // Used only when sdcardPermission is 1 and no saved file exists. a(Bitmap, …) shows and saves
-            // the bitmap, b shows the drawable it is given, and a(Drawable) ignores it.
+            // Used only when sdcardPermission is 1 and no saved file exists. onBitmapLoaded shows and
+            // saves the bitmap, onPrepareLoad shows the drawable it is given, and onBitmapFailed
+            // ignores it.
             Target target = new Target() {
 
                 @Override
-                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                     if(holder.photoImage!=null){
                         holder.photoImage.setImageBitmap(bitmap);
 
@@ -339,11 +340,11 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }).start();
                 }
                 @Override
-                public void onPrepareLoad(Drawable errorDrawable) {
-                    holder.photoImage.setImageDrawable(errorDrawable);
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    holder.photoImage.setImageDrawable(placeHolderDrawable);
                 }
                 @Override
-                public void onBitmapFailed(Drawable placeHolderDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }};
 
             // hasImage 0 hides the image. Values other than 0 and 1 leave visibility as the
@@ -405,18 +406,18 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * 20000 is the same ad-row literal that onBindViewHolder and onCreateViewHolder test.
      */
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
 
         // every tenth row, starting at position 5, is a banner ad
-        return i % 10 == 5 ? 20000 : super.getItemViewType(i);
+        return position % 10 == 5 ? 20000 : super.getItemViewType(position);
 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Ad rows inflate admob_news; the ad inside is created once per holder.
-        if (i == 20000) {
+        if (viewType == 20000) {
             return new NewsAdViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.admob_news, parent, false));
         }
 

@@ -231,18 +231,18 @@ public class SettingActive extends AppCompatActivity {
         cacheTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File catyDir;
+                File cacheDir;
 
                 if (AdConfig.sdcardPermission == 0) {
                     requestStoragePermission();
                 }
-                catyDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                File[] filesCatyDir = catyDir.listFiles();
+                cacheDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                File[] cacheFiles = cacheDir.listFiles();
                 Toast.makeText(activityContext, "تم مسح التخزين المؤقت بنجاح", Toast.LENGTH_SHORT).show();
-                if (filesCatyDir != null && filesCatyDir.length != 0) {
-                    for (int count = 0; count < filesCatyDir.length; count = count + 1) {
-                        if (filesCatyDir[count].exists()) {
-                            filesCatyDir[count].delete();
+                if (cacheFiles != null && cacheFiles.length != 0) {
+                    for (int count = 0; count < cacheFiles.length; count = count + 1) {
+                        if (cacheFiles[count].exists()) {
+                            cacheFiles[count].delete();
                         }
                     }
                 }
@@ -252,18 +252,18 @@ public class SettingActive extends AppCompatActivity {
         cacheInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File catyDir;
+                File cacheDir;
                 if (AdConfig.sdcardPermission == 0) {
                     requestStoragePermission();
 
                 }
-                catyDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
-                File[] filesCatyDir = catyDir.listFiles();
+                cacheDir = Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/");
+                File[] cacheFiles = cacheDir.listFiles();
                 Toast.makeText(activityContext, "تم مسح التخزين المؤقت بنجاح", Toast.LENGTH_SHORT).show();
-                if (filesCatyDir != null && filesCatyDir.length != 0) {
-                    for (int count = 0; count < filesCatyDir.length; count = count + 1) {
-                        if (filesCatyDir[count].exists()) {
-                            filesCatyDir[count].delete();
+                if (cacheFiles != null && cacheFiles.length != 0) {
+                    for (int count = 0; count < cacheFiles.length; count = count + 1) {
+                        if (cacheFiles[count].exists()) {
+                            cacheFiles[count].delete();
                         }
                     }
 

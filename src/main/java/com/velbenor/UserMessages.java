@@ -191,21 +191,21 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
 
                             for(int i = 0; i < array.length(); i++) {
 
-                                JSONObject objectdt = array.getJSONObject(i);
-                                int id = objectdt.getInt("id_u");
-                                String mes = objectdt.getString("mess");
-                                String userName = objectdt.getString("un");
-                                int idcheck =  objectdt.getInt("id_c");
+                                JSONObject userMessage = array.getJSONObject(i);
+                                int id = userMessage.getInt("id_u");
+                                String message = userMessage.getString("mess");
+                                String userName = userMessage.getString("un");
+                                int idcheck =  userMessage.getInt("id_c");
 
                                 ContentValues values = new ContentValues();
                                 values.put("id_u", id);
-                                values.put("meesg", mes);
+                                values.put("meesg", message);
                                 values.put("username", userName);
                                 values.put("idcheck", idcheck);
 
                                 db.insert("user", null, values);
                                 MessageEntry entry = new MessageEntry(id, 1, 0,
-                                        1, 0, mes,
+                                        1, 0, message,
                                         userName, 0, "", "");
                                 // Each new entry goes in at position index, not 0, so the server's
                                 // order is kept at the top. For example, three results land at

@@ -145,9 +145,9 @@ public class Vip extends AppCompatActivity implements ShareCallback{
                 final int vip = cursor.getInt(cursor.getColumnIndex("vip"));
                 final int hasImg = cursor.getInt(cursor.getColumnIndex("isimag"));
                 final String imgName = cursor.getString(cursor.getColumnIndex("imagn"));
-                final String imagePath = cursor.getString(cursor.getColumnIndex("imagp"));
+                final String imageUrl = cursor.getString(cursor.getColumnIndex("imagp"));
 
-                MessageEntry entry = new MessageEntry(id, idcat, favert,newm, vip, message, categoryName, hasImg, imgName, imagePath);
+                MessageEntry entry = new MessageEntry(id, idcat, favert,newm, vip, message, categoryName, hasImg, imgName, imageUrl);
                 messages.add(entry);
                 cursor.moveToNext();
             }
