@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * JOBS.md rows 4 and 6 to 10: a category's message list (Message, MessageAdapter2) and the
+ * A category's message list (Message, MessageAdapter2) and the
  * buttons of its rows, each reached from the launcher on the bundled database.
  */
 @RunWith(RobolectricTestRunner.class)

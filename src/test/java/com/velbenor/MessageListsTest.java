@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * JOBS.md 11 (the message pagers, with the page actions of 6-9), 14 (VIP), 15 (favourites) and
- * 18 (search), each reached from Start on the bundled database.
+ * The message pagers (with the page actions of the lists), VIP, favourites and search, each
+ * reached from Start on the bundled database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListsTest {

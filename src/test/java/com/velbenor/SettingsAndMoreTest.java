@@ -52,12 +52,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-27: category section, settings, theme toggle, drawer and menus, exit prompt, push, plain screens, ads. */
+/** The category section, settings, theme toggle, drawer and menus, exit prompt, push, plain screens, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndMoreTest {
     private static final List<String> ALL = Arrays.asList("حكم وأقوال", "رسائل صباحية", "رسائل مسائية", "صداقة", "تهاني ومناسبات");
 
-    // job 19
     @Test
     public void categorySectionHidesAndShowsACategoryOnTheMainList() throws Exception {
         MainActivity main = AppHost.launch();
@@ -94,7 +93,7 @@ public class SettingsAndMoreTest {
         assertNull(first.itemView.getBackground());
     }
 
-    // job 20: the text sizes preview while dragging, are saved on release and used by the lists and titles
+    // The text sizes preview while dragging, are saved on release and used by the lists and titles
     @Test
     public void settingsTextSizesAreSavedAndUsed() throws Exception {
         MainActivity main = AppHost.launch();
@@ -126,7 +125,7 @@ public class SettingsAndMoreTest {
         assertEquals(30f, ((TextView) categories.getChildAt(0).findViewById(R.id.texttitlecaty)).getTextSize(), 0.01);
     }
 
-    // job 20: a tap on a size bar that does not move it keeps the saved size
+    // A tap on a size bar that does not move it keeps the saved size
     @Test
     public void tapOnASizeBarKeepsTheSavedSize() throws Exception {
         app().getSharedPreferences("textsize", Context.MODE_PRIVATE).edit().putInt("textsize", 22).commit();
@@ -164,7 +163,7 @@ public class SettingsAndMoreTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    // job 20: the order box (reached from the options menu) sorts the main list by how often a category was opened
+    // The order box (reached from the options menu) sorts the main list by how often a category was opened
     @Test
     public void orderSettingSortsTheMainListByShowtop() throws Exception {
         MainActivity main = AppHost.launch();
@@ -186,7 +185,7 @@ public class SettingsAndMoreTest {
         assertEquals(0, AdConfig.orderCategory);
     }
 
-    // job 20: save-internet mode hides the images that are not cached instead of loading them
+    // Save-internet mode hides the images that are not cached instead of loading them
     @Test
     public void saveInternetModeHidesImagesThatAreNotCached() throws Exception {
         MainActivity main = AppHost.launch();
@@ -208,7 +207,7 @@ public class SettingsAndMoreTest {
         assertEquals(0, AdConfig.internetMode);
     }
 
-    // job 20: the night switch stores the theme; clearing the cache deletes the cached files
+    // The night switch stores the theme; clearing the cache deletes the cached files
     @Test
     public void nightSwitchAndClearCache() throws Exception {
         MainActivity main = AppHost.launch();
@@ -238,7 +237,6 @@ public class SettingsAndMoreTest {
         assertFalse(cached.exists());
     }
 
-    // job 21
     @Test
     public void drawerThemeToggleIsStoredAndReadBackOnTheNextLaunch() throws Exception {
         MainActivity main = AppHost.launch();
@@ -260,7 +258,7 @@ public class SettingsAndMoreTest {
         assertEquals(1, AdConfig.themeMode);
     }
 
-    // jobs 22 and 23: the drawer's and the options menu's other actions
+    // The drawer's and the options menu's other actions
     @Test
     public void drawerAndMenuActions() throws Exception {
         MainActivity main = AppHost.launch();
@@ -284,7 +282,7 @@ public class SettingsAndMoreTest {
         assertTrue(AppHost.next(main) instanceof SearchMessage);
     }
 
-    // job 24: after three launches back opens Star, whose rate button stores the rating and opens the store
+    // After three launches back opens Star, whose rate button stores the rating and opens the store
     @Test
     public void backAfterThreeLaunchesAsksForARating() throws Exception {
         app().getSharedPreferences("logint", Context.MODE_PRIVATE).edit().putInt("logint", 3).commit();
@@ -315,7 +313,7 @@ public class SettingsAndMoreTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 24: back finishes within the first three launches; Star's "later" just closes, "exit" ends the main screen
+    // Back finishes within the first three launches; Star's "later" just closes, "exit" ends the main screen
     @Test
     public void exitPromptBranches() throws Exception {
         MainActivity main = AppHost.launch();
@@ -342,7 +340,6 @@ public class SettingsAndMoreTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 25
     @Test
     public void pushMessageShowsANotificationThatOpensNewMessages() throws Exception {
         AppHost.launch();
@@ -370,7 +367,6 @@ public class SettingsAndMoreTest {
         assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
-    // job 26
     @Test
     public void plainScreensShowTheirLayouts() {
         for (Class<? extends Activity> type : Arrays.asList(FullVip.class, FullInfoSearch.class)) {
@@ -381,7 +377,7 @@ public class SettingsAndMoreTest {
         }
     }
 
-    // job 27: the interstitial is asked for on open and again on return when a share set the screen's flag
+    // The interstitial is asked for on open and again on return when a share set the screen's flag
     @Test
     public void screensAskForAdsOnOpenAndOnReturn() throws Exception {
         MainActivity main = AppHost.launch();

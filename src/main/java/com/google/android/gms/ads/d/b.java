@@ -83,9 +83,9 @@ public final class b extends ViewGroup {
         }
         // Never smaller than the suggested minimum; resolveSize then lets an EXACTLY spec replace
         // it and an AT_MOST spec cap it.
-        int max = Math.max(measuredWidth, getSuggestedMinimumWidth());
+        int maxWidth = Math.max(measuredWidth, getSuggestedMinimumWidth());
         maxHeight = Math.max(measuredHeight, getSuggestedMinimumHeight());
-        setMeasuredDimension(View.resolveSize(max, widthMeasureSpec), View.resolveSize(maxHeight, heightMeasureSpec));
+        setMeasuredDimension(View.resolveSize(maxWidth, widthMeasureSpec), View.resolveSize(maxHeight, heightMeasureSpec));
     }
 
     public final void setAdListener(AdListener adListener) {

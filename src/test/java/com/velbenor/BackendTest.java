@@ -31,11 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs that talk to the backend (JOBS.md rows 3, 5, 12, 13, 16, 17), run against the
- * replacement backend from stubs/backend, reached from the launcher as a user does.
+ * What talks to the backend (categories, messages, new messages, images, user messages and
+ * sending one), run against the replacement backend from stubs/backend, reached from the
+ * launcher as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackendJobsTest {
+public class BackendTest {
     private static final String UPDATED = "تم تحديث الرسائل بنجاح";
     private static final String WEAK = "الاتصال ضعيف يرجى المحاولة لاحقا";
     private static final String REFUSED = " لم يتم إرسال البيانات...";
@@ -51,7 +52,7 @@ public class BackendJobsTest {
     }
 
     /**
-     * Job 3: on open the backend's categories are updated or stored and the new ones are listed;
+     * On open the backend's categories are updated or stored and the new ones are listed;
      * a stored one (رسائل رمضان has is_imag 1, id_sdiq 0) stays listed on the next launch.
      */
     @Test
@@ -75,7 +76,7 @@ public class BackendJobsTest {
         assertTrue(AppHost.texts(again, R.id.texttitlecaty).contains("رسائل رمضان"));
     }
 
-    /** Job 3 by pull, and a fetch's error path: a failed pull stops the spinner and keeps the list. */
+    /** The categories by pull, and a fetch's error path: a failed pull stops the spinner and keeps the list. */
     @Test
     public void mainScreenPullKeepsListWhenDownAndAddsNewCategoriesWhenUp() throws Exception {
         AppHost.stopBackend();
@@ -98,7 +99,7 @@ public class BackendJobsTest {
         assertEquals("رسائل اعتذار محدثة", AppHost.query("select namec from caty where idc=5"));
     }
 
-    /** Job 5: opening a category quietly stores the newer messages and puts its own on top. */
+    /** Opening a category quietly stores the newer messages and puts its own on top. */
     @Test
     public void categoryScreenQuietlyStoresNewerMessagesOnOpen() throws Exception {
         Message screen = openCategoryOne(AppHost.launch());
@@ -111,7 +112,7 @@ public class BackendJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5 by pull: a failed pull says so and keeps the rows; a good one adds them with a toast. */
+    /** A category's messages by pull: a failed pull says so and keeps the rows; a good one adds them with a toast. */
     @Test
     public void categoryScreenPullAddsNewerMessagesWithToast() throws Exception {
         AppHost.stopBackend();
@@ -134,7 +135,7 @@ public class BackendJobsTest {
     }
 
     /**
-     * Jobs 5 and 13 with a malformed answer: the entries before the bad one are stored and listed,
+     * A category's and the new messages with a malformed answer: the entries before the bad one are stored and listed,
      * and the database is left usable.
      */
     @Test
@@ -166,7 +167,7 @@ public class BackendJobsTest {
                 + "\"is_imag\":0,\"vip\":0,\"id_sdiq\":0},{\"id_m\":" + (id + 100) + "}]}";
     }
 
-    /** Job 13: the bottom bar's "new" opens NewMessage, which fetches, stores and tops the newer messages. */
+    /** The bottom bar's "new" opens NewMessage, which fetches, stores and tops the newer messages. */
     @Test
     public void newMessagesFetchedOnOpen() throws Exception {
         NewMessage screen = openNewMessages(AppHost.launch());
@@ -179,7 +180,7 @@ public class BackendJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 13 by pull: a failed pull says so; a good one stores and tops the newer messages with a toast. */
+    /** New messages by pull: a failed pull says so; a good one stores and tops the newer messages with a toast. */
     @Test
     public void newMessagesPullAddsNewerWithToast() throws Exception {
         AppHost.stopBackend();
@@ -201,7 +202,7 @@ public class BackendJobsTest {
         assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
     }
 
-    /** Job 16: the bottom bar's "home" opens UserMessages; a pull stores and lists the user rows; the FAB opens SendMessages. */
+    /** The bottom bar's "home" opens UserMessages; a pull stores and lists the user rows; the FAB opens SendMessages. */
     @Test
     public void userMessagesPullStoresRowsAndFabOpensSend() throws Exception {
         UserMessages screen = openUserMessages(AppHost.launch());
@@ -220,7 +221,7 @@ public class BackendJobsTest {
         assertTrue(AppHost.next(screen) instanceof SendMessages);
     }
 
-    /** Job 17: empty fields are refused on the field; a good message is posted, then listed in UserMessages. */
+    /** Sending: empty fields are refused on the field; a good message is posted, then listed in UserMessages. */
     @Test
     public void sendMessageChecksFieldsThenPostsAndListsIt() throws Exception {
         UserMessages users = openUserMessages(AppHost.launch());
@@ -262,7 +263,7 @@ public class BackendJobsTest {
         assertEquals("رسالة تجربة", AppHost.query("select meesg from user where id_u=4"));
     }
 
-    /** Job 17's failure: with the backend down the snackbar says so and the form stays. */
+    /** A send that fails: with the backend down the snackbar says so and the form stays. */
     @Test
     public void sendMessageWithBackendDownShowsSnackbar() throws Exception {
         UserMessages users = openUserMessages(AppHost.launch());
@@ -281,7 +282,7 @@ public class BackendJobsTest {
     }
 
     /**
-     * Job 12: a row's image is loaded from its URL, shown and saved under the app's storage folder,
+     * A row's image is loaded from its URL, shown and saved under the app's storage folder,
      * which is made again when it is missing; in a category's list and in search results.
      */
     @Test
@@ -311,7 +312,7 @@ public class BackendJobsTest {
         assertTrue(found.length() > 0);
     }
 
-    /** Job 12: a row reused for another message before its image came does not get that image. */
+    /** A row reused for another message before its image came does not get that image. */
     @Test
     public void imageOfARowReusedBeforeItCameStaysOff() throws Exception {
         Message screen = openCategoryOne(AppHost.launch());
@@ -326,7 +327,7 @@ public class BackendJobsTest {
         assertNull(photo.getDrawable());
     }
 
-    /** Job 12 in save-internet mode (stored by the settings switch as "internt_mod"): the row image is hidden. */
+    /** A row image in save-internet mode (stored by the settings switch as "internt_mod"): the row image is hidden. */
     @Test
     public void rowImageHiddenInSaveInternetMode() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("internt_mod", Context.MODE_PRIVATE)
