@@ -40,7 +40,7 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
      * startIntent and startIntentForResult store the last intent, title and request code here;
      * neither launch uses requestCode.
      */
-    Intent pendingIntent;
+    Intent sharedIntent;
 
     public int requestCode;
     public String chooserTitle;
@@ -91,20 +91,20 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
 
     @Override
     public void startIntent(Intent intent, String chooserTitle, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         this.chooserTitle = chooserTitle;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
 
     @Override
     public void startIntentForResult(Intent intent, String chooserTitle, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         this.chooserTitle = chooserTitle;
         // Opens a chooser with plain startActivity, so no result comes back despite the method
         // name.
-        startActivity(Intent.createChooser(pendingIntent, this.chooserTitle));
+        startActivity(Intent.createChooser(sharedIntent, this.chooserTitle));
     }
 
     public void showAd() {

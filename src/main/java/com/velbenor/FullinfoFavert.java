@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class FullinfoFavert extends android.support.v7.app.AppCompatActivity implements IntentLauncher {
     private ViewPager pager;
-    Intent pendingIntent;
+    Intent sharedIntent;
     public int requestCode;
     public String pendingTitle;
     public static int counter=0;
@@ -43,17 +43,17 @@ public class FullinfoFavert extends android.support.v7.app.AppCompatActivity imp
     private long remainingMillis;
     @Override
     public void startIntent(Intent intent,String title, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         pendingTitle=title;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
     @Override
     public void startIntentForResult(Intent intent, String title, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         pendingTitle=title;
-        startActivity(Intent.createChooser(pendingIntent, pendingTitle));
+        startActivity(Intent.createChooser(sharedIntent, pendingTitle));
 
 
     }

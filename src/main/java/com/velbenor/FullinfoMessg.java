@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class FullinfoMessg extends android.support.v7.app.AppCompatActivity implements IntentLauncher {
 
-    Intent pendingIntent;
+    Intent sharedIntent;
     public int requestCode;
     public String pendingTitle;
     public static int counter = 0;
@@ -43,18 +43,18 @@ public class FullinfoMessg extends android.support.v7.app.AppCompatActivity impl
 
     @Override
     public void startIntent(Intent intent, String title, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         pendingTitle = title;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
 
     @Override
     public void startIntentForResult(Intent intent, String title, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         pendingTitle = title;
-        startActivity(Intent.createChooser(pendingIntent, pendingTitle));
+        startActivity(Intent.createChooser(sharedIntent, pendingTitle));
 
     }
 

@@ -63,7 +63,7 @@ public class Message extends AppCompatActivity implements ShareCallback {
     TextView titleView ;
     public static int reloadPending =0;
     MessageAdapter2 messageAdapter;
-    Intent pendingIntent;
+    Intent sharedIntent;
     public String chooserTitle;
     public int requestCode;
 
@@ -170,20 +170,20 @@ public class Message extends AppCompatActivity implements ShareCallback {
 
     @Override
     public void shareText(Intent intent, String titleForChooser, int requestCode) {
-        pendingIntent=intent;
+        sharedIntent=intent;
         this.requestCode=requestCode;
         chooserTitle=  titleForChooser;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
 
     @Override
     public void shareImage(Intent intent, String titleForChooser, int requestCode) {
-        pendingIntent=intent;
+        sharedIntent=intent;
         this.requestCode=requestCode;
         chooserTitle=  titleForChooser;
         // NEW_TASK is added to the inner intent before it is wrapped in the chooser.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(Intent.createChooser(pendingIntent,chooserTitle));
+        startActivity(Intent.createChooser(sharedIntent,chooserTitle));
     }
 
     /**

@@ -59,7 +59,7 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
     TextStyler titleHelper = new TextStyler();
     TextView titleView ;
 
-    Intent pendingIntent;
+    Intent sharedIntent;
     public String category;
     public int requestCode;
     public String chooserTitle;
@@ -107,18 +107,18 @@ public class NewMessage extends AppCompatActivity implements ShareCallback{
 
     @Override
     public void shareText(Intent intent, String chooserTitle, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         this.chooserTitle = chooserTitle;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
 
     @Override
     public void shareImage(Intent intent, String chooserTitle, int requestCode) {
-        pendingIntent = intent;
+        sharedIntent = intent;
         this.requestCode = requestCode;
         this.chooserTitle = chooserTitle;
-        startActivity(Intent.createChooser(pendingIntent,chooserTitle));
+        startActivity(Intent.createChooser(sharedIntent,chooserTitle));
     }
 
     public void loadCachedMessages(int offset) {

@@ -56,7 +56,7 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
     private InterstitialAd interstitialAd;
 
     Context context = this;
-    Intent pendingIntent;
+    Intent sharedIntent;
     SwipeRefreshLayout swipeRefresh;
     ImageView backButton;
     MessageDatabase dbHelper = new MessageDatabase(context);
@@ -123,18 +123,18 @@ public class UserMessages extends AppCompatActivity implements ShareCallback {
      */
     @Override
     public void shareText(Intent pending, String chooser, int request) {
-        pendingIntent = pending;
+        sharedIntent = pending;
         requestCode = request;
         chooserTitle = chooser;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
 
     @Override
     public void shareImage(Intent pending, String chooser, int request) {
-        pendingIntent = pending;
+        sharedIntent = pending;
         requestCode = request;
         chooserTitle = chooser;
-        startActivity(Intent.createChooser(pendingIntent, chooserTitle));
+        startActivity(Intent.createChooser(sharedIntent, chooserTitle));
     }
 
     /**

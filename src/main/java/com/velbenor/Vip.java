@@ -43,7 +43,7 @@ public class Vip extends AppCompatActivity implements ShareCallback{
     NewsAdapter messagesAdapter;
     public GridLayoutManager layoutManager;
     public String screenTitle;
-    Intent pendingIntent;
+    Intent sharedIntent;
     public int requestCode;
     public String chooserTitle;
 
@@ -107,18 +107,18 @@ public class Vip extends AppCompatActivity implements ShareCallback{
      */
     @Override
     public void shareText(Intent pending, String chooser, int request) {
-        pendingIntent = pending;
+        sharedIntent = pending;
         requestCode = request;
         chooserTitle = chooser;
-        startActivity(pendingIntent);
+        startActivity(sharedIntent);
     }
 
     @Override
     public void shareImage(Intent pending, String chooser, int request) {
-        pendingIntent = pending;
+        sharedIntent = pending;
         requestCode = request;
         chooserTitle = chooser;
-        startActivity(Intent.createChooser(pendingIntent, chooserTitle));
+        startActivity(Intent.createChooser(sharedIntent, chooserTitle));
     }
 
     /**
