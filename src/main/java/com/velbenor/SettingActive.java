@@ -41,30 +41,30 @@ public class SettingActive extends AppCompatActivity {
     @SuppressLint("CommitPrefEdits")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.velbenor.R.layout.activity_setting_active);
-        Toolbar toolbar = findViewById(com.velbenor.R.id.messagtoolbarseeting);
+        setContentView(R.layout.activity_setting_active);
+        Toolbar toolbar = findViewById(R.id.messagtoolbarseeting);
         setSupportActionBar(toolbar);
-        backButton = findViewById(com.velbenor.R.id.itembackmessagesetting);
-        fontSizeSeekBar = findViewById(com.velbenor.R.id.seekbarsizetext);
-        categoryFontSeekBar = findViewById(com.velbenor.R.id.seekbarsizetextcaty);
-        fontSizeValueText = findViewById(com.velbenor.R.id.textfontsizesetting);
-        fontSizeText = findViewById(com.velbenor.R.id.fontsizesittingtext);
-        categoryTitleText = findViewById(com.velbenor.R.id.titlesizesittingcaty);
-        categoryFontSizeText = findViewById(com.velbenor.R.id.textfontsizesettincaty);
+        backButton = findViewById(R.id.itembackmessagesetting);
+        fontSizeSeekBar = findViewById(R.id.seekbarsizetext);
+        categoryFontSeekBar = findViewById(R.id.seekbarsizetextcaty);
+        fontSizeValueText = findViewById(R.id.textfontsizesetting);
+        fontSizeText = findViewById(R.id.fontsizesittingtext);
+        categoryTitleText = findViewById(R.id.titlesizesittingcaty);
+        categoryFontSizeText = findViewById(R.id.textfontsizesettincaty);
         // Bars start from the AdConfig values loaded in Start, where 0 means never saved.
         // setProgress clamps to the bar's range.
         fontSizeSeekBar.setProgress(AdConfig.textSize);
         categoryFontSeekBar.setProgress(AdConfig.categoryTextSize);
         fontSizeValueText.setText(String.valueOf(AdConfig.textSize));
         categoryFontSizeText.setText(String.valueOf(AdConfig.categoryTextSize));
-        orderCheckBox = findViewById(com.velbenor.R.id.checkboxcatysettingorder);
-        orderTitle = findViewById(com.velbenor.R.id.texttitlecatyettingorder);
+        orderCheckBox = findViewById(R.id.checkboxcatysettingorder);
+        orderTitle = findViewById(R.id.texttitlecatyettingorder);
 
-        internetSwitch = findViewById(com.velbenor.R.id.saveinterntsetting);
-        themeSwitch = findViewById(com.velbenor.R.id.nethmodsettingid_sweitch);
+        internetSwitch = findViewById(R.id.saveinterntsetting);
+        themeSwitch = findViewById(R.id.nethmodsettingid_sweitch);
 
-        cacheTitle = findViewById(com.velbenor.R.id.cachtitle);
-        cacheInfo = findViewById(com.velbenor.R.id.cachinfo);
+        cacheTitle = findViewById(R.id.cachtitle);
+        cacheInfo = findViewById(R.id.cachinfo);
         // One editor is kept for the activity's lifetime and reused by every setOrderCategory
         // call.
         orderEditor = getSharedPreferences("ordercaty", MODE_PRIVATE).edit();

@@ -31,12 +31,12 @@ public class Star extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.velbenor.R.layout.activity_star);
+        setContentView(R.layout.activity_star);
         setTitle("خروج");
-        titleText = findViewById(com.velbenor.R.id.startexttitle);
-        retestText = findViewById(com.velbenor.R.id.retestar);
-        rememberText = findViewById(com.velbenor.R.id.remembertext);
-        yesText = findViewById(com.velbenor.R.id.retestaryes);
+        titleText = findViewById(R.id.startexttitle);
+        retestText = findViewById(R.id.retestar);
+        rememberText = findViewById(R.id.remembertext);
+        yesText = findViewById(R.id.retestaryes);
         // 0 means no size was ever saved, so the layout's own sizes are kept.
         if (AdConfig.textSize != 0) {
             titleText.setTextSize(AdConfig.textSize);
@@ -44,7 +44,7 @@ public class Star extends AppCompatActivity {
             rememberText.setTextSize(AdConfig.textSize);
             yesText.setTextSize(AdConfig.textSize);
         }
-        Animation anim = AnimationUtils.loadAnimation(activityContext, com.velbenor.R.anim.sheck);
+        Animation anim = AnimationUtils.loadAnimation(activityContext, R.anim.sheck);
 
         yesText.setAnimation(anim);
         anim.start();

@@ -35,7 +35,7 @@ public class Start extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // set current view start layout
-        setContentView(com.velbenor.R.layout.activity_start);
+        setContentView(R.layout.activity_start);
         // fetch saved preferences
         SharedPreferences textSizePrefs = getSharedPreferences("textsize", MODE_PRIVATE);
         SharedPreferences categoryTextSizePrefs = getSharedPreferences("catytextsize", MODE_PRIVATE);
@@ -63,7 +63,7 @@ public class Start extends AppCompatActivity {
         AdConfig.loginCount = loginCount + 1;
         loginEditor.putInt("logint", loginCount + 1);
         loginEditor.apply();
-        splashImage = findViewById(com.velbenor.R.id.imageView2);
+        splashImage = findViewById(R.id.imageView2);
         // create .nomedia file to hide cached files from system media
         try {
             // The file stays empty. FileOutputStream truncates an existing one on each launch. If
