@@ -273,40 +273,37 @@ public class FullNew extends android.support.v7.app.AppCompatActivity implements
                         launcher.startIntent(sendIntent,message,0);
                     }else {
 
-                        if (AdConfig.sdcardPermission == 1) {
+                        if (messageImage.getDrawable() != null) {
+                            Bitmap bm = ((BitmapDrawable) messageImage.getDrawable()).getBitmap();
 
-                            if (messageImage.getDrawable() != null) {
-                                Bitmap bm = ((BitmapDrawable) messageImage.getDrawable()).getBitmap();
+                            Intent share = new Intent(Intent.ACTION_SEND);
 
-                                Intent share = new Intent(Intent.ACTION_SEND);
+                            File f = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),messages.get(getArguments().getInt("section_number")).imageName);
 
-                                File f = new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"),messages.get(getArguments().getInt("section_number")).imageName);
+                            // The authority is the package name plus ".MyFileProvider" and
+                            // must match a declared FileProvider; the read grant lets the
+                            // receiving app open the URI.
+                            Uri photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName()+
+                                    ".MyFileProvider", f);
 
-                                // The authority is the package name plus ".MyFileProvider" and
-                                // must match a declared FileProvider; the read grant lets the
-                                // receiving app open the URI.
-                                Uri photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName()+
-                                        ".MyFileProvider", f);
+                            share.setType("image/jpeg");
+                            share.putExtra(Intent.EXTRA_STREAM, photoURI);
+                            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            share.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString());
 
-                                share.setType("image/jpeg");
-                                share.putExtra(Intent.EXTRA_STREAM, photoURI);
-                                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                share.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString());
-
-                                launcher.startIntentForResult(share,messageText.getText().toString(),1);
+                            launcher.startIntentForResult(share,messageText.getText().toString(),1);
 
 
+                        } else {
+                            // With no image shown yet, text is shared instead; if the text is
+                            // empty, only a toast appears.
+                            if (!messages.get(getArguments().getInt("section_number")).message.isEmpty()) {
+                                Intent textIntent = new Intent(Intent.ACTION_SEND);
+                                textIntent.setType("text/plain");
+                                textIntent.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString() + "...\n");
+                                launcher.startIntent(textIntent, message, 0);
                             } else {
-                                // With no image shown yet, text is shared instead; if the text is
-                                // empty, only a toast appears.
-                                if (!messages.get(getArguments().getInt("section_number")).message.isEmpty()) {
-                                    Intent textIntent = new Intent(Intent.ACTION_SEND);
-                                    textIntent.setType("text/plain");
-                                    textIntent.putExtra(Intent.EXTRA_TEXT, messageText.getText().toString() + "...\n");
-                                    launcher.startIntent(textIntent, message, 0);
-                                } else {
-                                    Toast.makeText(getActivity(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
-                                }
+                                Toast.makeText(getActivity(), "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -195,39 +195,37 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // text is always shared.
                     if (item.imageType == 1 && AdConfig.sdcardPermission == 1) {
                         Intent shareIntent;
-                        if(AdConfig.sdcardPermission==1) {
-                            if (holder.photoImage.getDrawable() != null) {
-                                BitmapDrawable drawable = (BitmapDrawable) holder.photoImage.getDrawable();//convert ImageView to BitmapDrawable
-                                final Bitmap bitmap = drawable.getBitmap();//convert from BitmapDrawable to Bitmap
+                        if (holder.photoImage.getDrawable() != null) {
+                            BitmapDrawable drawable = (BitmapDrawable) holder.photoImage.getDrawable();//convert ImageView to BitmapDrawable
+                            final Bitmap bitmap = drawable.getBitmap();//convert from BitmapDrawable to Bitmap
+                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            // The authority is the package name plus ".MyFileProvider".
+                            // getUriForFile throws unless a provider with that authority is
+                            // declared.
+                            Uri bmpUri = FileProvider.getUriForFile(context,
+                                    context.getPackageName() + ".MyFileProvider",
+                                    new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), item.imageFileName));
+
+
+                            shareIntent.setType("image/jpeg");
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                            // Without the read grant, the receiving app cannot open the
+                            // content URI.
+                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString());
+                            shareCallBack.shareImage(shareIntent, holder.titleView.getText().toString(), 1);
+                        } else {
+
+                            // With no drawable and empty text there is nothing to share, so
+                            // only a toast is shown.
+                            if (!item.message.isEmpty()) {
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                // The authority is the package name plus ".MyFileProvider".
-                                // getUriForFile throws unless a provider with that authority is
-                                // declared.
-                                Uri bmpUri = FileProvider.getUriForFile(context,
-                                        context.getPackageName() + ".MyFileProvider",
-                                        new File(Environment.getExternalStoragePublicDirectory("/Android/data/com.velbenor/"), item.imageFileName));
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString() + "...\n");
 
-
-                                shareIntent.setType("image/jpeg");
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                                // Without the read grant, the receiving app cannot open the
-                                // content URI.
-                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString());
-                                shareCallBack.shareImage(shareIntent, holder.titleView.getText().toString(), 1);
+                                shareCallBack.shareText(shareIntent, holder.titleView.getText().toString(), 0);
                             } else {
-
-                                // With no drawable and empty text there is nothing to share, so
-                                // only a toast is shown.
-                                if (!item.message.isEmpty()) {
-                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                    shareIntent.setType("text/plain");
-                                    shareIntent.putExtra(Intent.EXTRA_TEXT, holder.titleView.getText().toString() + "...\n");
-
-                                    shareCallBack.shareText(shareIntent, holder.titleView.getText().toString(), 0);
-                                } else {
-                                    Toast.makeText(context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
-                                }
+                                Toast.makeText(context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                             }
                         }
 

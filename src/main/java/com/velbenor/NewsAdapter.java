@@ -255,7 +255,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                     } else {
-                        if (AdConfig.sdcardPermission == 1) {
 
                         // photoImage must hold a BitmapDrawable, or the cast throws.
                         if (holder.photoImage.getDrawable() != null) {
@@ -286,7 +285,6 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }else{
                             Toast.makeText(context, "يجب تحميل الصورة", Toast.LENGTH_SHORT).show();
                         }
-                            }
                     }
                 }
             });
