@@ -118,25 +118,13 @@ public class BackendTest {
         AppHost.stopBackend();
         Message screen = openCategoryOne(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewmeesg);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_containermessage);
-        pull(swipe);
-        AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(swipe.isRefreshing());
-        assertEquals(33, list.getAdapter().getItemCount());
-
-        AppHost.startBackend();
-        pull(swipe);
-        AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(swipe.isRefreshing());
-        assertEquals(37, list.getAdapter().getItemCount());
-        assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010"));
-        AppHost.laidOut(list);
-        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        pullFailsThenAddsNewer((SwipeRefreshLayout) screen.findViewById(R.id.swipe_containermessage), list, 33, 37,
+                "select count(*) from messages where idm between 2001 and 2010");
     }
 
     /**
-     * A category's and the new messages with a malformed answer: the entries before the bad one are stored and listed,
-     * and the database is left usable.
+     * A category's and the new messages with a malformed answer: the entries before the bad one
+     * are stored and listed, and the database is left usable.
      */
     @Test
     public void malformedEntryKeepsTheEntriesBeforeIt() throws Exception {
@@ -186,20 +174,8 @@ public class BackendTest {
         AppHost.stopBackend();
         NewMessage screen = openNewMessages(AppHost.launch());
         RecyclerView list = list(screen, R.id.recyclerviewnew);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipecontainernew);
-        pull(swipe);
-        AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(swipe.isRefreshing());
-        assertEquals(9, list.getAdapter().getItemCount());
-
-        AppHost.startBackend();
-        pull(swipe);
-        AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(swipe.isRefreshing());
-        assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("10", AppHost.query("select count(*) from messages where idm between 2001 and 2010 and newm=1"));
-        AppHost.laidOut(list);
-        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+        pullFailsThenAddsNewer((SwipeRefreshLayout) screen.findViewById(R.id.swipecontainernew), list, 9, 20,
+                "select count(*) from messages where idm between 2001 and 2010 and newm=1");
     }
 
     /** The bottom bar's "home" opens UserMessages; a pull stores and lists the user rows; the FAB opens SendMessages. */
@@ -367,6 +343,27 @@ public class BackendTest {
     }
 
     /** A pull as the user makes it: the spinner shows and the screen's refresh listener runs. */
+    /**
+     * With the backend down a pull says so and keeps the rows; once it is up a pull stores the ten
+     * newer messages (counted by countQuery), tops the list with them and says so.
+     */
+    private static void pullFailsThenAddsNewer(SwipeRefreshLayout swipe, RecyclerView list, int rowsBefore,
+            int rowsAfter, String countQuery) throws Exception {
+        pull(swipe);
+        AppHost.idleUntil(() -> WEAK.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(rowsBefore, list.getAdapter().getItemCount());
+
+        AppHost.startBackend();
+        pull(swipe);
+        AppHost.idleUntil(() -> UPDATED.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(rowsAfter, list.getAdapter().getItemCount());
+        assertEquals("10", AppHost.query(countQuery));
+        AppHost.laidOut(list);
+        assertEquals(AppHost.messages(2001, 2002, 2003), AppHost.texts(list, R.id.meesgtitle).subList(0, 3));
+    }
+
     private static void pull(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
